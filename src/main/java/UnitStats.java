@@ -1,0 +1,119 @@
+public class UnitStats
+    extends UnitBase
+{
+    public static int durations[];
+    public static int costs[];
+    public static int damages[];
+    public static int ranges[];
+    
+    public UnitStats(int type, int slot, int sizeX, int sizeY)
+    {
+        super(type, slot, sizeX, sizeY);
+    }
+
+    public final int getDamage()
+    {
+        return damages[indexToCode(type)];
+    }
+
+    public final int getRange()
+    {
+        return ranges[indexToCode(type)];
+    }
+
+    public static final int indexToCode(int type)
+    {
+        switch(type)
+        {
+        case 0: // '\0'
+            return 10;
+
+        case 1: // '\001'
+            return 11;
+
+        case 2: // '\002'
+            return 12;
+
+        case 3: // '\003'
+            return 13;
+
+        case 4: // '\004'
+            return 23;
+
+        case 5: // '\005'
+            return 24;
+
+        case 6: // '\006'
+        default:
+            return -1;
+
+        case 7: // '\007'
+            return 2;
+
+        case 8: // '\b'
+            return 4;
+
+        case 9: // '\t'
+            return 6;
+
+        case 10: // '\n'
+            return 8;
+
+        case 11: // '\013'
+            return 1;
+
+        case 12: // '\f'
+            return 3;
+
+        case 13: // '\r'
+            return 5;
+
+        case 14: // '\016'
+            return 7;
+
+        case 15: // '\017'
+            return 9;
+
+        case 16: // '\020'
+            return 26;
+
+        case 19: // '\023'
+            return 28;
+
+        case 17: // '\021'
+            return 30;
+
+        case 18: // '\022'
+            return 32;
+
+        case 20: // '\024'
+            return 39;
+
+        case 21: // '\025'
+            return 40;
+
+        case 22: // '\026'
+            return 41;
+        }
+    }
+
+    public final int getCost() 
+    {
+        return costs[indexToCode(type)];
+    }
+
+    public final int getDuration()
+    {
+        return durations[indexToCode(type)];
+    }
+
+    public final int[] getFrames()
+    {
+        return GameData.frames[indexToCode(type)];
+    }
+
+    public final int getKind()
+    {
+        return 0;
+    }
+}
