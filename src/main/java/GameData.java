@@ -41,16 +41,16 @@ public class GameData extends Canvas
             dis = Engine3D.openResource("/i");
             int size = dis.readUnsignedByte();
             image = new int[size][];
-            UnitStats.widths = new int[size];
-            UnitStats.heights = new int[size];
+            UnitStats.durations = new int[size];
+            UnitStats.costs = new int[size];
             UnitStats.damages = new int[size];
             UnitStats.ranges = new int[size];
-            readSpriteData(dis, image, UnitStats.widths, UnitStats.heights);
+            readSpriteData(dis, image, UnitStats.durations, UnitStats.costs);
             for(int i = 0; i < size; i++)
             {
                 // Both values scale by 420, so a sprite 10 wide gives 4200.
-                UnitStats.damages[i] = UnitStats.widths[i] * 420;
-                UnitStats.ranges[i] = UnitStats.heights[i] * 420;
+                UnitStats.damages[i] = UnitStats.durations[i] * 420;
+                UnitStats.ranges[i] = UnitStats.costs[i] * 420;
             }
 
         }
@@ -249,7 +249,7 @@ public class GameData extends Canvas
                 int obstacleX = dis.readByte() * 49152 + 24576;
                 int obstacleY = dis.readByte() * 49152 + 24576;
                 byte obstacleType = dis.readByte();
-                world.addObstacle(obstacleType, obstacleX, obstacleY);
+                world.addPickup(obstacleType, obstacleX, obstacleY);
             }
 
             byte unitCount = dis.readByte();
@@ -261,7 +261,7 @@ public class GameData extends Canvas
                 byte ai = dis.readByte();
                 byte health2 = dis.readByte();
                 byte speed = dis.readByte();
-                world.addUnit(type2, posX2, posY2, speed, health2, ai);
+                world.addEnemy(type2, posX2, posY2, speed, health2, ai);
             }
 
             // pickupsLeft starts at the array length. collectPickup nulls entries, so the number
@@ -281,7 +281,7 @@ public class GameData extends Canvas
             Engine3D.closeInput((InputStream)dis);
         }
         // Runs even when the read failed.
-        Level.reset();
+        Level.resetWeapons();
     }
 
     /**
@@ -323,27 +323,27 @@ public class GameData extends Canvas
             dis = Engine3D.openResource(levelTablePaths[level / 3]);
             int gridWidth = dis.readUnsignedByte();
             int gridHeight = dis.readUnsignedByte();
-            Obstacle.cellMap = new byte[gridWidth][gridHeight];
+            Obstacle.frameIndices = new byte[gridWidth][gridHeight];
             for(int x = 0; x < gridWidth; x++)
             {
                 for(int y = 0; y < gridHeight; y++)
-                    Obstacle.cellMap[x][y] = dis.readByte();
+                    Obstacle.frameIndices[x][y] = dis.readByte();
 
             }
 
             int size2 = dis.readUnsignedByte();
             image2 = new int[size2][];
-            Obstacle.widths = new int[size2];
-            Obstacle.heights = new int[size2];
-            Obstacle.scaledWidths = new int[size2];
-            Obstacle.scaledHeights = new int[size2];
-            readSpriteData(dis, image2, Obstacle.widths, Obstacle.heights);
+            Obstacle.sizes = new int[size2];
+            Obstacle.zOffsets = new int[size2];
+            Obstacle.xOffsets = new int[size2];
+            Obstacle.yOffsets = new int[size2];
+            readSpriteData(dis, image2, Obstacle.sizes, Obstacle.zOffsets);
             for(int i = 0; i < size2; i++)
             {
                 // Sprite size in world units at 100 pixels per cell: width 50 gives 24576, half a
                 // cell.
-                Obstacle.scaledWidths[i] = (int)((1L * (long)Obstacle.widths[i] * 49152L) / 100L);
-                Obstacle.scaledHeights[i] = (int)((1L * (long)Obstacle.heights[i] * 49152L) / 100L);
+                Obstacle.xOffsets[i] = (int)((1L * (long)Obstacle.sizes[i] * 49152L) / 100L);
+                Obstacle.yOffsets[i] = (int)((1L * (long)Obstacle.zOffsets[i] * 49152L) / 100L);
             }
 
         }
@@ -470,7 +470,7 @@ public class GameData extends Canvas
         }
 
         // Level.read gets the new instance, as the Level constructor does in loadLevel.
-        world = Level.read(gameData, reader);
+        world = Level.load(gameData, reader);
         loadTextures(levelIndex);
         return gameData;
     }
@@ -567,7 +567,7 @@ public class GameData extends Canvas
                 writer.writeByte(pickupCells[i][1]);
             }
 
-        world.write(writer);
+        world.save(writer);
     }
 
     /**
@@ -671,7 +671,7 @@ public class GameData extends Canvas
         case 42: // '*'
             if(menuHeld)
             {
-                Level.prevWeapon();
+                Level.switchWeapon();
                 break;
             }
             menuHeld = true;
@@ -685,7 +685,7 @@ public class GameData extends Canvas
         // LEFT map to 2 and 4, they toggle items too.
         case 49: // '1'
             if(menuHeld)
-                Level.selectWeapon(0);
+                Level.trySelectWeapon(0);
             else
             if(selectPending)
                 toggleItem(0);
@@ -695,7 +695,7 @@ public class GameData extends Canvas
 
         case 50: // '2'
             if(menuHeld)
-                Level.selectWeapon(1);
+                Level.trySelectWeapon(1);
             else
             if(selectPending)
                 toggleItem(1);
@@ -705,7 +705,7 @@ public class GameData extends Canvas
 
         case 51: // '3'
             if(menuHeld)
-                Level.selectWeapon(2);
+                Level.trySelectWeapon(2);
             else
             if(selectPending)
                 toggleItem(2);
@@ -713,7 +713,7 @@ public class GameData extends Canvas
 
         case 52: // '4'
             if(menuHeld)
-                Level.selectWeapon(3);
+                Level.trySelectWeapon(3);
             else
             if(selectPending)
                 toggleItem(3);
@@ -723,7 +723,7 @@ public class GameData extends Canvas
 
         case 53: // '5'
             if(menuHeld)
-                Level.selectWeapon(4);
+                Level.trySelectWeapon(4);
             else
                 fireHeld = true;
             break;
@@ -844,7 +844,7 @@ public class GameData extends Canvas
             updateTimedTiles();
             updateMovement();
             computeCellBounds();
-            world.tickAll();
+            world.update();
             renderView();
             updateBillboards();
             fireWeapon();
@@ -930,8 +930,8 @@ public class GameData extends Canvas
         if(backBuffer != null)
             g = backBuffer.getGraphics();
         int splashSprites[][] = image;
-        int splashHeights[] = UnitStats.heights;
-        int splashWidths[] = UnitStats.widths;
+        int splashHeights[] = UnitStats.costs;
+        int splashWidths[] = UnitStats.durations;
         // Returns before drawing, so nothing is copied from the back buffer either.
         if(engine.stopRequested)
             return;
@@ -962,20 +962,20 @@ public class GameData extends Canvas
                 g.drawLine(64, 43, 64, 45);
                 g.drawLine(64, 51, 64, 53);
             }
-            int gunX = Level.gunX();
-            int weaponType = Level.weapon();
-            int gunY = Level.gunY();
+            int gunX = Level.getWeaponIcon();
+            int weaponType = Level.getCurrentWeapon();
+            int gunY = Level.getWeaponY();
             switch(weaponType)
             {
             case 0: // '\0'
                 if(Level.flashTimer > 0)
-                    g.drawRGB(splashSprites[42], 0, splashWidths[42], Level.flashX[0] - 3, Level.flashY[0] - 2, splashWidths[42], splashHeights[42], true);
+                    g.drawRGB(splashSprites[42], 0, splashWidths[42], Level.weaponIconIndex[0] - 3, Level.weaponBaseY[0] - 2, splashWidths[42], splashHeights[42], true);
                 g.drawRGB(splashSprites[33], 0, splashWidths[33], gunX, gunY, splashWidths[33], splashHeights[33], true);
                 break;
 
             case 1: // '\001'
                 if(Level.flashTimer > 0)
-                    g.drawRGB(splashSprites[43], 0, splashWidths[43], Level.flashX[1] - 2, Level.flashY[1] - 3, splashWidths[43], splashHeights[43], true);
+                    g.drawRGB(splashSprites[43], 0, splashWidths[43], Level.weaponIconIndex[1] - 2, Level.weaponBaseY[1] - 3, splashWidths[43], splashHeights[43], true);
                 g.drawRGB(splashSprites[34], 0, splashWidths[34], gunX, gunY, splashWidths[34], splashHeights[34], true);
                 break;
 
@@ -1028,7 +1028,7 @@ public class GameData extends Canvas
             a = a * 10 / 600;
             g.fillRect(109 + a, 121, 10 - a, 1);
             drawNumber(g, 101, health, 45);
-            drawNumber(g, 114, Level.ammo(Level.weapon()), 55);
+            drawNumber(g, 114, Level.getAmmo(Level.getCurrentWeapon()), 55);
             // Cleared after one painted frame, so each damage call flashes once.
             if(damageFlash)
             {
@@ -1250,7 +1250,7 @@ public class GameData extends Canvas
     public static void updateBillboards()
     {
         for(int i = billboardCount - 1; i >= 0; i--)
-            billboards[i].animate();
+            billboards[i].considerAttack();
 
         int minX = Math.max(posX / 49152 - 5, 0);
         int maxX = Math.min(posX / 49152 + 5, mapWidth);
@@ -1262,10 +1262,10 @@ public class GameData extends Canvas
             {
                 byte id = tileSpriteA[x][y];
                 if(id >= 0)
-                    world.getTileSprite(id).update();
+                    world.getEnemy(id).update();
                 id = tileSpriteB[x][y];
                 if(id >= 0)
-                    world.getTileSprite(id).update();
+                    world.getEnemy(id).update();
             }
 
         }
@@ -1278,18 +1278,18 @@ public class GameData extends Canvas
      */
     public static void fireWeapon()
     {
-        world.tickAll();
+        world.update();
         if(fireHeld && Level.canFire())
         {
-            int weaponData[] = Level.weaponStats(Level.weapon());
+            int weaponData[] = Level.getWeaponStats(Level.getCurrentWeapon());
             playTone(weaponData[9]);
-            world.resetShot();
+            world.shoot();
             if(weaponData[6] == 0)
             {
                 // pendingSprite is the last kind-1 unit drawn inside the weapon's column range
                 // during renderView; -1 means none.
                 if(pendingSprite != -1)
-                    world.damageUnit(pendingSprite, weaponData[7]);
+                    world.damageEnemy(pendingSprite, weaponData[7]);
             } else
             {
                 int minDmg = weaponData[7];
@@ -1342,13 +1342,13 @@ public class GameData extends Canvas
                 // 0x90000000 is 49152 * 49152, so distance is the squared range in cells; 3 cells
                 // straight ahead gives 9.
                 int distance = (int)((distanceX * distanceX + distanceY * distanceY) / 0x90000000L);
-                if(Level.weapon() == 4)
+                if(Level.getCurrentWeapon() == 4)
                 {
-                    world.fireShot(posX, posY, targetX, targetY, distance, minDmg, maxDmg, heading, 1);
-                    world.fireShot(posX, posY, targetX, targetY, distance, minDmg, maxDmg, heading, 0);
+                    world.addProjectileDetailed(posX, posY, targetX, targetY, distance, minDmg, maxDmg, heading, 1);
+                    world.addProjectileDetailed(posX, posY, targetX, targetY, distance, minDmg, maxDmg, heading, 0);
                 } else
                 {
-                    world.fireShot(posX, posY, targetX, targetY, distance, minDmg, maxDmg, heading, 0);
+                    world.addProjectileDetailed(posX, posY, targetX, targetY, distance, minDmg, maxDmg, heading, 0);
                 }
             }
         }
@@ -1944,8 +1944,8 @@ public class GameData extends Canvas
         // Units are drawn after walls so columnDepth can hide them behind nearer walls.
         // pendingSprite is cleared here and set again by drawWallSprite.
         billboardCount = 0;
-        UnitBase units[] = world.getUnits();
-        int unitCount = world.getUnitCount();
+        UnitBase units[] = world.collectVisible();
+        int unitCount = world.getVisibleCount();
         pendingSprite = -1;
         for(int i = 0; i < unitCount; i++)
         {
@@ -2279,7 +2279,7 @@ public class GameData extends Canvas
         int frames[] = unitbase.getFrames();
         int pixels[] = renderBuffer;
         int c = 0xaa000000;
-        int data[] = Level.weaponStats(Level.weapon());
+        int data[] = Level.getWeaponStats(Level.getCurrentWeapon());
         // Low detail draws every second column 2 pixels wide; kind 0 always uses full detail.
         if(Engine3D.musicVolume != 0 && unitbase.getKind() != 0)
         {
@@ -2714,19 +2714,19 @@ public class GameData extends Canvas
             return Level.addAmmo(4);
 
         case 11: // '\013'
-            return Level.unlockWeapon(0);
+            return Level.refillAmmo(0);
 
         case 12: // '\f'
-            return Level.unlockWeapon(1);
+            return Level.refillAmmo(1);
 
         case 13: // '\r'
-            return Level.unlockWeapon(2);
+            return Level.refillAmmo(2);
 
         case 14: // '\016'
-            return Level.unlockWeapon(3);
+            return Level.refillAmmo(3);
 
         case 15: // '\017'
-            return Level.unlockWeapon(4);
+            return Level.refillAmmo(4);
 
         case 16: // '\020'
             if((itemFlags & 1) != 0)

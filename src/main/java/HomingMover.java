@@ -61,13 +61,13 @@ public class HomingMover extends UnitBase {
     }
 
     public void addTileSprites(int tileX, int tileY) {
-        byte tileA = GameData.primaryTileOccupants[tileX][tileY];
-        if (tileA != -1 && world.getObstacle(tileA).getKind() == 1) {
-            candidates[candidateCount++] = world.getObstacle(tileA);
+        byte tileA = GameData.tileSpriteA[tileX][tileY];
+        if (tileA != -1 && world.getEnemy(tileA).getKind() == 1) {
+            candidates[candidateCount++] = world.getEnemy(tileA);
         }
-        byte tileB = GameData.secondaryTileOccupants[tileX][tileY];
-        if (tileB != -1 && world.getObstacle(tileB).getKind() == 1) {
-            candidates[candidateCount++] = world.getObstacle(tileB);
+        byte tileB = GameData.tileSpriteB[tileX][tileY];
+        if (tileB != -1 && world.getEnemy(tileB).getKind() == 1) {
+            candidates[candidateCount++] = world.getEnemy(tileB);
         }
     }
 
@@ -120,19 +120,19 @@ public class HomingMover extends UnitBase {
             long projection = (GameData.sinTable[headingIndex] * dy + GameData.cosTable[headingIndex] * dx) >> 14;
             for (int idx = candidateCount - 1; idx >= 0; idx--) {
                 Obstacle candidate = candidates[idx];
-                long cx = candidate.getX() - oldX;
-                long cy = candidate.getY() - oldY;
+                long cx = candidate.getSizeX() - oldX;
+                long cy = candidate.getSizeY() - oldY;
                 // An obstacle is hit when its distance along the heading from the step start is
                 // within this step's travel plus its radius. Its vertical offset must also be
                 // within 1.25 times its radius. Candidates are checked from the last one added
                 // backwards, and the first match wins.
-                if ((GameData.sinTable[headingIndex] * cy + GameData.cosTable[headingIndex] * cx) >> 14 <= projection + candidate.getRadius() && Math.abs(cy) <= candidate.getRadius() * 5 / 4) {
+                if ((GameData.sinTable[headingIndex] * cy + GameData.cosTable[headingIndex] * cx) >> 14 <= projection + candidate.getDamage() && Math.abs(cy) <= candidate.getDamage() * 5 / 4) {
                     // A hit snaps the mover onto the obstacle and forces currentStep to
                     // totalSteps, so later calls stay finished.
                     finished = true;
                     currentStep = totalSteps;
-                    sizeX = candidate.getX();
-                    sizeY = candidate.getY();
+                    sizeX = candidate.getSizeX();
+                    sizeY = candidate.getSizeY();
                     stepCount++;
                     return;
                 }
@@ -142,11 +142,11 @@ public class HomingMover extends UnitBase {
         stepCount++;
     }
 
-    public int getDamage() {
+    public int getDamage2() {
         return damage;
     }
 
-    public int getRange() {
+    public int getRange2() {
         return range;
     }
 
@@ -158,11 +158,11 @@ public class HomingMover extends UnitBase {
         return finished && stepCount == 8;
     }
 
-    public final int getRadius() {
+    public final int getDamage() {
         return finished ? 24576 : 4096;
     }
 
-    public final int getHitRadius() {
+    public final int getRange() {
         return finished ? 24576 : 4096;
     }
 
@@ -175,7 +175,7 @@ public class HomingMover extends UnitBase {
     }
 
     public final int[] getFrames() {
-        return finished ? GameData.frameSequences[14 + stepCount] : GameData.frameSequences[14];
+        return finished ? GameData.image[14 + stepCount] : GameData.image[14];
     }
 
     public final int getKind() {

@@ -545,7 +545,7 @@ public class Level
 					// tryCollect accepts it; otherwise it is drawn.
 					if(Math.abs(pickups[index].getSizeX()-GameData.posX)<3*4096&&Math.abs(pickups[index].getSizeY()-GameData.posY)<3*4096)
 					{
-					if(GameData.tryCollect(pickups[index]))
+					if(GameData.applyUpgrade(pickups[index]))
 					{
 						// Shows the pickup's message string, adds 15 to the score and plays tone
 						// 4.

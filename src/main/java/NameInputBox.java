@@ -23,14 +23,14 @@ public class NameInputBox extends TextBox implements CommandListener {
     screenType = state;
     
     setCommandListener(this);
-    addCommand(new Command(Engine3D.getText(16), Command.OK, 0));
-    addCommand(new Command(Engine3D.getText(15), Command.BACK, 1));
+    addCommand(new Command(Engine3D.getString(16), Command.OK, 0));
+    addCommand(new Command(Engine3D.getString(15), Command.BACK, 1));
     
   	switch (state) {
   		case 20:
   		case 22:
   			setConstraints(TextField.ANY);
-  			setTitle(Engine3D.getText(41));
+  			setTitle(Engine3D.getString(41));
   			// setMaxSize runs before setString because TextBox rejects a string longer than its
   			// current maximum size.
   			setMaxSize(16);
@@ -41,10 +41,10 @@ public class NameInputBox extends TextBox implements CommandListener {
   		case 21:
   		case 23:
   			setConstraints(TextField.EMAILADDR);
-  			setTitle(Engine3D.getText(65));
+  			setTitle(Engine3D.getString(65));
   			setMaxSize(32);
-  			if (Engine3D.email != null)
-  				setString(Engine3D.email);
+  			if (Engine3D.playerMail != null)
+  				setString(Engine3D.playerMail);
   			break;
   			
   		default:
@@ -71,7 +71,7 @@ public class NameInputBox extends TextBox implements CommandListener {
 	    		engine.setState(19);
 	    		break;
   			case 21:
-  				Engine3D.email = ((TextBox)d).getString();
+  				Engine3D.playerMail = ((TextBox)d).getString();
   				engine.setState(19);
   				break;
   			case 22:
@@ -79,7 +79,7 @@ public class NameInputBox extends TextBox implements CommandListener {
   				engine.setState(18);
   				break;
   			case 23:
-  				Engine3D.email = ((TextBox)d).getString();
+  				Engine3D.playerMail = ((TextBox)d).getString();
   				engine.setState(18);
   				break;
   			default:

@@ -208,7 +208,7 @@ public class Obstacle extends UnitBase {
 	 * @return the frame list.
 	 */
 	public final int[]getFrames(){
-		return GameData.spriteImages[frameIndices[type][getFrameSlot()]];
+		return GameData.image2[frameIndices[type][getFrameSlot()]];
 	}
 	/**
 	 * Returns a value that represents the current kind of this object: {@code 1} while it is

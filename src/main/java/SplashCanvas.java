@@ -31,7 +31,7 @@ public final class SplashCanvas
             try
             {
 				dis = Engine3D.openResource("/s");
-                GameData.readFrames(dis, frameBuffer, dynamicSize, dynamicSize);
+                GameData.readSpriteData(dis, frameBuffer, dynamicSize, dynamicSize);
             }
             catch(IOException e) {}
             finally {

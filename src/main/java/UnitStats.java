@@ -109,7 +109,7 @@ public class UnitStats
 
     public final int[] getFrames()
     {
-        return GameData.frames[indexToCode(type)];
+        return GameData.image[indexToCode(type)];
     }
 
     public final int getKind()
