@@ -1,0 +1,254 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * The MIDlet. Its own thread shows the screen of each state and waits on this object until a
+ * screen sets the next state and notifies; while the state is 3 it runs the game's ticks.
+ */
+public class Engine3D extends MIDlet
+    implements Runnable
+{
+    public static int difficulty;
+    public static int maxVolume;
+    public static boolean soundOn;
+    public static int musicVolume;
+    public static int lightType;
+    public static boolean lightsOn;
+    public static int speed;
+    public static long playerId;
+    public static String playerName;
+    public static String playerMail;
+    public static String localeCode;
+    public static final String localeCodes[] = {
+        "en", "cs"
+    };
+    public static final String localeNames[] = {
+        "English", "\u010ce\u0161tina"
+    };
+    private static String strings[];
+    private static Display display;
+
+    public int level;
+    public boolean stopRequested;
+    public boolean uploadEnabled;
+    private volatile int state;
+    private GameData game;
+    private Thread thread;
+
+    public void startApp()
+    {
+        if(thread != null)
+            return;
+        display = Display.getDisplay(this);
+        lightType = display.flashBacklight(0) ? 1 : 0;
+        loadOptions();
+        reloadLocale();
+        setState(1);
+        thread = new Thread(this);
+        thread.start();
+    }
+
+    public void pauseApp()
+    {
+    }
+
+    public void destroyApp(boolean unconditional)
+    {
+        stopRequested = true;
+        synchronized(this)
+        {
+            notifyAll();
+        }
+    }
+
+    public void setState(int newState)
+    {
+        state = newState;
+    }
+
+    public boolean getHasScreen()
+    {
+        return game != null;
+    }
+
+    public void run()
+    {
+        GameData.loadSprites();
+        while(!stopRequested)
+        {
+            if(state == 3)
+            {
+                display.setCurrent(game);
+                while(state == 3 && !stopRequested)
+                    game.tick();
+                continue;
+            }
+            synchronized(this)
+            {
+                try
+                {
+                    showState();
+                }
+                catch(InterruptedException e) { }
+            }
+        }
+    }
+
+    private void showState()
+        throws InterruptedException
+    {
+        switch(state)
+        {
+        case 1: // '\001'
+            SplashCanvas splash = new SplashCanvas(this, 1);
+            display.setCurrent(splash);
+            splash.thread.join();
+            state = 2;
+            break;
+
+        case 2: // '\002'
+        case 4: // '\004'
+        case 5: // '\005'
+        case 6: // '\006'
+        case 9: // '\t'
+        case 19: // '\023'
+            display.setCurrent(new MenuList(this, state));
+            wait();
+            break;
+
+        case 7: // '\007'
+        case 10: // '\n'
+        case 11: // '\013'
+        case 12: // '\f'
+        case 13: // '\r'
+        case 24: // '\030'
+            int next = state == 7 ? 2 : state == 13 || state == 24 ? 6 : 5;
+            display.setCurrent(new SettingsForm(this, state));
+            wait();
+            state = next;
+            break;
+
+        case 8: // '\b'
+            destroyApp(true);
+            notifyDestroyed();
+            break;
+        }
+    }
+
+    public static String getString(int index)
+    {
+        return strings[index];
+    }
+
+    /**
+     * Reads the strings of localeCode, one UTF-8 line each.
+     */
+    public void reloadLocale()
+    {
+        Vector lines = new Vector();
+        InputStream is = null;
+        try
+        {
+            is = openResource("/" + localeCode + ".txt");
+            InputStreamReader reader = new InputStreamReader(is, "UTF-8");
+            StringBuffer line = new StringBuffer();
+            for(int c = reader.read(); c != -1; c = reader.read())
+            {
+                if(c == '\n')
+                {
+                    lines.addElement(line.toString());
+                    line.setLength(0);
+                } else
+                if(c != '\r')
+                    line.append((char)c);
+            }
+            lines.addElement(line.toString());
+        }
+        catch(IOException e) { }
+        finally
+        {
+            closeInput(is);
+        }
+        strings = new String[lines.size()];
+        lines.copyInto(strings);
+    }
+
+    public static DataInputStream openResource(String name)
+        throws IOException
+    {
+        InputStream is = Engine3D.class.getResourceAsStream(name);
+        if(is == null)
+            throw new IOException(name);
+        return new DataInputStream(is);
+    }
+
+    public static void closeInput(InputStream is)
+    {
+        if(is != null)
+            try
+            {
+                is.close();
+            }
+            catch(IOException e) { }
+    }
+
+    public static boolean hasSavedGame()
+    {
+        return false;
+    }
+
+    public static void writeState(Engine3D engine, String name)
+    {
+    }
+
+    public static void saveOptions()
+    {
+    }
+
+    private static void loadOptions()
+    {
+        difficulty = 0;
+        maxVolume = 100;
+        soundOn = true;
+        musicVolume = 0;
+        lightsOn = false;
+        speed = 0;
+        playerId = -1L;
+        playerName = null;
+        playerMail = null;
+        localeCode = localeCodes[0];
+    }
+
+    public static void setLights(boolean on, boolean previous)
+    {
+        if(on != previous)
+            display.flashBacklight(on ? 0x7fffffff : 0);
+    }
+
+    public static void updateScore(int difficulty, int level, int score, int kills, int secrets)
+    {
+    }
+
+    public int fetchPlayerId()
+    {
+        return 0;
+    }
+
+    public int uploadScore()
+    {
+        return 0;
+    }
+
+    public void closeConnection()
+    {
+    }
+}
