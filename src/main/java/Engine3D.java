@@ -141,6 +141,28 @@ public class Engine3D extends MIDlet
             destroyApp(true);
             notifyDestroyed();
             break;
+
+        case 14: // '\016'
+            display.setCurrent(new SplashCanvas(this, 17));
+            game = GameData.newGame(this, level);
+            state = 3;
+            break;
+
+        case 15: // '\017'
+        case 16: // '\020'
+            game = null;
+            GameData.releaseBuffers();
+            if(state == 16)
+            {
+                SplashCanvas end = new SplashCanvas(this, 16);
+                synchronized(end)
+                {
+                    display.setCurrent(end);
+                    end.wait();
+                }
+            }
+            state = 2;
+            break;
         }
     }
 

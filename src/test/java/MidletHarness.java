@@ -1,3 +1,5 @@
+import java.util.function.BooleanSupplier;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -34,6 +36,17 @@ public class MidletHarness
     static Displayable current()
     {
         return Display.getDisplay(engine).getCurrent();
+    }
+
+    static void until(String what, BooleanSupplier condition) throws InterruptedException
+    {
+        for(int i = 0; i < 1500; i++)
+        {
+            if(condition.getAsBoolean())
+                return;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out waiting for " + what);
     }
 
     static <T extends Displayable> T waitFor(Class<T> type) throws InterruptedException
