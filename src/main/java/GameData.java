@@ -623,6 +623,9 @@ public class GameData extends Canvas
             {
                 notify();
             }
+        // MicroEmulator hands a full-screen canvas its soft keys as key codes, not as commands.
+        if(keyCode == -6 || keyCode == -7)
+            commandAction(null, this);
         // Game actions UP, LEFT, RIGHT, DOWN and FIRE become the digit keys 2, 4, 6, 8 and 5, so
         // both kinds of key share one path.
         switch(getGameAction(keyCode))

@@ -1,9 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Command;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -13,72 +9,6 @@ import org.junit.Test;
  */
 public class PlayTest extends MidletHarness
 {
-    static final int CELL = 49152;
-
-    GameData game;
-
-    @Before
-    public void startMidlet() throws Exception
-    {
-        start("Engine3D.jad");
-        waitFor(SplashCanvas.class).keyPressed(53);
-    }
-
-    @After
-    public void stopMidlet()
-    {
-        stop();
-    }
-
-    void newGame() throws Exception
-    {
-        choose(menu("Engine3D"), "New game");
-        game = waitFor(GameData.class);
-        until("play", () -> GameData.state == 1);
-    }
-
-    static void teleport(int cellX, int cellY, int heading)
-    {
-        GameData.posX = cellX * CELL + CELL / 2;
-        GameData.posY = cellY * CELL + CELL / 2;
-        GameData.heading = heading;
-    }
-
-    void press(int key)
-    {
-        game.keyPressed(key);
-        game.keyReleased(key);
-    }
-
-    void hold(int key, String what, java.util.function.BooleanSupplier condition) throws Exception
-    {
-        game.keyPressed(key);
-        try
-        {
-            until(what, condition);
-        }
-        finally
-        {
-            game.keyReleased(key);
-        }
-    }
-
-    /** Waits until posX and posY stay put for a few ticks. */
-    static void untilStill() throws Exception
-    {
-        int last[] = {-1, -1};
-        int same[] = {0};
-        until("standing still", () -> {
-            if(GameData.posX == last[0] && GameData.posY == last[1])
-                same[0]++;
-            else
-                same[0] = 0;
-            last[0] = GameData.posX;
-            last[1] = GameData.posY;
-            return same[0] > 30;
-        });
-    }
-
     @Test
     public void turningAndWalkingStopAtAWall() throws Exception
     {
@@ -259,7 +189,7 @@ public class PlayTest extends MidletHarness
     {
         newGame();
         teleport(2, 2, 5);
-        command(game, Command.BACK);
+        game.keyPressed(-6);
         choose(menu("Engine3D"), "Continue");
         assertSame(game, waitFor(GameData.class));
         assertEquals(1, GameData.state);
