@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -9,6 +10,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * The MIDlet. Its own thread shows the screen of each state and waits on this object until a
@@ -35,6 +37,7 @@ public class Engine3D extends MIDlet
         "English", "\u010ce\u0161tina"
     };
     private static String strings[];
+    private static int result[];
     private static Display display;
 
     public int level;
@@ -51,6 +54,7 @@ public class Engine3D extends MIDlet
         display = Display.getDisplay(this);
         lightType = display.flashBacklight(0) ? 1 : 0;
         loadOptions();
+        setLights(lightsOn, false);
         reloadLocale();
         setState(1);
         thread = new Thread(this);
@@ -90,6 +94,7 @@ public class Engine3D extends MIDlet
                 display.setCurrent(game);
                 while(state == 3 && !stopRequested)
                     game.tick();
+                saveOptions();
                 continue;
             }
             synchronized(this)
@@ -146,6 +151,18 @@ public class Engine3D extends MIDlet
             display.setCurrent(new SplashCanvas(this, 17));
             game = GameData.newGame(this, level);
             state = 3;
+            break;
+
+        case 17: // '\021'
+            display.setCurrent(new SplashCanvas(this, 17));
+            state = 2;
+            try
+            {
+                game = GameData.loadGame(this, readRecord("save"));
+                state = 3;
+            }
+            catch(IOException e) { }
+            catch(RecordStoreException e) { }
             break;
 
         case 15: // '\017'
@@ -225,15 +242,57 @@ public class Engine3D extends MIDlet
 
     public static boolean hasSavedGame()
     {
-        return false;
+        try
+        {
+            readRecord("save");
+            return true;
+        }
+        catch(RecordStoreException e)
+        {
+            return false;
+        }
     }
 
+    /**
+     * Writes the running game through GameData.saveGame into the record store of that name.
+     */
     public static void writeState(Engine3D engine, String name)
     {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try
+        {
+            engine.game.saveGame(new DataOutputStream(bytes));
+            writeRecord(name, bytes.toByteArray());
+        }
+        catch(IOException e) { }
+        catch(RecordStoreException e) { }
     }
 
+    /**
+     * Keeps the options, the levels unlocked, the player's data and the last result.
+     */
     public static void saveOptions()
     {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        try
+        {
+            out.writeInt(difficulty);
+            out.writeUTF(localeCode);
+            out.writeBoolean(soundOn);
+            out.writeInt(maxVolume);
+            out.writeInt(musicVolume);
+            out.writeBoolean(lightsOn);
+            out.writeInt(speed);
+            out.writeLong(playerId);
+            out.writeUTF(playerName == null ? "" : playerName);
+            out.writeUTF(playerMail == null ? "" : playerMail);
+            for(int i = 0; i < result.length; i++)
+                out.writeInt(result[i]);
+            writeRecord("options", bytes.toByteArray());
+        }
+        catch(IOException e) { }
+        catch(RecordStoreException e) { }
     }
 
     private static void loadOptions()
@@ -248,6 +307,60 @@ public class Engine3D extends MIDlet
         playerName = null;
         playerMail = null;
         localeCode = localeCodes[0];
+        result = new int[5];
+        try
+        {
+            DataInputStream in = readRecord("options");
+            difficulty = in.readInt();
+            localeCode = in.readUTF();
+            soundOn = in.readBoolean();
+            maxVolume = in.readInt();
+            musicVolume = in.readInt();
+            lightsOn = in.readBoolean();
+            speed = in.readInt();
+            playerId = in.readLong();
+            playerName = in.readUTF();
+            playerMail = in.readUTF();
+            if(playerName.length() == 0)
+                playerName = null;
+            if(playerMail.length() == 0)
+                playerMail = null;
+            for(int i = 0; i < result.length; i++)
+                result[i] = in.readInt();
+        }
+        catch(IOException e) { }
+        catch(RecordStoreException e) { }
+    }
+
+    private static DataInputStream readRecord(String name)
+        throws RecordStoreException
+    {
+        RecordStore store = RecordStore.openRecordStore(name, false);
+        try
+        {
+            return new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+        }
+        finally
+        {
+            store.closeRecordStore();
+        }
+    }
+
+    private static void writeRecord(String name, byte data[])
+        throws RecordStoreException
+    {
+        RecordStore store = RecordStore.openRecordStore(name, true);
+        try
+        {
+            if(store.getNumRecords() == 0)
+                store.addRecord(data, 0, data.length);
+            else
+                store.setRecord(1, data, 0, data.length);
+        }
+        finally
+        {
+            store.closeRecordStore();
+        }
     }
 
     public static void setLights(boolean on, boolean previous)
@@ -256,8 +369,14 @@ public class Engine3D extends MIDlet
             display.flashBacklight(on ? 0x7fffffff : 0);
     }
 
+    /**
+     * Keeps the result of a finished level; Send score uploads it.
+     */
     public static void updateScore(int difficulty, int level, int score, int kills, int secrets)
     {
+        result = new int[] {
+            difficulty, level, score, kills, secrets
+        };
     }
 
     public int fetchPlayerId()

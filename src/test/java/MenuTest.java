@@ -4,26 +4,11 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 public class MenuTest extends MidletHarness
 {
-    @Before
-    public void startMidlet() throws Exception
-    {
-        start("Engine3D.jad");
-        waitFor(SplashCanvas.class).keyPressed(53);
-    }
-
-    @After
-    public void stopMidlet()
-    {
-        stop();
-    }
-
     @Test
     public void startReachesMainMenu() throws Exception
     {

@@ -6,6 +6,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
+import org.junit.After;
+import org.junit.Before;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -15,11 +17,33 @@ import org.microemu.app.Headless;
  */
 public class MidletHarness
 {
+    static final int CELL = 49152;
+
     static Engine3D engine;
+    static GameData game;
+
+    @Before
+    public void startMidlet() throws Exception
+    {
+        start("Engine3D.jad");
+        waitFor(SplashCanvas.class).keyPressed(53);
+    }
+
+    @After
+    public void stopMidlet()
+    {
+        stop();
+    }
 
     static Engine3D start(String jad)
     {
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--propertiesjad", jad, "Engine3D"});
+        return start(jad, "memory");
+    }
+
+    /** Starts the MIDlet with its record stores in memory, or in files under user.home. */
+    static Engine3D start(String jad, String rms)
+    {
+        Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "--propertiesjad", jad, "Engine3D"});
         engine = (Engine3D)MIDletBridge.getCurrentMIDlet();
         return engine;
     }
@@ -96,5 +120,54 @@ public class MidletHarness
     static void command(Displayable screen, int type)
     {
         ((CommandListener)screen).commandAction(new Command("", type, 0), screen);
+    }
+
+    static void newGame() throws Exception
+    {
+        choose(menu("Engine3D"), "New game");
+        game = waitFor(GameData.class);
+        until("play", () -> GameData.state == 1);
+    }
+
+    static void teleport(int cellX, int cellY, int heading)
+    {
+        GameData.posX = cellX * CELL + CELL / 2;
+        GameData.posY = cellY * CELL + CELL / 2;
+        GameData.heading = heading;
+    }
+
+    static void press(int key)
+    {
+        game.keyPressed(key);
+        game.keyReleased(key);
+    }
+
+    static void hold(int key, String what, BooleanSupplier condition) throws Exception
+    {
+        game.keyPressed(key);
+        try
+        {
+            until(what, condition);
+        }
+        finally
+        {
+            game.keyReleased(key);
+        }
+    }
+
+    /** Waits until posX and posY stay put for a few ticks. */
+    static void untilStill() throws Exception
+    {
+        int last[] = {-1, -1};
+        int same[] = {0};
+        until("standing still", () -> {
+            if(GameData.posX == last[0] && GameData.posY == last[1])
+                same[0]++;
+            else
+                same[0] = 0;
+            last[0] = GameData.posX;
+            last[1] = GameData.posY;
+            return same[0] > 30;
+        });
     }
 }
