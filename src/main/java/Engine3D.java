@@ -5,8 +5,11 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -46,12 +49,16 @@ public class Engine3D extends MIDlet
     private volatile int state;
     private GameData game;
     private Thread thread;
+    private String scoreUrl;
+    private HttpConnection connection;
 
     public void startApp()
     {
         if(thread != null)
             return;
         display = Display.getDisplay(this);
+        scoreUrl = getAppProperty("Score-URL");
+        uploadEnabled = scoreUrl != null;
         lightType = display.flashBacklight(0) ? 1 : 0;
         loadOptions();
         setLights(lightsOn, false);
@@ -151,6 +158,30 @@ public class Engine3D extends MIDlet
             display.setCurrent(new SplashCanvas(this, 17));
             game = GameData.newGame(this, level);
             state = 3;
+            break;
+
+        case 18: // '\022'
+            if(playerName == null || playerName.length() == 0)
+                state = 22;
+            else
+            if(playerMail == null || playerMail.length() == 0)
+                state = 23;
+            else
+            {
+                LoadingCanvas loading = new LoadingCanvas(this);
+                display.setCurrent(loading);
+                loading.checkConnection();
+                state = 4;
+            }
+            break;
+
+        case 20: // '\024'
+        case 21: // '\025'
+        case 22: // '\026'
+        case 23: // '\027'
+            display.setCurrent(new TextInputBox(this, state));
+            wait();
+            saveOptions();
             break;
 
         case 17: // '\021'
@@ -379,17 +410,92 @@ public class Engine3D extends MIDlet
         };
     }
 
+    /**
+     * Registers the player's name and e-mail with the score server and keeps the id it answers.
+     * Returns the HTTP response code, or -1 when the connection fails.
+     */
     public int fetchPlayerId()
     {
-        return 0;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        try
+        {
+            out.writeUTF(playerName);
+            out.writeUTF(playerMail);
+            HttpConnection c = post("/register", bytes.toByteArray());
+            int code = c.getResponseCode();
+            if(code == 200)
+            {
+                DataInputStream in = c.openDataInputStream();
+                StringBuffer id = new StringBuffer();
+                for(int ch = in.read(); ch != -1; ch = in.read())
+                    id.append((char)ch);
+                in.close();
+                playerId = Long.parseLong(id.toString().trim());
+                saveOptions();
+            }
+            return code;
+        }
+        catch(IOException e)
+        {
+            return -1;
+        }
+        finally
+        {
+            closeConnection();
+        }
     }
 
+    /**
+     * Sends the result kept by updateScore for playerId. Returns the HTTP response code, or -1
+     * when the connection fails.
+     */
     public int uploadScore()
     {
-        return 0;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        try
+        {
+            out.writeLong(playerId);
+            for(int i = 0; i < result.length; i++)
+                out.writeInt(result[i]);
+            return post("/score", bytes.toByteArray()).getResponseCode();
+        }
+        catch(IOException e)
+        {
+            return -1;
+        }
+        finally
+        {
+            closeConnection();
+        }
     }
 
+    private HttpConnection post(String path, byte data[])
+        throws IOException
+    {
+        HttpConnection c = (HttpConnection)Connector.open(scoreUrl + path);
+        connection = c;
+        c.setRequestMethod(HttpConnection.POST);
+        c.setRequestProperty("Content-Type", "application/octet-stream");
+        OutputStream os = c.openOutputStream();
+        os.write(data);
+        os.close();
+        return c;
+    }
+
+    /**
+     * Closes the open connection, which also ends a call blocked on it.
+     */
     public void closeConnection()
     {
+        HttpConnection c = connection;
+        connection = null;
+        if(c != null)
+            try
+            {
+                c.close();
+            }
+            catch(IOException e) { }
     }
 }

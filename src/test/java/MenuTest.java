@@ -13,7 +13,7 @@ public class MenuTest extends MidletHarness
     public void startReachesMainMenu() throws Exception
     {
         MenuList main = menu("Engine3D");
-        assertArrayEquals(new String[] {"New game", "Options", "Help", "About", "Exit"}, entries(main));
+        assertArrayEquals(new String[] {"New game", "Game", "Options", "Help", "About", "Exit"}, entries(main));
     }
 
     @Test

@@ -170,7 +170,7 @@ public class PlayTest extends MidletHarness
         });
         SplashCanvas end = (SplashCanvas)current();
         end.keyPressed(53);
-        assertArrayEquals(new String[] {"New game", "Options", "Help", "About", "Exit"}, entries(menu("Engine3D")));
+        assertArrayEquals(new String[] {"New game", "Game", "Options", "Help", "About", "Exit"}, entries(menu("Engine3D")));
     }
 
     @Test

@@ -34,7 +34,7 @@ public class SaveTest extends MidletHarness
         Thread.sleep(200);
         command(game, Command.BACK);
         choose(menu("Engine3D"), "Game");
-        assertArrayEquals(new String[] {"Save game"}, entries(menu("Game")));
+        assertArrayEquals(new String[] {"Save game", "Send score", "Player data"}, entries(menu("Game")));
         String expected = snapshot();
         int patrol[] = {GameData.world.getEnemy(1).sizeX, GameData.world.getEnemy(1).sizeY};
         choose(menu("Game"), "Save game");
@@ -44,7 +44,7 @@ public class SaveTest extends MidletHarness
         GameData.damage(5);
         command(waitFor(GameData.class), Command.BACK);
         choose(menu("Engine3D"), "Game");
-        assertArrayEquals(new String[] {"Load game", "Save game"}, entries(menu("Game")));
+        assertArrayEquals(new String[] {"Load game", "Save game", "Send score", "Player data"}, entries(menu("Game")));
         GameData saved = game;
         choose(menu("Game"), "Load game");
         until("the saved game", () -> current() instanceof GameData && current() != saved);

@@ -1,0 +1,172 @@
+import static org.junit.Assert.*;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Sends scores to the stand-in score server (stubs/ScoreServer.java), started on a free port of
+ * this machine; the MIDlet finds it through the Score-URL of a copy of Engine3D.jad.
+ */
+public class ScoreTest extends MidletHarness
+{
+    static Process server;
+    static final List<String> printed = new Vector<String>();
+    static String jad;
+
+    @BeforeClass
+    public static void startServer() throws Exception
+    {
+        int port = freePort();
+        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ScoreServer.java", "" + port)
+            .redirectErrorStream(true).start();
+        Thread reader = new Thread(() -> {
+            try
+            {
+                BufferedReader in = new BufferedReader(new InputStreamReader(server.getInputStream()));
+                for(String line = in.readLine(); line != null; line = in.readLine())
+                    printed.add(line);
+            }
+            catch(Exception e) { }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        until("the score server", () -> printed.size() > 0);
+        jad = jadFor(port);
+    }
+
+    @AfterClass
+    public static void stopServer()
+    {
+        server.destroy();
+    }
+
+    static int freePort() throws Exception
+    {
+        ServerSocket socket = new ServerSocket(0);
+        int port = socket.getLocalPort();
+        socket.close();
+        return port;
+    }
+
+    static String jadFor(int port) throws Exception
+    {
+        File file = File.createTempFile("Engine3D", ".jad");
+        file.deleteOnExit();
+        FileWriter out = new FileWriter(file);
+        for(String line : Files.readAllLines(Paths.get("Engine3D.jad")))
+            out.write(line.startsWith("Score-URL:") ? "Score-URL: http://localhost:" + port + "\n" : line + "\n");
+        out.close();
+        return file.getPath();
+    }
+
+    @Override
+    public void startMidlet() throws Exception
+    {
+        start(jad);
+        waitFor(SplashCanvas.class).keyPressed(53);
+    }
+
+    static void type(String title, String text) throws Exception
+    {
+        until(title, () -> current() instanceof TextInputBox && title.equals(current().getTitle()));
+        TextBox box = (TextBox)current();
+        box.setString(text);
+        command(box, Command.OK);
+    }
+
+    static LoadingCanvas sendScore() throws Exception
+    {
+        choose(menu("Game"), "Send score");
+        LoadingCanvas loading = waitFor(LoadingCanvas.class);
+        until("an answer", () -> loading.state == 1 || loading.state == 2);
+        return loading;
+    }
+
+    @Test
+    public void sendScoreRegistersThenUploads() throws Exception
+    {
+        newGame();
+        teleport(8, 6, 0);
+        press(48);
+        until("the level end", () -> GameData.state == 2);
+        int score = GameData.score;
+        GameData first = game;
+        until("the next level", () -> {
+            first.keyPressed(35);
+            return current() instanceof GameData && current() != first;
+        });
+        until("play", () -> GameData.state == 1);
+        ((GameData)current()).keyPressed(-6);
+        choose(menu("Engine3D"), "Game");
+        int before = printed.size();
+        choose(menu("Game"), "Send score");
+        type("Name", "Alice");
+        type("E-mail", "alice@example.com");
+        LoadingCanvas loading = waitFor(LoadingCanvas.class);
+        until("an answer", () -> loading.state == 1 || loading.state == 2);
+        assertEquals(2, loading.state);
+        command(loading, Command.BACK);
+        until("the server's lines", () -> printed.size() == before + 2);
+        String register = printed.get(before);
+        assertTrue(register, register.startsWith("register Alice <alice@example.com>: id "));
+        assertEquals(register.substring(register.lastIndexOf(' ') + 1), "" + Engine3D.playerId);
+        String kept = ": difficulty 0 level 0 score " + score + " kills 0 secrets 0";
+        assertTrue(printed.get(before + 1), printed.get(before + 1).endsWith("id " + Engine3D.playerId + " Alice <alice@example.com>" + kept));
+
+        assertEquals(2, sendScore().state);
+        command(current(), Command.BACK);
+        until("the server's line", () -> printed.size() >= before + 3);
+        Thread.sleep(200);
+        assertEquals(before + 3, printed.size());
+        assertTrue(printed.get(before + 2), printed.get(before + 2).endsWith("id " + Engine3D.playerId + " Alice <alice@example.com>" + kept));
+        menu("Game");
+    }
+
+    @Test
+    public void sendScoreWithoutServerFails() throws Exception
+    {
+        stop();
+        start(jadFor(freePort()));
+        waitFor(SplashCanvas.class).keyPressed(53);
+        Engine3D.playerName = "Carol";
+        Engine3D.playerMail = "carol@example.com";
+        choose(menu("Engine3D"), "Game");
+        LoadingCanvas loading = sendScore();
+        assertEquals(1, loading.state);
+        assertEquals(-1L, Engine3D.playerId);
+        command(loading, Command.BACK);
+        menu("Game");
+    }
+
+    @Test
+    public void playerDataKeepsNameAndMail() throws Exception
+    {
+        choose(menu("Engine3D"), "Game");
+        choose(menu("Game"), "Player data");
+        choose(menu("Player data"), "Name");
+        type("Name", "Bob");
+        choose(menu("Player data"), "E-mail");
+        type("E-mail", "bob@example.com");
+        choose(menu("Player data"), "Name");
+        assertEquals("Bob", waitFor(TextInputBox.class).getString());
+        command(current(), Command.BACK);
+        assertEquals("Bob", Engine3D.playerName);
+        assertEquals("bob@example.com", Engine3D.playerMail);
+        command(menu("Player data"), Command.BACK);
+        menu("Game");
+    }
+}
