@@ -26,7 +26,6 @@ public class MidletHarness
     public void startMidlet() throws Exception
     {
         start("Engine3D.jad");
-        waitFor(SplashCanvas.class).keyPressed(53);
     }
 
     @After
@@ -35,17 +34,20 @@ public class MidletHarness
         stop();
     }
 
-    static Engine3D start(String jad)
+    static void start(String jad) throws InterruptedException
     {
-        return start(jad, "memory");
+        start(jad, "memory");
     }
 
-    /** Starts the MIDlet with its record stores in memory, or in files under user.home. */
-    static Engine3D start(String jad, String rms)
+    /**
+     * Starts the MIDlet with its record stores in memory, or in files under user.home, and passes
+     * its splash screen with a key.
+     */
+    static void start(String jad, String rms) throws InterruptedException
     {
         Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "--propertiesjad", jad, "Engine3D"});
         engine = (Engine3D)MIDletBridge.getCurrentMIDlet();
-        return engine;
+        waitFor(SplashCanvas.class).keyPressed(53);
     }
 
     static void stop()
@@ -169,5 +171,36 @@ public class MidletHarness
             last[1] = GameData.posY;
             return same[0] > 30;
         });
+    }
+
+    /** Fires the pistol, a press at a time, until the enemy explodes, then waits for its death. */
+    static void shootDead(Obstacle enemy) throws Exception
+    {
+        for(int i = 0; i < 40 && enemy.state < 2; i++)
+        {
+            game.keyPressed(53);
+            Thread.sleep(150);
+            game.keyReleased(53);
+        }
+        until("the enemy dead", () -> enemy.state == 3);
+    }
+
+    /**
+     * Uses the exit of level 0 and waits for the next level's canvas; returns the score that the
+     * level ended with.
+     */
+    static int finishLevel() throws Exception
+    {
+        GameData first = game;
+        teleport(8, 6, 0);
+        press(48);
+        until("the level end", () -> GameData.state == 2);
+        int score = GameData.score;
+        until("the next level", () -> {
+            first.keyPressed(35);
+            return current() instanceof GameData && current() != first;
+        });
+        game = (GameData)current();
+        return score;
     }
 }

@@ -71,13 +71,7 @@ public class PlayTest extends MidletHarness
         newGame();
         teleport(4, 1, 0);
         Obstacle enemy = GameData.world.getEnemy(0);
-        for(int i = 0; i < 40 && enemy.state < 2; i++)
-        {
-            game.keyPressed(53);
-            Thread.sleep(150);
-            game.keyReleased(53);
-        }
-        until("the enemy dead", () -> enemy.state == 3);
+        shootDead(enemy);
         assertTrue(Level.getAmmo(0) <= 21);
         assertTrue(GameData.score >= 27);
     }
@@ -140,14 +134,7 @@ public class PlayTest extends MidletHarness
     public void exitStartsTheNextLevel() throws Exception
     {
         newGame();
-        GameData first = game;
-        teleport(8, 6, 0);
-        press(48);
-        until("the level end", () -> GameData.state == 2);
-        until("the next level", () -> {
-            first.keyPressed(35);
-            return current() instanceof GameData && current() != first;
-        });
+        finishLevel();
         assertEquals(1, GameData.levelIndex);
         assertEquals(1, Engine3D.speed);
         assertEquals(1, engine.level);

@@ -22,13 +22,7 @@ public class SaveTest extends MidletHarness
         until("the launcher", () -> Level.isUnlocked(3));
         teleport(4, 1, 0);
         Obstacle enemy = GameData.world.getEnemy(0);
-        for(int i = 0; i < 40 && enemy.state < 2; i++)
-        {
-            game.keyPressed(53);
-            Thread.sleep(150);
-            game.keyReleased(53);
-        }
-        until("the enemy dead", () -> enemy.state == 3);
+        shootDead(enemy);
         teleport(1, 1, 5);
         GameData.damage(10);
         Thread.sleep(200);
@@ -95,7 +89,6 @@ public class SaveTest extends MidletHarness
             if(homes[i].getName().startsWith("suite-"))
                 delete(homes[i]);
         start("Engine3D.jad", "file");
-        waitFor(SplashCanvas.class).keyPressed(53);
         choose(menu("Engine3D"), "Options");
         choose(menu("Game"), "Game settings");
         Form form = waitFor(SettingsForm.class);
@@ -114,17 +107,10 @@ public class SaveTest extends MidletHarness
         command(menu("Game"), Command.BACK);
         newGame();
         assertEquals(2, GameData.difficulty);
-        teleport(8, 6, 0);
-        press(48);
-        GameData first = game;
-        until("the next level", () -> {
-            first.keyPressed(35);
-            return current() instanceof GameData && current() != first;
-        });
+        finishLevel();
         stop();
 
         start("Engine3D.jad", "file");
-        waitFor(SplashCanvas.class).keyPressed(53);
         choose(menu("Engine3D"), "New game");
         assertArrayEquals(new String[] {"Level 1: Entrance"}, entries(menu("New game")));
         assertEquals(2, Engine3D.difficulty);

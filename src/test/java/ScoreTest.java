@@ -77,7 +77,6 @@ public class ScoreTest extends MidletHarness
     public void startMidlet() throws Exception
     {
         start(jad);
-        waitFor(SplashCanvas.class).keyPressed(53);
     }
 
     static void type(String title, String text) throws Exception
@@ -100,17 +99,9 @@ public class ScoreTest extends MidletHarness
     public void sendScoreRegistersThenUploads() throws Exception
     {
         newGame();
-        teleport(8, 6, 0);
-        press(48);
-        until("the level end", () -> GameData.state == 2);
-        int score = GameData.score;
-        GameData first = game;
-        until("the next level", () -> {
-            first.keyPressed(35);
-            return current() instanceof GameData && current() != first;
-        });
+        int score = finishLevel();
         until("play", () -> GameData.state == 1);
-        ((GameData)current()).keyPressed(-6);
+        game.keyPressed(-6);
         choose(menu("Engine3D"), "Game");
         int before = printed.size();
         choose(menu("Game"), "Send score");
@@ -141,7 +132,6 @@ public class ScoreTest extends MidletHarness
     {
         stop();
         start(jadFor(freePort()));
-        waitFor(SplashCanvas.class).keyPressed(53);
         Engine3D.playerName = "Carol";
         Engine3D.playerMail = "carol@example.com";
         choose(menu("Engine3D"), "Game");
