@@ -143,6 +143,46 @@ public class ScoreTest extends MidletHarness
     }
 
     @Test
+    public void cancelEndsAConnectionThatHangs() throws Exception
+    {
+        ServerSocket silent = new ServerSocket(0);
+        try
+        {
+            stop();
+            start(jadFor(silent.getLocalPort()));
+            Engine3D.playerName = "Erin";
+            Engine3D.playerMail = "erin@example.com";
+            choose(menu("Engine3D"), "Game");
+            choose(menu("Game"), "Send score");
+            LoadingCanvas loading = waitFor(LoadingCanvas.class);
+            silent.accept();
+            assertEquals(3, loading.state);
+            command(loading, Command.CANCEL);
+            menu("Game");
+            assertEquals(-1L, Engine3D.playerId);
+        }
+        finally
+        {
+            silent.close();
+        }
+    }
+
+    @Test
+    public void scoreForUnknownIdIsRefused() throws Exception
+    {
+        Engine3D.playerId = 999;
+        Engine3D.playerName = "Dave";
+        Engine3D.playerMail = "dave@example.com";
+        choose(menu("Engine3D"), "Game");
+        int before = printed.size();
+        assertEquals(1, sendScore().state);
+        until("the server's line", () -> printed.size() > before);
+        assertTrue(printed.get(before), printed.get(before).startsWith("score from unknown id 999 refused"));
+        command(current(), Command.BACK);
+        menu("Game");
+    }
+
+    @Test
     public void playerDataKeepsNameAndMail() throws Exception
     {
         choose(menu("Engine3D"), "Game");
