@@ -32,6 +32,20 @@ public class PlayTest extends MidletHarness
         press(48);
         until("the door open", () -> (GameData.mapFlags[3][1] & 2) == 0);
         hold(50, "walking into room B", () -> GameData.posX > 5 * CELL);
+        teleport(3, 1, 0);
+        press(48);
+        until("the door closed", () -> (GameData.mapFlags[3][1] & 2) != 0 && GameData.timedTileCount == 0);
+        assertEquals(0, GameData.wallDefs[1][1][4]);
+    }
+
+    @Test
+    public void secretCellFound() throws Exception
+    {
+        newGame();
+        teleport(8, 0, 0);
+        hold(50, "the secret", () -> GameData.pickupsLeft == 0);
+        assertEquals(50, GameData.score);
+        assertEquals("Secret found!", GameData.messageLines[0]);
     }
 
     @Test
