@@ -160,6 +160,34 @@ public class Engine3D extends MIDlet
             state = 3;
             break;
 
+        case 15: // '\017'
+        case 16: // '\020'
+            game = null;
+            GameData.releaseBuffers();
+            if(state == 16)
+            {
+                SplashCanvas end = new SplashCanvas(this, 16);
+                synchronized(end)
+                {
+                    display.setCurrent(end);
+                    end.wait();
+                }
+            }
+            state = 2;
+            break;
+
+        case 17: // '\021'
+            display.setCurrent(new SplashCanvas(this, 17));
+            state = 2;
+            try
+            {
+                game = GameData.loadGame(this, readRecord("save"));
+                state = 3;
+            }
+            catch(IOException e) { }
+            catch(RecordStoreException e) { }
+            break;
+
         case 18: // '\022'
             if(playerName == null || playerName.length() == 0)
                 state = 22;
@@ -182,34 +210,6 @@ public class Engine3D extends MIDlet
             display.setCurrent(new TextInputBox(this, state));
             wait();
             saveOptions();
-            break;
-
-        case 17: // '\021'
-            display.setCurrent(new SplashCanvas(this, 17));
-            state = 2;
-            try
-            {
-                game = GameData.loadGame(this, readRecord("save"));
-                state = 3;
-            }
-            catch(IOException e) { }
-            catch(RecordStoreException e) { }
-            break;
-
-        case 15: // '\017'
-        case 16: // '\020'
-            game = null;
-            GameData.releaseBuffers();
-            if(state == 16)
-            {
-                SplashCanvas end = new SplashCanvas(this, 16);
-                synchronized(end)
-                {
-                    display.setCurrent(end);
-                    end.wait();
-                }
-            }
-            state = 2;
             break;
         }
     }
