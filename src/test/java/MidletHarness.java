@@ -77,26 +77,14 @@ public class MidletHarness
 
     static <T extends Displayable> T waitFor(Class<T> type) throws InterruptedException
     {
-        for(int i = 0; i < 300; i++)
-        {
-            Displayable d = current();
-            if(type.isInstance(d))
-                return type.cast(d);
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no " + type.getName() + " shown; current is " + current());
+        until(type.getName(), () -> type.isInstance(current()));
+        return type.cast(current());
     }
 
     static MenuList menu(String title) throws InterruptedException
     {
-        for(int i = 0; i < 300; i++)
-        {
-            Displayable d = current();
-            if(d instanceof MenuList && title.equals(d.getTitle()))
-                return (MenuList)d;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no menu " + title + "; current is " + current());
+        until("the menu " + title, () -> current() instanceof MenuList && title.equals(current().getTitle()));
+        return (MenuList)current();
     }
 
     static String[] entries(List list)

@@ -90,6 +90,12 @@ public class ScoreTest extends MidletHarness
     static LoadingCanvas sendScore() throws Exception
     {
         choose(menu("Game"), "Send score");
+        return answer();
+    }
+
+    /** Waits for LoadingCanvas to show the server's answer: sent (2) or failed (1). */
+    static LoadingCanvas answer() throws Exception
+    {
         LoadingCanvas loading = waitFor(LoadingCanvas.class);
         until("an answer", () -> loading.state == 1 || loading.state == 2);
         return loading;
@@ -107,8 +113,7 @@ public class ScoreTest extends MidletHarness
         choose(menu("Game"), "Send score");
         type("Name", "Alice");
         type("E-mail", "alice@example.com");
-        LoadingCanvas loading = waitFor(LoadingCanvas.class);
-        until("an answer", () -> loading.state == 1 || loading.state == 2);
+        LoadingCanvas loading = answer();
         assertEquals(2, loading.state);
         command(loading, Command.BACK);
         until("the server's lines", () -> printed.size() == before + 2);
