@@ -43,7 +43,7 @@ public final class MenuList
         case 9: // '\t'
             addCommand(new Command(Engine3D.getString(15), 2, 0));
             setTitle(Engine3D.getString(2));
-            for(int i = 0; i < Engine3D.speed; i++)
+            for(int i = 0; i <= Engine3D.speed; i++)
                 append(Engine3D.getString(53 + i), null);
 
             break;

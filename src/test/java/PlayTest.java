@@ -155,9 +155,25 @@ public class PlayTest extends MidletHarness
     }
 
     @Test
+    public void newGameOffersTheLevelReached() throws Exception
+    {
+        newGame();
+        finishLevel();
+        GameData second = game;
+        until("play", () -> GameData.state == 1);
+        game.keyPressed(-6);
+        choose(menu("Engine3D"), "New game");
+        MenuList levels = menu("New game");
+        assertArrayEquals(new String[] {"Level 1: Entrance", "Level 2: Cellars"}, entries(levels));
+        choose(levels, "Level 2: Cellars");
+        until("level 2 anew", () -> current() instanceof GameData && current() != second && GameData.state == 1);
+        assertEquals(1, GameData.levelIndex);
+    }
+
+    @Test
     public void lastLevelExitEndsTheGame() throws Exception
     {
-        Engine3D.speed = 9;
+        Engine3D.speed = 8;
         choose(menu("Engine3D"), "New game");
         choose(menu("New game"), "Level 9: Command centre");
         game = waitFor(GameData.class);

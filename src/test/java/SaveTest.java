@@ -112,7 +112,7 @@ public class SaveTest extends MidletHarness
 
         start("Engine3D.jad", "file");
         choose(menu("Engine3D"), "New game");
-        assertArrayEquals(new String[] {"Level 1: Entrance"}, entries(menu("New game")));
+        assertArrayEquals(new String[] {"Level 1: Entrance", "Level 2: Cellars"}, entries(menu("New game")));
         assertEquals(2, Engine3D.difficulty);
         assertEquals(1, Engine3D.musicVolume);
         assertFalse(Engine3D.soundOn);
