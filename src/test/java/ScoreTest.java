@@ -19,24 +19,37 @@ import org.junit.Test;
 
 /**
  * Sends scores to the stand-in score server (stubs/ScoreServer.java), started on a free port of
- * this machine; the MIDlet finds it through the Score-URL of a copy of Engine3D.jad.
+ * this machine and on a file in target/; the MIDlet finds it through the Score-URL of a copy of
+ * Engine3D.jad.
  */
 public class ScoreTest extends MidletHarness
 {
     static Process server;
     static final List<String> printed = new Vector<String>();
     static String jad;
+    static int port;
+    static final File scoreFile = new File("target/scores");
 
     @BeforeClass
     public static void startServer() throws Exception
     {
-        int port = freePort();
-        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ScoreServer.java", "" + port)
+        port = freePort();
+        scoreFile.delete();
+        runServer();
+        jad = jadFor(port);
+    }
+
+    /** Starts the stand-in on port and scoreFile, and waits for its first line. */
+    static void runServer() throws Exception
+    {
+        int before = printed.size();
+        Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ScoreServer.java", "" + port, scoreFile.getPath())
             .redirectErrorStream(true).start();
+        server = process;
         Thread reader = new Thread(() -> {
             try
             {
-                BufferedReader in = new BufferedReader(new InputStreamReader(server.getInputStream()));
+                BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 for(String line = in.readLine(); line != null; line = in.readLine())
                     printed.add(line);
             }
@@ -44,8 +57,7 @@ public class ScoreTest extends MidletHarness
         });
         reader.setDaemon(true);
         reader.start();
-        until("the score server", () -> printed.size() > 0);
-        jad = jadFor(port);
+        until("the score server", () -> printed.size() > before);
     }
 
     @AfterClass
@@ -102,7 +114,7 @@ public class ScoreTest extends MidletHarness
     }
 
     @Test
-    public void sendScoreRegistersThenUploads() throws Exception
+    public void sendScoreRegistersThenUploadsAcrossAServerRestart() throws Exception
     {
         newGame();
         int score = finishLevel();
@@ -123,12 +135,17 @@ public class ScoreTest extends MidletHarness
         String kept = ": difficulty 0 level 0 score " + score + " kills 0 secrets 0";
         assertTrue(printed.get(before + 1), printed.get(before + 1).endsWith("id " + Engine3D.playerId + " Alice <alice@example.com>" + kept));
 
+        server.destroy();
+        server.waitFor();
+        runServer();
+        int restarted = printed.size();
+        assertTrue(printed.get(restarted - 1), printed.get(restarted - 1).endsWith("1 players and 1 scores kept in " + scoreFile));
         assertEquals(2, sendScore().state);
         command(current(), Command.BACK);
-        until("the server's line", () -> printed.size() >= before + 3);
+        until("the server's line", () -> printed.size() >= restarted + 1);
         Thread.sleep(200);
-        assertEquals(before + 3, printed.size());
-        assertTrue(printed.get(before + 2), printed.get(before + 2).endsWith("id " + Engine3D.playerId + " Alice <alice@example.com>" + kept));
+        assertEquals(restarted + 1, printed.size());
+        assertEquals("score 2 kept, id " + Engine3D.playerId + " Alice <alice@example.com>" + kept, printed.get(restarted));
         menu("Game");
     }
 
