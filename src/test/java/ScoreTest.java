@@ -177,7 +177,15 @@ public class ScoreTest extends MidletHarness
             choose(menu("Engine3D"), "Game");
             choose(menu("Game"), "Send score");
             LoadingCanvas loading = waitFor(LoadingCanvas.class);
-            silent.accept();
+            // The whole request, then a pause: the MIDlet waits for an answer that never comes.
+            BufferedReader request = new BufferedReader(new InputStreamReader(silent.accept().getInputStream(), "ISO-8859-1"));
+            int length = 0;
+            for(String line = request.readLine(); line.length() > 0; line = request.readLine())
+                if(line.toLowerCase().startsWith("content-length:"))
+                    length = Integer.parseInt(line.substring(15).trim());
+            for(int i = 0; i < length; i++)
+                request.read();
+            Thread.sleep(200);
             assertEquals(3, loading.state);
             command(loading, Command.CANCEL);
             menu("Game");
