@@ -174,8 +174,8 @@ public class MidletHarness
     }
 
     /**
-     * Uses the exit of level 0 and waits for the next level's canvas; returns the score that the
-     * level ended with.
+     * Uses the exit of level 0 and waits for play on the next level's canvas; returns the score that
+     * the level ended with.
      */
     static int finishLevel() throws Exception
     {
@@ -189,6 +189,7 @@ public class MidletHarness
             return current() instanceof GameData && current() != first;
         });
         game = (GameData)current();
+        until("play", () -> GameData.state == 1);
         return score;
     }
 }

@@ -160,7 +160,6 @@ public class PlayTest extends MidletHarness
         newGame();
         finishLevel();
         GameData second = game;
-        until("play", () -> GameData.state == 1);
         game.keyPressed(-6);
         choose(menu("Engine3D"), "New game");
         MenuList levels = menu("New game");

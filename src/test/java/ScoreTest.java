@@ -118,7 +118,6 @@ public class ScoreTest extends MidletHarness
     {
         newGame();
         int score = finishLevel();
-        until("play", () -> GameData.state == 1);
         game.keyPressed(-6);
         choose(menu("Engine3D"), "Game");
         int before = printed.size();
