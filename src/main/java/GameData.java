@@ -1281,7 +1281,6 @@ public class GameData extends Canvas
      */
     public static void fireWeapon()
     {
-        world.update();
         if(fireHeld && Level.canFire())
         {
             int weaponData[] = Level.getWeaponStats(Level.getCurrentWeapon());

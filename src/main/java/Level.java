@@ -72,6 +72,11 @@ public class Level
 	 */
 	public int visibleCount=0;
 	/**
+	 * Counts the calls to update. An enemy that update has already ticked carries the count in
+	 * updatedTick, so the scan skips it in a cell that it has moved into.
+	 */
+	public int tickCount=0;
+	/**
 	 * The number of live entries at the front of projectiles; update removes spent ones by
 	 * swapping in the last entry.
 	 */
@@ -523,6 +528,7 @@ public class Level
 	{
 		//Update regular objects
 		visibleCount=0;
+		tickCount++;
 		// The scan window is centred on the player's current cell.
 		setOrigin(GameData.cellX,GameData.cellY);
 		
@@ -562,8 +568,9 @@ public class Level
 				}
 				
 				index=tileSpriteA[j];
-				if(index>=0)
+				if(index>=0&&enemies[index].updatedTick!=tickCount)
 				{
+					enemies[index].updatedTick=tickCount;
 					// Clearing the slot before update lets tryMove register the enemy again in
 					// whichever cell it ends up in.
 					tileSpriteA[j]=-1;
@@ -577,8 +584,9 @@ public class Level
 				}
 				
 				index=tileSpriteB[j];
-				if(index>=0)
+				if(index>=0&&enemies[index].updatedTick!=tickCount)
 				{
+					enemies[index].updatedTick=tickCount;
 					tileSpriteB[j]=-1;
 					enemies[index].update();
 					int p=enemies[index].getSizeX();int q=enemies[index].getSizeY();

@@ -1936,7 +1936,6 @@ public class MazeCanvas extends FullCanvas
 	 */
 	public static void fireWeapon()
 	{
-		stage.tick();
 		if( fireHeld && Stage.canFire() )
 		{
 			int data[]	= Stage.slotInfo( Stage.selectedWeapon() );

@@ -106,6 +106,10 @@ public class Obstacle extends UnitBase {
 	 * player on every move.
 	 */
 	public int mode;
+	/**
+	 * The Level.tickCount of the last scan that updated this enemy.
+	 */
+	public int updatedTick;
 /////////////////////////////////////////////////////////////////
 	/**
 	 * Constructs a new {@code Obstacle} instance that represents a given type of object at given

@@ -126,6 +126,13 @@ public class MidletHarness
         GameData.heading = heading;
     }
 
+    /** Opens the game menu, which stops the engine's ticks, so that a test can call tick itself. */
+    static void pause() throws InterruptedException
+    {
+        game.keyPressed(-6);
+        menu("Engine3D");
+    }
+
     static void press(int key)
     {
         game.keyPressed(key);

@@ -117,6 +117,25 @@ public class PlayTest extends MidletHarness
     }
 
     @Test
+    public void oneTickMovesEachUnitOnce() throws Exception
+    {
+        newGame();
+        pause();
+        teleport(1, 1, 0);
+        Obstacle enemy = GameData.world.getEnemy(0);
+        GameData.tileSpriteA[enemy.getSizeX() / CELL][enemy.getSizeY() / CELL] = -1;
+        GameData.tileSpriteA[6][1] = 0;
+        enemy.sizeX = 7 * CELL - 500;
+        enemy.sizeY = CELL + CELL / 2;
+        enemy.heading = 0;
+        enemy.mode = 1;
+        HomingMover rocket = GameData.world.addProjectileDetailed(GameData.posX, GameData.posY, 7 * CELL, GameData.posY, 49, 10, 98304, 0, 0);
+        game.tick();
+        assertEquals(7 * CELL + 524, enemy.getSizeX());
+        assertEquals(3, rocket.currentStep);
+    }
+
+    @Test
     public void itemToggledWithHashAndDigit() throws Exception
     {
         newGame();
