@@ -1315,22 +1315,22 @@ public class GameData extends Canvas
                         // by how squarely the heading meets it. The other axis follows the heading
                         // line.
                         targetY = cellY + 49152 - 8192 * Math.abs(sinTable[heading]) / 16384;
-                        targetX = posX + (cosTable[heading] * (targetY - posY)) / sinTable[heading];
+                        targetX = (int)(posX + ((long)cosTable[heading] * (targetY - posY)) / sinTable[heading]);
                         break;
 
                     case 2: // '\002'
                         targetX = cellX + 49152 - 8192 * Math.abs(cosTable[heading]) / 16384;
-                        targetY = posY + (sinTable[heading] * (targetX - posX)) / cosTable[heading];
+                        targetY = (int)(posY + ((long)sinTable[heading] * (targetX - posX)) / cosTable[heading]);
                         break;
 
                     case 4: // '\004'
                         targetY = cellY + 8192 * Math.abs(sinTable[heading]) / 16384;
-                        targetX = posX + (cosTable[heading] * (targetY - posY)) / sinTable[heading];
+                        targetX = (int)(posX + ((long)cosTable[heading] * (targetY - posY)) / sinTable[heading]);
                         break;
 
                     case 8: // '\b'
                         targetX = cellX + 8192 * Math.abs(cosTable[heading]) / 16384;
-                        targetY = posY + (sinTable[heading] * (targetX - posX)) / cosTable[heading];
+                        targetY = (int)(posY + ((long)sinTable[heading] * (targetX - posX)) / cosTable[heading]);
                         break;
                     }
                 }

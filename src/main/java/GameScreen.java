@@ -1463,19 +1463,19 @@ public class GameScreen extends FullCanvas {
 					switch (columnWall[64] >>> 16) {
 						case 1:
 							targetY = wallY + 49152 - 8192 * Math.abs(GameScreen.sine[GameScreen.heading]) / 16384;
-							targetX = GameScreen.posX + GameScreen.cosine[GameScreen.heading] * (targetY - GameScreen.posY) / GameScreen.sine[GameScreen.heading];
+							targetX = (int) (GameScreen.posX + (long) GameScreen.cosine[GameScreen.heading] * (targetY - GameScreen.posY) / GameScreen.sine[GameScreen.heading]);
 							break;
 						case 2:
 							targetX = wallX + 49152 - 8192 * Math.abs(GameScreen.cosine[GameScreen.heading]) / 16384;
-							targetY = GameScreen.posY + GameScreen.sine[GameScreen.heading] * (targetX - GameScreen.posX) / GameScreen.cosine[GameScreen.heading];						
+							targetY = (int) (GameScreen.posY + (long) GameScreen.sine[GameScreen.heading] * (targetX - GameScreen.posX) / GameScreen.cosine[GameScreen.heading]);						
 							break;
 						case 4:
 							targetY = wallY + 8192 * Math.abs(GameScreen.sine[GameScreen.heading]) / 16384;
-							targetX = GameScreen.posX + GameScreen.cosine[GameScreen.heading] * (targetY - GameScreen.posY) / GameScreen.sine[GameScreen.heading];
+							targetX = (int) (GameScreen.posX + (long) GameScreen.cosine[GameScreen.heading] * (targetY - GameScreen.posY) / GameScreen.sine[GameScreen.heading]);
 							break;
 						case 8:
 							targetX = wallX + 8192 * Math.abs(GameScreen.cosine[GameScreen.heading]) / 16384;
-							targetY = GameScreen.posY + GameScreen.sine[GameScreen.heading] * (targetX - GameScreen.posX) / GameScreen.cosine[GameScreen.heading];
+							targetY = (int) (GameScreen.posY + (long) GameScreen.sine[GameScreen.heading] * (targetX - GameScreen.posX) / GameScreen.cosine[GameScreen.heading]);
 							break;
 					}
 					

@@ -1974,19 +1974,19 @@ public class MazeCanvas extends FullCanvas
 							// pulled back by up to 10000 units scaled by the heading's Y
 							// component; X then follows the heading line to that Y.
 							projZ	= DZ + 49152 - 10000 * Math.abs( SIN[ heading ] ) / 16384;
-							projX	= posX + COS[ heading ] * ( projZ - posY ) / SIN[ heading ];
+							projX	= ( int ) ( posX + ( long ) COS[ heading ] * ( projZ - posY ) / SIN[ heading ] );
 							break;
 						case 2:
 							projX	= DX + 49152 - 10000 * Math.abs( COS[ heading ] ) / 16384;
-							projZ	= posY + SIN[ heading ] * ( projX - posX ) / COS[ heading ];
+							projZ	= ( int ) ( posY + ( long ) SIN[ heading ] * ( projX - posX ) / COS[ heading ] );
 							break;
 						case 4:
 							projZ	= DZ + 10000 * Math.abs( SIN[ heading ] ) / 16384;
-							projX	= posX + COS[ heading ] * ( projZ - posY ) / SIN[ heading ];
+							projX	= ( int ) ( posX + ( long ) COS[ heading ] * ( projZ - posY ) / SIN[ heading ] );
 							break;
 						case 8:
 							projX	= DX + 10000 * Math.abs( COS[ heading ] ) / 16384;
-							projZ	= posY + SIN[ heading ] * ( projX - posX ) / COS[ heading ];
+							projZ	= ( int ) ( posY + ( long ) SIN[ heading ] * ( projX - posX ) / COS[ heading ] );
 							break;
 						default:
 							break;

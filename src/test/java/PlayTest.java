@@ -117,6 +117,25 @@ public class PlayTest extends MidletHarness
     }
 
     @Test
+    public void rocketAimedAtAFarWallFliesToIt() throws Exception
+    {
+        newGame();
+        teleport(3, 3, 0);
+        until("the launcher", () -> Level.isUnlocked(3));
+        press(42);
+        press(52);
+        until("the launcher raised", () -> Level.getCurrentWeapon() == 3 && Level.switchTimer == 0);
+        pause();
+        GameData.posX = 4 * CELL + 0x4000;
+        GameData.posY = 0x4000;
+        GameData.heading = 5;
+        game.keyPressed(53);
+        game.tick();
+        HomingMover rocket = GameData.world.projectiles[0];
+        assertTrue(rocket.stepX > 0 && rocket.stepY > 0);
+    }
+
+    @Test
     public void oneTickMovesEachUnitOnce() throws Exception
     {
         newGame();
