@@ -1562,10 +1562,10 @@ public class GameData extends Canvas
                     {
                         if(cornerX + stepX - cornerY - stepY >= 0)
                         {
-                            if((mapFlags2[playerCellX - 1][playerCellY] & 4) != 0)
+                            if((mapFlags2[playerCellX][playerCellY - 1] & 8) != 0)
                                 newStepX = radius - cornerX;
                         } else
-                        if((mapFlags2[playerCellX][playerCellY - 1] & 8) != 0)
+                        if((mapFlags2[playerCellX - 1][playerCellY] & 4) != 0)
                             newStepY = radius - cornerY;
                     } else
                     if(angleSteps >= 12 && angleSteps <= 24)

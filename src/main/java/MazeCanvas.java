@@ -2355,12 +2355,12 @@ public class MazeCanvas extends FullCanvas
 						{
 							if( tarOffsetX + inc_x - srcOffsetY - inc_z >= 0 )
 							{
-								if( ( cellFlags[ srcCellX - 1 ][ srcCellY ] & 0x4 ) != 0 )
+								if( ( cellFlags[ srcCellX ][ srcCellY - 1 ] & 0x8 ) != 0 )
 								{
 									moveX	= DISPLACEMENT - tarOffsetX;
 								}
 							}
-							else if( ( cellFlags[ srcCellX ][ srcCellY - 1 ] & 0x8 ) != 0 )
+							else if( ( cellFlags[ srcCellX - 1 ][ srcCellY ] & 0x4 ) != 0 )
 							{
 								moveZ	= DISPLACEMENT - srcOffsetY;
 							}

@@ -67,6 +67,23 @@ public class PlayTest extends MidletHarness
     }
 
     @Test
+    public void cornerOfAnOpenDoorStopsTheWalk() throws Exception
+    {
+        newGame();
+        teleport(3, 1, 0);
+        press(48);
+        until("the door open", () -> (GameData.mapFlags[3][1] & 2) == 0);
+        GameData.posX = 4 * CELL + 21000;
+        GameData.posY = CELL + 20000;
+        GameData.heading = 30;
+        game.keyPressed(50);
+        untilStill();
+        game.keyReleased(50);
+        assertEquals(4 * CELL + 0x4000, GameData.posX);
+        assertEquals(0x4000, GameData.posY);
+    }
+
+    @Test
     public void pickupIsTaken() throws Exception
     {
         newGame();
