@@ -25,15 +25,15 @@ public class HomingMover extends UnitBase {
         int endY;
         // Shift start and end points sideways by a quarter of the perpendicular direction vector
         if (reverse == 0) {
-            sizeX += GameData.cosTable[(heading + 12) % 48] / 4;
-            sizeY += GameData.sinTable[(heading + 12) % 48] / 4;
-            endX = targetX - GameData.cosTable[(heading + 12) % 48] / 4;
-            endY = targetY - GameData.sinTable[(heading + 12) % 48] / 4;
+            sizeX += GameData.cosTable[(heading + 60) % 48] / 4;
+            sizeY += GameData.sinTable[(heading + 60) % 48] / 4;
+            endX = targetX - GameData.cosTable[(heading + 60) % 48] / 4;
+            endY = targetY - GameData.sinTable[(heading + 60) % 48] / 4;
         } else {
-            sizeX -= GameData.cosTable[(heading + 12) % 48] / 4;
-            sizeY -= GameData.sinTable[(heading + 12) % 48] / 4;
-            endX = targetX + GameData.cosTable[(heading + 12) % 48] / 4;
-            endY = targetY + GameData.sinTable[(heading + 12) % 48] / 4;
+            sizeX -= GameData.cosTable[(heading + 60) % 48] / 4;
+            sizeY -= GameData.sinTable[(heading + 60) % 48] / 4;
+            endX = targetX + GameData.cosTable[(heading + 60) % 48] / 4;
+            endY = targetY + GameData.sinTable[(heading + 60) % 48] / 4;
         }
         world = level;
         this.reverse = reverse;

@@ -31,19 +31,19 @@ public class Walker extends Body {
   	
   	// shift start and end point sideways by a quarter of the direction vector
   	if (direction == 0) {
-	  	// (ao + 12) % 48 is a quarter turn on in the 48-entry tables, so start and end are shifted
+	  	// (ao + 60) % 48 is a quarter turn on in the 48-entry tables, so start and end are shifted
 	  	// by a quarter of that perpendicular table vector, to one side for direction 0 and to the
 	  	// other side otherwise.
-	  	x += GameScreen.cosTable[(ao + 12) % 48] / 4;
-	  	y += GameScreen.sinTable[(ao + 12) % 48] / 4;
-  		eh = eX - GameScreen.cosTable[(ao + 12) % 48] / 4;
-	  	ek = eY - GameScreen.sinTable[(ao + 12) % 48] / 4;
+	  	x += GameScreen.cosTable[(ao + 60) % 48] / 4;
+	  	y += GameScreen.sinTable[(ao + 60) % 48] / 4;
+  		eh = eX - GameScreen.cosTable[(ao + 60) % 48] / 4;
+	  	ek = eY - GameScreen.sinTable[(ao + 60) % 48] / 4;
   	}
   	else {
-  		x -= GameScreen.cosTable[(ao + 12) % 48] / 4;
-	  	y -= GameScreen.sinTable[(ao + 12) % 48] / 4;
-  		eh = eX + GameScreen.cosTable[(ao + 12) % 48] / 4;
-	  	ek = eY + GameScreen.sinTable[(ao + 12) % 48] / 4;
+  		x -= GameScreen.cosTable[(ao + 60) % 48] / 4;
+	  	y -= GameScreen.sinTable[(ao + 60) % 48] / 4;
+  		eh = eX + GameScreen.cosTable[(ao + 60) % 48] / 4;
+	  	ek = eY + GameScreen.sinTable[(ao + 60) % 48] / 4;
   	}
   	
   	world = state;
