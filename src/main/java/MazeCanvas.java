@@ -1458,7 +1458,7 @@ public class MazeCanvas extends FullCanvas
 					case 0:
 						if( Stage.muzzleTimer > 0 )
 						{
-							g.drawImage(images[ 41 ], Stage.lastShotX[ 0 ] - 6, Stage.lastShotX[ 0 ] - 5, Graphics.TOP | Graphics.LEFT, 0 );
+							g.drawImage(images[ 41 ], Stage.lastShotX[ 0 ] - 6, Stage.lastShotY[ 0 ] - 5, Graphics.TOP | Graphics.LEFT, 0 );
 						}
 						g.drawImage(images[ 33 ], destX, destY, Graphics.TOP | Graphics.LEFT, 0 );
 						break;
@@ -1477,7 +1477,7 @@ public class MazeCanvas extends FullCanvas
 						g.drawImage(images[ 35 ], destX, destY, Graphics.TOP | Graphics.LEFT, 0 );
 						if( Stage.muzzleTimer > 0 )
 						{
-							g.drawImage(images[ 43 ], Stage.lastShotX[ 2 ] - 3, Stage.lastShotX[ 2 ] - 3, Graphics.TOP | Graphics.LEFT, 0 );
+							g.drawImage(images[ 43 ], Stage.lastShotX[ 2 ] - 3, Stage.lastShotY[ 2 ] - 3, Graphics.TOP | Graphics.LEFT, 0 );
 						}
 
 						break;
