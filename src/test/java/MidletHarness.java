@@ -126,6 +126,16 @@ public class MidletHarness
         GameData.heading = heading;
     }
 
+    /** Takes the launcher at (3,3) of level 0 and waits until it is raised. */
+    static void armLauncher() throws Exception
+    {
+        teleport(3, 3, 0);
+        until("the launcher", () -> Level.isUnlocked(3));
+        press(42);
+        press(52);
+        until("the launcher raised", () -> Level.getCurrentWeapon() == 3 && Level.switchTimer == 0);
+    }
+
     /** Opens the game menu, which stops the engine's ticks, so that a test can call tick itself. */
     static void pause() throws InterruptedException
     {

@@ -120,11 +120,7 @@ public class PlayTest extends MidletHarness
     public void rocketBlastHurtsEnemy() throws Exception
     {
         newGame();
-        teleport(3, 3, 0);
-        until("the launcher", () -> Level.isUnlocked(3));
-        press(42);
-        press(52);
-        until("the launcher raised", () -> Level.getCurrentWeapon() == 3 && Level.switchTimer == 0);
+        armLauncher();
         teleport(4, 1, 0);
         Thread.sleep(300);
         Obstacle enemy = GameData.world.getEnemy(0);
@@ -137,11 +133,7 @@ public class PlayTest extends MidletHarness
     public void rocketAimedAtAFarWallFliesToIt() throws Exception
     {
         newGame();
-        teleport(3, 3, 0);
-        until("the launcher", () -> Level.isUnlocked(3));
-        press(42);
-        press(52);
-        until("the launcher raised", () -> Level.getCurrentWeapon() == 3 && Level.switchTimer == 0);
+        armLauncher();
         pause();
         GameData.posX = 4 * CELL + 0x4000;
         GameData.posY = 0x4000;
