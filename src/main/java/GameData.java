@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -57,7 +56,7 @@ public class GameData extends Canvas
         catch(IOException _ex) { }
         finally
         {
-            Engine3D.closeInput((InputStream)dis);
+            Engine3D.closeInput(dis);
         }
     }
 
@@ -73,8 +72,7 @@ public class GameData extends Canvas
         if(!isDoubleBuffered())
             backBuffer = Image.createImage(128, 128);
         engine = engine2;
-        // Command type 2 is Command.BACK.
-        addCommand(new Command(Engine3D.getString(14), 2, 0));
+        addCommand(new Command(Engine3D.getString(14), Command.BACK, 0));
         setCommandListener(this);
         columnDepth = new int[128];
         columnTexture = new int[128];
@@ -144,7 +142,7 @@ public class GameData extends Canvas
      * Resets the player, reads record number 'level' from /m and builds Level. Read errors are
      * swallowed and leave whatever was loaded so far.
      */
-    public static void loadLevel(GameData sator, int level, int difficulty2)
+    public static void loadLevel(GameData gameData, int level, int difficulty2)
     {
         levelIndex = level;
         difficulty = difficulty2;
@@ -242,7 +240,7 @@ public class GameData extends Canvas
             }
 
             // Level takes this instance, so it must exist before obstacles and units are added.
-            world = new Level(sator);
+            world = new Level(gameData);
             byte obstacleCount = dis.readByte();
             for(int i = 0; i < obstacleCount; i++)
             {
@@ -255,13 +253,13 @@ public class GameData extends Canvas
             byte unitCount = dis.readByte();
             for(int i = 0; i < unitCount; i++)
             {
-                int posX2 = dis.readByte() * 49152 + 24576;
-                int posY2 = dis.readByte() * 49152 + 24576;
-                byte type2 = dis.readByte();
+                int unitX = dis.readByte() * 49152 + 24576;
+                int unitY = dis.readByte() * 49152 + 24576;
+                byte unitType = dis.readByte();
                 byte ai = dis.readByte();
-                byte health2 = dis.readByte();
+                byte unitHealth = dis.readByte();
                 byte speed = dis.readByte();
-                world.addEnemy(type2, posX2, posY2, speed, health2, ai);
+                world.addEnemy(unitType, unitX, unitY, speed, unitHealth, ai);
             }
 
             // pickupsLeft starts at the array length. collectPickup nulls entries, so the number
@@ -278,7 +276,7 @@ public class GameData extends Canvas
         catch(IOException _ex) { }
         finally
         {
-            Engine3D.closeInput((InputStream)dis);
+            Engine3D.closeInput(dis);
         }
         // Runs even when the read failed.
         Level.resetWeapons();
@@ -315,7 +313,7 @@ public class GameData extends Canvas
         catch(IOException _ex) { }
         finally
         {
-            Engine3D.closeInput((InputStream)textureStream);
+            Engine3D.closeInput(textureStream);
         }
         DataInputStream dis = null;
         try
@@ -331,14 +329,14 @@ public class GameData extends Canvas
 
             }
 
-            int size2 = dis.readUnsignedByte();
-            image2 = new int[size2][];
-            Obstacle.sizes = new int[size2];
-            Obstacle.zOffsets = new int[size2];
-            Obstacle.xOffsets = new int[size2];
-            Obstacle.yOffsets = new int[size2];
+            int spriteCount = dis.readUnsignedByte();
+            image2 = new int[spriteCount][];
+            Obstacle.sizes = new int[spriteCount];
+            Obstacle.zOffsets = new int[spriteCount];
+            Obstacle.xOffsets = new int[spriteCount];
+            Obstacle.yOffsets = new int[spriteCount];
             readSpriteData(dis, image2, Obstacle.sizes, Obstacle.zOffsets);
-            for(int i = 0; i < size2; i++)
+            for(int i = 0; i < spriteCount; i++)
             {
                 // Sprite size in world units at 100 pixels per cell: width 50 gives 24576, half a
                 // cell.
@@ -350,7 +348,7 @@ public class GameData extends Canvas
         catch(IOException _ex) { }
         finally
         {
-            Engine3D.closeInput((InputStream)dis);
+            Engine3D.closeInput(dis);
         }
     }
 
@@ -586,9 +584,9 @@ public class GameData extends Canvas
             short height = dis.readShort();
             widths[i] = width;
             heights[i] = height;
-            int colors2 = dis.readUnsignedByte();
-            int colors[] = new int[colors2];
-            for(int j = 0; j < colors2; j++)
+            int colorCount = dis.readUnsignedByte();
+            int colors[] = new int[colorCount];
+            for(int j = 0; j < colorCount; j++)
             {
                 // readShort sign-extends, but every channel is masked, so a high top nibble still
                 // lands in the alpha byte.
@@ -630,48 +628,48 @@ public class GameData extends Canvas
         // both kinds of key share one path.
         switch(getGameAction(keyCode))
         {
-        case 1: // '\001'
-            keyCode = 50;
+        case UP:
+            keyCode = KEY_NUM2;
             break;
 
-        case 2: // '\002'
-            keyCode = 52;
+        case LEFT:
+            keyCode = KEY_NUM4;
             break;
 
-        case 5: // '\005'
-            keyCode = 54;
+        case RIGHT:
+            keyCode = KEY_NUM6;
             break;
 
-        case 6: // '\006'
-            keyCode = 56;
+        case DOWN:
+            keyCode = KEY_NUM8;
             break;
 
-        case 8: // '\b'
-            keyCode = 53;
+        case FIRE:
+            keyCode = KEY_NUM5;
             break;
         }
 
         switch(keyCode)
         {
-        case 1: // '\001'
+        case 1:
             moveForwardHeld = true;
             break;
 
-        case 2: // '\002'
+        case 2:
             turnLeftHeld = true;
             break;
 
-        case 5: // '\005'
+        case 5:
             turnRightHeld = true;
             break;
 
-        case 6: // '\006'
+        case 6:
             moveBackHeld = true;
             break;
 
         // '*' is a prefix: the next 1..5 selects a weapon and a second '*' steps back one weapon.
         // The return keeps menuHeld set for that next key.
-        case 42: // '*'
+        case KEY_STAR:
             if(menuHeld)
             {
                 Level.switchWeapon();
@@ -680,13 +678,13 @@ public class GameData extends Canvas
             menuHeld = true;
             return;
 
-        case 48: // '0'
+        case KEY_NUM0:
             useHeld = true;
             break;
 
         // Without a prefix, 1 toggles the map. After '#', 1..4 toggle items, and because UP and
         // LEFT map to 2 and 4, they toggle items too.
-        case 49: // '1'
+        case KEY_NUM1:
             if(menuHeld)
                 Level.trySelectWeapon(0);
             else
@@ -696,7 +694,7 @@ public class GameData extends Canvas
                 mapVisible = !mapVisible;
             break;
 
-        case 50: // '2'
+        case KEY_NUM2:
             if(menuHeld)
                 Level.trySelectWeapon(1);
             else
@@ -706,7 +704,7 @@ public class GameData extends Canvas
                 moveForwardHeld = true;
             break;
 
-        case 51: // '3'
+        case KEY_NUM3:
             if(menuHeld)
                 Level.trySelectWeapon(2);
             else
@@ -714,7 +712,7 @@ public class GameData extends Canvas
                 toggleItem(2);
             break;
 
-        case 52: // '4'
+        case KEY_NUM4:
             if(menuHeld)
                 Level.trySelectWeapon(3);
             else
@@ -724,31 +722,31 @@ public class GameData extends Canvas
                 turnLeftHeld = true;
             break;
 
-        case 53: // '5'
+        case KEY_NUM5:
             if(menuHeld)
                 Level.trySelectWeapon(4);
             else
                 fireHeld = true;
             break;
 
-        case 54: // '6'
+        case KEY_NUM6:
             turnRightHeld = true;
             break;
 
-        case 55: // '7'
+        case KEY_NUM7:
             strafeLeftHeld = true;
             break;
 
-        case 56: // '8'
+        case KEY_NUM8:
             moveBackHeld = true;
             break;
 
-        case 57: // '9'
+        case KEY_NUM9:
             strafeRightHeld = true;
             break;
 
         // '#' is the prefix for item toggles; the return keeps it set.
-        case 35: // '#'
+        case KEY_POUND:
             selectPending = true;
             return;
         }
@@ -765,57 +763,57 @@ public class GameData extends Canvas
     {
         switch(getGameAction(keyCode))
         {
-        case 1: // '\001'
-            keyCode = 50;
+        case UP:
+            keyCode = KEY_NUM2;
             break;
 
-        case 2: // '\002'
-            keyCode = 52;
+        case LEFT:
+            keyCode = KEY_NUM4;
             break;
 
-        case 5: // '\005'
-            keyCode = 54;
+        case RIGHT:
+            keyCode = KEY_NUM6;
             break;
 
-        case 6: // '\006'
-            keyCode = 56;
+        case DOWN:
+            keyCode = KEY_NUM8;
             break;
 
-        case 8: // '\b'
-            keyCode = 53;
+        case FIRE:
+            keyCode = KEY_NUM5;
             break;
         }
         switch(keyCode)
         {
-        case 1: // '\001'
-        case 50: // '2'
+        case 1:
+        case KEY_NUM2:
             moveForwardHeld = false;
             break;
 
-        case 2: // '\002'
-        case 52: // '4'
+        case 2:
+        case KEY_NUM4:
             turnLeftHeld = false;
             break;
 
-        case 5: // '\005'
-        case 54: // '6'
+        case 5:
+        case KEY_NUM6:
             turnRightHeld = false;
             break;
 
-        case 6: // '\006'
-        case 56: // '8'
+        case 6:
+        case KEY_NUM8:
             moveBackHeld = false;
             break;
 
-        case 53: // '5'
+        case KEY_NUM5:
             fireHeld = false;
             break;
 
-        case 55: // '7'
+        case KEY_NUM7:
             strafeLeftHeld = false;
             break;
 
-        case 57: // '9'
+        case KEY_NUM9:
             strafeRightHeld = false;
             break;
         }
@@ -830,7 +828,7 @@ public class GameData extends Canvas
         long start = System.currentTimeMillis();
         switch(state)
         {
-        case 0: // '\0'
+        case 0:
             stateTimer++;
             // Ticks 1..15 render; play starts on the 16th tick.
             if(stateTimer > 15)
@@ -843,7 +841,7 @@ public class GameData extends Canvas
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             updateTimedTiles();
             updateMovement();
             computeCellBounds();
@@ -856,7 +854,7 @@ public class GameData extends Canvas
                 computeGrid();
             break;
 
-        case 2: // '\002'
+        case 2:
             stateTimer++;
             // The end screen renders 16 frames, then scores the level once.
             if(stateTimer > 16)
@@ -889,7 +887,7 @@ public class GameData extends Canvas
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             stateTimer++;
             if(stateTimer > 15)
                 engine.setState(15);
@@ -932,15 +930,15 @@ public class GameData extends Canvas
         Graphics screenGraphics = g;
         if(backBuffer != null)
             g = backBuffer.getGraphics();
-        int splashSprites[][] = image;
-        int splashHeights[] = UnitStats.costs;
-        int splashWidths[] = UnitStats.durations;
+        int sprites[][] = image;
+        int heights[] = UnitStats.costs;
+        int widths[] = UnitStats.durations;
         // Returns before drawing, so nothing is copied from the back buffer either.
         if(engine.stopRequested)
             return;
         switch(state)
         {
-        case 1: // '\001'
+        case 1:
             // The fill is 0x00ff00 while alarmOn. The view is drawn with alpha over this fill, so
             // translucent walls show it.
             if(alarmOn)
@@ -970,64 +968,64 @@ public class GameData extends Canvas
             int gunY = Level.getWeaponY();
             switch(weaponType)
             {
-            case 0: // '\0'
+            case 0:
                 if(Level.flashTimer > 0)
-                    g.drawRGB(splashSprites[42], 0, splashWidths[42], Level.weaponIconIndex[0] - 3, Level.weaponBaseY[0] - 2, splashWidths[42], splashHeights[42], true);
-                g.drawRGB(splashSprites[33], 0, splashWidths[33], gunX, gunY, splashWidths[33], splashHeights[33], true);
+                    g.drawRGB(sprites[42], 0, widths[42], Level.weaponIconIndex[0] - 3, Level.weaponBaseY[0] - 2, widths[42], heights[42], true);
+                g.drawRGB(sprites[33], 0, widths[33], gunX, gunY, widths[33], heights[33], true);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if(Level.flashTimer > 0)
-                    g.drawRGB(splashSprites[43], 0, splashWidths[43], Level.weaponIconIndex[1] - 2, Level.weaponBaseY[1] - 3, splashWidths[43], splashHeights[43], true);
-                g.drawRGB(splashSprites[34], 0, splashWidths[34], gunX, gunY, splashWidths[34], splashHeights[34], true);
+                    g.drawRGB(sprites[43], 0, widths[43], Level.weaponIconIndex[1] - 2, Level.weaponBaseY[1] - 3, widths[43], heights[43], true);
+                g.drawRGB(sprites[34], 0, widths[34], gunX, gunY, widths[34], heights[34], true);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if(Level.flashTimer > 0)
-                    g.drawRGB(splashSprites[44], 0, splashWidths[44], gunX - 2, gunY - 3, splashWidths[44], splashHeights[44], true);
-                g.drawRGB(splashSprites[35], 0, splashWidths[35], gunX, gunY, splashWidths[35], splashHeights[35], true);
+                    g.drawRGB(sprites[44], 0, widths[44], gunX - 2, gunY - 3, widths[44], heights[44], true);
+                g.drawRGB(sprites[35], 0, widths[35], gunX, gunY, widths[35], heights[35], true);
                 break;
 
-            case 3: // '\003'
-                g.drawRGB(splashSprites[36], 0, splashWidths[36], gunX, gunY, splashWidths[36], splashHeights[36], true);
+            case 3:
+                g.drawRGB(sprites[36], 0, widths[36], gunX, gunY, widths[36], heights[36], true);
                 break;
 
-            case 4: // '\004'
-                g.drawRGB(splashSprites[37], 0, splashWidths[37], gunX, gunY, splashWidths[37], splashHeights[37], true);
-                g.drawRGB(splashSprites[38], 0, splashWidths[38], 128 - gunX - splashWidths[38], gunY, splashWidths[38], splashHeights[38], true);
+            case 4:
+                g.drawRGB(sprites[37], 0, widths[37], gunX, gunY, widths[37], heights[37], true);
+                g.drawRGB(sprites[38], 0, widths[38], 128 - gunX - widths[38], gunY, widths[38], heights[38], true);
                 break;
             }
             // The HUD background is drawn without alpha.
-            g.drawRGB(splashSprites[0], 0, splashWidths[0], 0, 96, splashWidths[0], splashHeights[0], false);
+            g.drawRGB(sprites[0], 0, widths[0], 0, 96, widths[0], heights[0], false);
             if((itemFlags & 1) != 0)
-                g.drawRGB(splashSprites[25], 0, splashWidths[25], 38, 102, splashWidths[25], splashHeights[25], false);
+                g.drawRGB(sprites[25], 0, widths[25], 38, 102, widths[25], heights[25], false);
             if((itemFlags & 2) != 0)
-                g.drawRGB(splashSprites[29], 0, splashWidths[29], 38, 113, splashWidths[29], splashHeights[29], false);
+                g.drawRGB(sprites[29], 0, widths[29], 38, 113, widths[29], heights[29], false);
             if((itemFlags & 8) != 0)
-                g.drawRGB(splashSprites[27], 0, splashWidths[27], 45, 102, splashWidths[27], splashHeights[27], false);
+                g.drawRGB(sprites[27], 0, widths[27], 45, 102, widths[27], heights[27], false);
             if((itemFlags & 4) != 0)
-                g.drawRGB(splashSprites[31], 0, splashWidths[31], 45, 113, splashWidths[31], splashHeights[31], false);
+                g.drawRGB(sprites[31], 0, widths[31], 45, 113, widths[31], heights[31], false);
             g.setColor(0);
             int a = inventory[0][0];
             if(a > 0)
-                g.drawRGB(splashSprites[11], 0, splashWidths[11], 54, 105, splashWidths[11], splashHeights[11], true);
+                g.drawRGB(sprites[11], 0, widths[11], 54, 105, widths[11], heights[11], true);
             // Bars are 10 pixels wide and black covers the empty part. Full values are 100, 200,
             // 600 and 600, matching applyUpgrade. At 50 of 100, a = 5 and black covers x 60..64.
             a = a * 10 / 100;
             g.fillRect(55 + a, 121, 10 - a, 1);
             a = inventory[1][0];
             if(a > 0)
-                g.drawRGB(splashSprites[23], 0, splashWidths[23], 73, 105, splashWidths[23], splashHeights[23], true);
+                g.drawRGB(sprites[23], 0, widths[23], 73, 105, widths[23], heights[23], true);
             a = a * 10 / 200;
             g.fillRect(73 + a, 121, 10 - a, 1);
             a = inventory[2][0];
             if(a > 0)
-                g.drawRGB(splashSprites[12], 0, splashWidths[12], 91, 105, splashWidths[12], splashHeights[12], true);
+                g.drawRGB(sprites[12], 0, widths[12], 91, 105, widths[12], heights[12], true);
             a = a * 10 / 600;
             g.fillRect(91 + a, 121, 10 - a, 1);
             a = inventory[3][0];
             if(a > 0)
-                g.drawRGB(splashSprites[13], 0, splashWidths[13], 108, 107, splashWidths[13], splashHeights[13], true);
+                g.drawRGB(sprites[13], 0, widths[13], 108, 107, widths[13], heights[13], true);
             a = a * 10 / 600;
             g.fillRect(109 + a, 121, 10 - a, 1);
             drawNumber(g, 101, health, 45);
@@ -1035,19 +1033,19 @@ public class GameData extends Canvas
             // Cleared after one painted frame, so each damage call flashes once.
             if(damageFlash)
             {
-                g.drawImage(flashImage, 0, 0, 20);
-                g.drawImage(flashImage, 16, 0, 20);
-                g.drawImage(flashImage, 32, 0, 20);
-                g.drawImage(flashImage, 48, 0, 20);
-                g.drawImage(flashImage, 64, 0, 20);
-                g.drawImage(flashImage, 80, 0, 20);
-                g.drawImage(flashImage, 96, 0, 20);
-                g.drawImage(flashImage, 112, 0, 20);
+                g.drawImage(flashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(flashImage, 16, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(flashImage, 32, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(flashImage, 48, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(flashImage, 64, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(flashImage, 80, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(flashImage, 96, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(flashImage, 112, 0, Graphics.TOP | Graphics.LEFT);
                 damageFlash = false;
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             g.setColor(0);
             g.fillRect(0, 0, 128, 96);
             // Closing bars: the top bar grows 3 rows per tick and the bottom bar starts at 48 + 3
@@ -1061,11 +1059,11 @@ public class GameData extends Canvas
                 else
                     g.fillRect(0, 0, 128, 48);
                 g.fillRect(0, 48 + offset * (15 - stateTimer), 128, 48 - offset * (15 - stateTimer));
-                g.drawRGB(splashSprites[0], 0, splashWidths[0], 0, 96, splashWidths[0], splashHeights[0], false);
+                g.drawRGB(sprites[0], 0, widths[0], 0, 96, widths[0], heights[0], false);
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             if(stateTimer < 16)
             {
                 // stateTimer goes into the red channel: 8 gives 0x800000, rising to 0xf00000 at
@@ -1076,7 +1074,7 @@ public class GameData extends Canvas
             }
             break;
 
-        case 0: // '\0'
+        case 0:
             g.setColor(0);
             g.fillRect(0, 0, 128, 96);
             int step = 3;
@@ -1084,14 +1082,13 @@ public class GameData extends Canvas
             // Opening bars, the reverse of state 2; at stateTimer 15 the top bar is gone.
             g.fillRect(0, 0, 128, step * (15 - stateTimer));
             g.fillRect(0, 48 + step * stateTimer, 128, 48 - step * stateTimer);
-            g.drawRGB(splashSprites[0], 0, splashWidths[0], 0, 96, splashWidths[0], splashHeights[0], false);
+            g.drawRGB(sprites[0], 0, widths[0], 0, 96, widths[0], heights[0], false);
             break;
         }
         g.setFont(hudFont);
         drawMessage(g);
-        // Anchor 20 is TOP | LEFT.
         if(backBuffer != null)
-            screenGraphics.drawImage(backBuffer, 0, 0, 20);
+            screenGraphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1112,9 +1109,8 @@ public class GameData extends Canvas
         int lineHeight = g.getFont().getHeight() + 5;
         int y = (96 - length * lineHeight) / 2;
         g.setColor(messageColor);
-        // Anchor 17 is TOP | HCENTER, at x 64.
         for(int i = 0; i < length; i++)
-            g.drawString(messageLines[i], 64, y + i * lineHeight, 17);
+            g.drawString(messageLines[i], 64, y + i * lineHeight, Graphics.TOP | Graphics.HCENTER);
 
     }
 
@@ -1310,7 +1306,7 @@ public class GameData extends Canvas
                     int cellY = (columnTile[64] & 0xff) * 49152;
                     switch(columnTile[64] >>> 16)
                     {
-                    case 1: // '\001'
+                    case 1:
                         // The point is set back from the face by at most 8192 (1/6 cell), scaled
                         // by how squarely the heading meets it. The other axis follows the heading
                         // line.
@@ -1318,17 +1314,17 @@ public class GameData extends Canvas
                         targetX = (int)(posX + ((long)cosTable[heading] * (targetY - posY)) / sinTable[heading]);
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         targetX = cellX + 49152 - 8192 * Math.abs(cosTable[heading]) / 16384;
                         targetY = (int)(posY + ((long)sinTable[heading] * (targetX - posX)) / cosTable[heading]);
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         targetY = cellY + 8192 * Math.abs(sinTable[heading]) / 16384;
                         targetX = (int)(posX + ((long)cosTable[heading] * (targetY - posY)) / sinTable[heading]);
                         break;
 
-                    case 8: // '\b'
+                    case 8:
                         targetX = cellX + 8192 * Math.abs(cosTable[heading]) / 16384;
                         targetY = (int)(posY + ((long)sinTable[heading] * (targetX - posX)) / cosTable[heading]);
                         break;
@@ -1358,67 +1354,67 @@ public class GameData extends Canvas
 
     // Clips a move of (stepX, stepY) against the walls of the map; one cell is 49152 units.
     // The clipped step is left in moveDx/moveDy; returns true when the step was changed.
-    public static boolean resolveMove(int playerX2, int playerY2, int angleSteps, int stepX, int stepY, int radius)
+    public static boolean resolveMove(int playerX, int playerY, int angleSteps, int stepX, int stepY, int radius)
     {
         int prevX = moveDx;
         int prevY = moveDy;
         // Cells and in-cell offsets come from / and %, so positions must be non-negative.
-        int playerCellX = playerX2 / 49152;
-        int playerCellY = playerY2 / 49152;
-        int nextCellX = (playerX2 + stepX) / 49152;
-        int nextCellY = (playerY2 + stepY) / 49152;
-        int cornerX = playerX2 % 49152;
-        int cornerY = playerY2 % 49152;
+        int playerCellX = playerX / 49152;
+        int playerCellY = playerY / 49152;
+        int nextCellX = (playerX + stepX) / 49152;
+        int nextCellY = (playerY + stepY) / 49152;
+        int offsetX = playerX % 49152;
+        int offsetY = playerY % 49152;
         int mapFlags2[][] = mapFlags;
         int direction = 0;
         // Direction bits: 1 and 2 mean the step ends within radius of the cell's high Y or high X
         // edge, 4 and 8 the low Y or low X edge. Two bits together mean a corner.
         if(angleSteps >= 12 && angleSteps <= 36)
         {
-            if((playerX2 + stepX) % 49152 < radius)
+            if((playerX + stepX) % 49152 < radius)
                 direction |= 8;
-            if((playerX2 + stepX) % 49152 >= 49152 - radius)
+            if((playerX + stepX) % 49152 >= 49152 - radius)
                 direction |= 2;
         } else
         {
-            if((playerX2 + stepX) % 49152 >= 49152 - radius)
+            if((playerX + stepX) % 49152 >= 49152 - radius)
                 direction |= 2;
-            if((playerX2 + stepX) % 49152 < radius)
+            if((playerX + stepX) % 49152 < radius)
                 direction |= 8;
         }
         if(angleSteps < 24)
         {
-            if((playerY2 + stepY) % 49152 >= 49152 - radius)
+            if((playerY + stepY) % 49152 >= 49152 - radius)
                 direction |= 1;
-            if((playerY2 + stepY) % 49152 < radius)
+            if((playerY + stepY) % 49152 < radius)
                 direction |= 4;
         } else
         {
-            if((playerY2 + stepY) % 49152 < radius)
+            if((playerY + stepY) % 49152 < radius)
                 direction |= 4;
-            if((playerY2 + stepY) % 49152 >= 49152 - radius)
+            if((playerY + stepY) % 49152 >= 49152 - radius)
                 direction |= 1;
         }
-        // Clamping to 49152 - radius - 1 - corner leaves the player at the last offset outside the
-        // band on the high side. radius - corner leaves it at the first offset on the low side.
+        // Clamping to 49152 - radius - 1 - offset leaves the player at the last offset outside the
+        // band on the high side. radius - offset leaves it at the first offset on the low side.
         // With radius 0x4000 the allowed offsets are 16384..32767.
         int newStepX = stepX;
         int newStepY = stepY;
         switch(direction)
         {
-        case 1: // '\001'
+        case 1:
             // Wall bits in a tile: 1 is the high Y edge, 2 high X, 4 low Y, 8 low X. They are
             // checked in the cell where the step ends.
             if((mapFlags2[nextCellX][nextCellY] & 1) != 0)
-                newStepY = 49152 - radius - 1 - cornerY;
+                newStepY = 49152 - radius - 1 - offsetY;
             break;
 
-        case 2: // '\002'
+        case 2:
             if((mapFlags2[nextCellX][nextCellY] & 2) != 0)
-                newStepX = 49152 - radius - 1 - cornerX;
+                newStepX = 49152 - radius - 1 - offsetX;
             break;
 
-        case 3: // '\003'
+        case 3:
             // Corner inside one cell: even with no wall on this cell's two sides, walls of the
             // neighbouring cells can meet at this corner. Heading (0..47, 12 per quarter turn) and
             // the diagonal test choose which axis to stop.
@@ -1430,43 +1426,43 @@ public class GameData extends Canvas
                         break;
                     if(angleSteps >= 0 && angleSteps <= 12)
                     {
-                        if(cornerX + stepX - cornerY - stepY >= 0)
+                        if(offsetX + stepX - offsetY - stepY >= 0)
                         {
                             if((mapFlags2[playerCellX + 1][playerCellY] & 1) != 0)
-                                newStepY = 49152 - radius - 1 - cornerY;
+                                newStepY = 49152 - radius - 1 - offsetY;
                         } else
                         if((mapFlags2[playerCellX][playerCellY + 1] & 2) != 0)
-                            newStepX = 49152 - radius - 1 - cornerX;
+                            newStepX = 49152 - radius - 1 - offsetX;
                     } else
                     if(angleSteps <= 48 && angleSteps >= 36)
                     {
                         if((mapFlags2[playerCellX][playerCellY + 1] & 2) != 0)
-                            newStepX = 49152 - radius - 1 - cornerX;
+                            newStepX = 49152 - radius - 1 - offsetX;
                     } else
                     if(angleSteps >= 12 && angleSteps <= 24 && (mapFlags2[playerCellX + 1][playerCellY] & 1) != 0)
-                        newStepY = 49152 - radius - 1 - cornerY;
+                        newStepY = 49152 - radius - 1 - offsetY;
                     break;
                 }
                 if((mapFlags2[playerCellX][playerCellY] & 2) != 0)
-                    newStepX = 49152 - radius - 1 - cornerX;
+                    newStepX = 49152 - radius - 1 - offsetX;
                 if((mapFlags2[playerCellX][playerCellY] & 1) != 0)
-                    newStepY = 49152 - radius - 1 - cornerY;
+                    newStepY = 49152 - radius - 1 - offsetY;
             } else
             if(playerCellX == nextCellX && playerCellY != nextCellY)
             {
                 if((mapFlags2[playerCellX][playerCellY] & 2) != 0 || (mapFlags2[playerCellX][playerCellY - 1] & 2) != 0)
-                    newStepX = 49152 - radius - 1 - cornerX;
+                    newStepX = 49152 - radius - 1 - offsetX;
             } else
             if(playerCellX != nextCellX && playerCellY == nextCellY && ((mapFlags2[playerCellX][playerCellY] & 1) != 0 || (mapFlags2[playerCellX - 1][playerCellY] & 1) != 0))
-                newStepY = 49152 - radius - 1 - cornerY;
+                newStepY = 49152 - radius - 1 - offsetY;
             break;
 
-        case 4: // '\004'
+        case 4:
             if((mapFlags2[nextCellX][nextCellY] & 4) != 0)
-                newStepY = radius - cornerY;
+                newStepY = radius - offsetY;
             break;
 
-        case 6: // '\006'
+        case 6:
             if(playerCellX == nextCellX && playerCellY == nextCellY)
             {
                 if((mapFlags2[playerCellX][playerCellY] & 2) == 0 && (mapFlags2[playerCellX][playerCellY] & 4) == 0)
@@ -1475,43 +1471,43 @@ public class GameData extends Canvas
                         break;
                     if(angleSteps >= 36 && angleSteps <= 48)
                     {
-                        if(cornerY + stepY + cornerX + stepX <= 49152)
+                        if(offsetY + stepY + offsetX + stepX <= 49152)
                         {
                             if((mapFlags2[playerCellX][playerCellY - 1] & 2) != 0)
-                                newStepX = 49152 - radius - 1 - cornerX;
+                                newStepX = 49152 - radius - 1 - offsetX;
                         } else
                         if((mapFlags2[playerCellX + 1][playerCellY] & 4) != 0)
-                            newStepY = radius - cornerY;
+                            newStepY = radius - offsetY;
                     } else
                     if(angleSteps >= 24 && angleSteps <= 36)
                     {
                         if((mapFlags2[playerCellX + 1][playerCellY] & 4) != 0)
-                            newStepY = radius - cornerY;
+                            newStepY = radius - offsetY;
                     } else
                     if(angleSteps >= 0 && angleSteps <= 12 && (mapFlags2[playerCellX][playerCellY - 1] & 2) != 0)
-                        newStepX = 49152 - radius - 1 - cornerX;
+                        newStepX = 49152 - radius - 1 - offsetX;
                     break;
                 }
                 if((mapFlags2[playerCellX][playerCellY] & 2) != 0)
-                    newStepX = 49152 - radius - 1 - cornerX;
+                    newStepX = 49152 - radius - 1 - offsetX;
                 if((mapFlags2[playerCellX][playerCellY] & 4) != 0)
-                    newStepY = radius - cornerY;
+                    newStepY = radius - offsetY;
             } else
             if(playerCellX == nextCellX && playerCellY != nextCellY)
             {
                 if((mapFlags2[playerCellX][playerCellY] & 2) != 0 || (mapFlags2[playerCellX][playerCellY + 1] & 2) != 0)
-                    newStepX = 49152 - radius - 1 - cornerX;
+                    newStepX = 49152 - radius - 1 - offsetX;
             } else
             if(playerCellX != nextCellX && playerCellY == nextCellY && ((mapFlags2[playerCellX][playerCellY] & 4) != 0 || (mapFlags2[playerCellX - 1][playerCellY] & 4) != 0))
-                newStepY = radius - cornerY;
+                newStepY = radius - offsetY;
             break;
 
-        case 8: // '\b'
+        case 8:
             if((mapFlags2[nextCellX][nextCellY] & 8) != 0)
-                newStepX = radius - cornerX;
+                newStepX = radius - offsetX;
             break;
 
-        case 9: // '\t'
+        case 9:
             if(playerCellX == nextCellX && playerCellY == nextCellY)
             {
                 if((mapFlags2[playerCellX][playerCellY] & 8) == 0 && (mapFlags2[playerCellX][playerCellY] & 1) == 0)
@@ -1520,38 +1516,38 @@ public class GameData extends Canvas
                         break;
                     if(angleSteps >= 12 && angleSteps <= 24)
                     {
-                        if(cornerX + stepX + cornerY + stepY <= 49152)
+                        if(offsetX + stepX + offsetY + stepY <= 49152)
                         {
                             if((mapFlags2[playerCellX - 1][playerCellY] & 1) != 0)
-                                newStepY = 49152 - radius - 1 - cornerY;
+                                newStepY = 49152 - radius - 1 - offsetY;
                         } else
                         if((mapFlags2[playerCellX][playerCellY + 1] & 8) != 0)
-                            newStepX = radius - cornerX;
+                            newStepX = radius - offsetX;
                     } else
                     if(angleSteps >= 0 && angleSteps <= 12)
                     {
                         if((mapFlags2[playerCellX - 1][playerCellY] & 1) != 0)
-                            newStepY = 49152 - radius - 1 - cornerY;
+                            newStepY = 49152 - radius - 1 - offsetY;
                     } else
                     if(angleSteps >= 24 && angleSteps <= 36 && (mapFlags2[playerCellX][playerCellY + 1] & 8) != 0)
-                        newStepX = radius - cornerX;
+                        newStepX = radius - offsetX;
                     break;
                 }
                 if((mapFlags2[playerCellX][playerCellY] & 8) != 0)
-                    newStepX = radius - cornerX;
+                    newStepX = radius - offsetX;
                 if((mapFlags2[playerCellX][playerCellY] & 1) != 0)
-                    newStepY = 49152 - radius - 1 - cornerY;
+                    newStepY = 49152 - radius - 1 - offsetY;
             } else
             if(playerCellX == nextCellX && playerCellY != nextCellY)
             {
                 if((mapFlags2[playerCellX][playerCellY] & 8) != 0 || (mapFlags2[playerCellX][playerCellY - 1] & 8) != 0)
-                    newStepX = radius - cornerX;
+                    newStepX = radius - offsetX;
             } else
             if(playerCellX != nextCellX && playerCellY == nextCellY && ((mapFlags2[playerCellX][playerCellY] & 1) != 0 || (mapFlags2[playerCellX + 1][playerCellY] & 1) != 0))
-                newStepY = 49152 - radius - 1 - cornerY;
+                newStepY = 49152 - radius - 1 - offsetY;
             break;
 
-        case 12: // '\f'
+        case 12:
             if(playerCellX == nextCellX && playerCellY == nextCellY)
             {
                 if((mapFlags2[playerCellX][playerCellY] & 8) == 0 && (mapFlags2[playerCellX][playerCellY] & 4) == 0)
@@ -1560,35 +1556,35 @@ public class GameData extends Canvas
                         break;
                     if(angleSteps >= 24 && angleSteps <= 36)
                     {
-                        if(cornerX + stepX - cornerY - stepY >= 0)
+                        if(offsetX + stepX - offsetY - stepY >= 0)
                         {
                             if((mapFlags2[playerCellX][playerCellY - 1] & 8) != 0)
-                                newStepX = radius - cornerX;
+                                newStepX = radius - offsetX;
                         } else
                         if((mapFlags2[playerCellX - 1][playerCellY] & 4) != 0)
-                            newStepY = radius - cornerY;
+                            newStepY = radius - offsetY;
                     } else
                     if(angleSteps >= 12 && angleSteps <= 24)
                     {
                         if((mapFlags2[playerCellX][playerCellY - 1] & 8) != 0)
-                            newStepX = radius - cornerX;
+                            newStepX = radius - offsetX;
                     } else
                     if(angleSteps >= 36 && angleSteps <= 48 && (mapFlags2[playerCellX - 1][playerCellY] & 4) != 0)
-                        newStepY = radius - cornerY;
+                        newStepY = radius - offsetY;
                     break;
                 }
                 if((mapFlags2[playerCellX][playerCellY] & 8) != 0)
-                    newStepX = radius - cornerX;
+                    newStepX = radius - offsetX;
                 if((mapFlags2[playerCellX][playerCellY] & 4) != 0)
-                    newStepY = radius - cornerY;
+                    newStepY = radius - offsetY;
             } else
             if(playerCellX == nextCellX && playerCellY != nextCellY)
             {
                 if((mapFlags2[playerCellX][playerCellY] & 8) != 0 || (mapFlags2[playerCellX][playerCellY + 1] & 8) != 0)
-                    newStepX = radius - cornerX;
+                    newStepX = radius - offsetX;
             } else
             if(playerCellX != nextCellX && playerCellY == nextCellY && ((mapFlags2[playerCellX][playerCellY] & 4) != 0 || (mapFlags2[playerCellX + 1][playerCellY] & 4) != 0))
-                newStepY = radius - cornerY;
+                newStepY = radius - offsetY;
             break;
         }
         moveDx = newStepX;
@@ -1645,9 +1641,9 @@ public class GameData extends Canvas
         {
             score += 50;
             playTone(8);
-            String messageLines2[] = new String[1];
-            messageLines2[0] = Engine3D.getString(40);
-            showMessage(messageLines2, 0xffffff);
+            String lines[] = new String[1];
+            lines[0] = Engine3D.getString(40);
+            showMessage(lines, 0xffffff);
         }
     }
 
@@ -1734,32 +1730,32 @@ public class GameData extends Canvas
                             // fireWeapon decodes it again, so x and z must each fit in 8 bits.
                             int key = x << 8 | z | 0x80000;
                             int id = (tile & 0xff000000) >>> 24;
-                            byte shade = 0;
+                            byte progress = 0;
                             // Byte [4] of the side entry is its opening progress. drawWallStrip
                             // narrows the face by it and draws nothing at 24.
                             if(id != 0 && defs[id][3] != null)
-                                shade = defs[id][3][4];
-                            drawWallStrip(gridX[u + 1][v], gridX[u][v], gridScale[u + 1][v], gridScale[u][v], texA, shade, key, false);
+                                progress = defs[id][3][4];
+                            drawWallStrip(gridX[u + 1][v], gridX[u][v], gridScale[u + 1][v], gridScale[u][v], texA, progress, key, false);
                         }
                         int texB = (tile & 0xf000) >> 12;
                         if(texB != 0 && gridX[u][v + 1] - gridX[u][v] > 0)
                         {
                             int key = x << 8 | z | 0x40000;
                             int id = (tile & 0xff000000) >>> 24;
-                            byte shade = 0;
+                            byte progress = 0;
                             if(id != 0 && defs[id][2] != null)
-                                shade = defs[id][2][4];
-                            drawWallStripBack(gridX[u][v], gridX[u][v + 1], gridScale[u][v], gridScale[u][v + 1], texB, shade, key, true);
+                                progress = defs[id][2][4];
+                            drawWallStripBack(gridX[u][v], gridX[u][v + 1], gridScale[u][v], gridScale[u][v + 1], texB, progress, key, true);
                         }
                         int texC = (tile & 0xf0) >> 4;
                         if(texC != 0 && gridX[u + 1][v + 1] - gridX[u + 1][v] < 0)
                         {
                             int key = x << 8 | z | 0x10000;
                             int id = (tile & 0xff000000) >>> 24;
-                            byte shade = 0;
+                            byte progress = 0;
                             if(id != 0 && defs[id][0] != null)
-                                shade = defs[id][0][4];
-                            drawWallStrip(gridX[u + 1][v + 1], gridX[u + 1][v], gridScale[u + 1][v + 1], gridScale[u + 1][v], texC, shade, key, true);
+                                progress = defs[id][0][4];
+                            drawWallStrip(gridX[u + 1][v + 1], gridX[u + 1][v], gridScale[u + 1][v + 1], gridScale[u + 1][v], texC, progress, key, true);
                         }
                     } else
                     if(heading > 30 && heading < 42)
@@ -1769,30 +1765,30 @@ public class GameData extends Canvas
                         {
                             int key = x << 8 | z | 0x40000;
                             int id = (tile & 0xff000000) >>> 24;
-                            byte shade = 0;
+                            byte progress = 0;
                             if(id != 0 && defs[id][2] != null)
-                                shade = defs[id][2][4];
-                            drawWallStrip(gridX[u][v], gridX[u][v + 1], gridScale[u][v], gridScale[u][v + 1], texA, shade, key, false);
+                                progress = defs[id][2][4];
+                            drawWallStrip(gridX[u][v], gridX[u][v + 1], gridScale[u][v], gridScale[u][v + 1], texA, progress, key, false);
                         }
                         int texB = (tile & 0xf00) >> 8;
                         if(texB != 0 && gridX[u + 1][v + 1] - gridX[u][v + 1] > 0)
                         {
                             int key = x << 8 | z | 0x20000;
                             int id = (tile & 0xff000000) >>> 24;
-                            byte shade = 0;
+                            byte progress = 0;
                             if(id != 0 && defs[id][1] != null)
-                                shade = defs[id][1][4];
-                            drawWallStripBack(gridX[u][v + 1], gridX[u + 1][v + 1], gridScale[u][v + 1], gridScale[u + 1][v + 1], texB, shade, key, false);
+                                progress = defs[id][1][4];
+                            drawWallStripBack(gridX[u][v + 1], gridX[u + 1][v + 1], gridScale[u][v + 1], gridScale[u + 1][v + 1], texB, progress, key, false);
                         }
                         int texC = (tile & 0xf0000) >> 16;
                         if(texC != 0 && gridX[u + 1][v] - gridX[u][v] < 0)
                         {
                             int key = x << 8 | z | 0x80000;
                             int id = (tile & 0xff000000) >>> 24;
-                            byte shade = 0;
+                            byte progress = 0;
                             if(id != 0 && defs[id][3] != null)
-                                shade = defs[id][3][4];
-                            drawWallStrip(gridX[u + 1][v], gridX[u][v], gridScale[u + 1][v], gridScale[u][v], texC, shade, key, false);
+                                progress = defs[id][3][4];
+                            drawWallStrip(gridX[u + 1][v], gridX[u][v], gridScale[u + 1][v], gridScale[u][v], texC, progress, key, false);
                         }
                     } else
                     if(heading > 6 && heading < 18)
@@ -1802,30 +1798,30 @@ public class GameData extends Canvas
                         {
                             int key = x << 8 | z | 0x10000;
                             int id = (tile & 0xff000000) >>> 24;
-                            byte shade = 0;
+                            byte progress = 0;
                             if(id != 0 && defs[id][0] != null)
-                                shade = defs[id][0][4];
-                            drawWallStrip(gridX[u + 1][v + 1], gridX[u + 1][v], gridScale[u + 1][v + 1], gridScale[u + 1][v], texA, shade, key, true);
+                                progress = defs[id][0][4];
+                            drawWallStrip(gridX[u + 1][v + 1], gridX[u + 1][v], gridScale[u + 1][v + 1], gridScale[u + 1][v], texA, progress, key, true);
                         }
                         int texB = (tile & 0xf00) >> 8;
                         if(texB != 0 && gridX[u + 1][v + 1] - gridX[u][v + 1] > 0)
                         {
                             int key = x << 8 | z | 0x20000;
                             int id = (tile & 0xff000000) >>> 24;
-                            byte shade = 0;
+                            byte progress = 0;
                             if(id != 0 && defs[id][1] != null)
-                                shade = defs[id][1][4];
-                            drawWallStrip(gridX[u][v + 1], gridX[u + 1][v + 1], gridScale[u][v + 1], gridScale[u + 1][v + 1], texB, shade, key, true);
+                                progress = defs[id][1][4];
+                            drawWallStrip(gridX[u][v + 1], gridX[u + 1][v + 1], gridScale[u][v + 1], gridScale[u + 1][v + 1], texB, progress, key, true);
                         }
                         int texC = (tile & 0xf0000) >> 16;
                         if(texC != 0 && gridX[u + 1][v] - gridX[u][v] < 0)
                         {
                             int key = x << 8 | z | 0x80000;
                             int id = (tile & 0xff000000) >>> 24;
-                            byte shade = 0;
+                            byte progress = 0;
                             if(id != 0 && defs[id][3] != null)
-                                shade = defs[id][3][4];
-                            drawWallStripBack(gridX[u + 1][v], gridX[u][v], gridScale[u + 1][v], gridScale[u][v], texC, shade, key, true);
+                                progress = defs[id][3][4];
+                            drawWallStripBack(gridX[u + 1][v], gridX[u][v], gridScale[u + 1][v], gridScale[u][v], texC, progress, key, true);
                         }
                     }
                     continue;
@@ -1835,30 +1831,30 @@ public class GameData extends Canvas
                 {
                     int key = x << 8 | z | 0x20000;
                     int id = (tile & 0xff000000) >>> 24;
-                    byte shade = 0;
+                    byte progress = 0;
                     if(id != 0 && defs[id][1] != null)
-                        shade = defs[id][1][4];
-                    drawWallStrip(gridX[u][v + 1], gridX[u + 1][v + 1], gridScale[u][v + 1], gridScale[u + 1][v + 1], texA, shade, key, true);
+                        progress = defs[id][1][4];
+                    drawWallStrip(gridX[u][v + 1], gridX[u + 1][v + 1], gridScale[u][v + 1], gridScale[u + 1][v + 1], texA, progress, key, true);
                 }
                 int texB = (tile & 0xf000) >> 12;
                 if(texB != 0 && gridX[u][v + 1] - gridX[u][v] > 0)
                 {
                     int key = x << 8 | z | 0x40000;
                     int id = (tile & 0xff000000) >>> 24;
-                    byte shade = 0;
+                    byte progress = 0;
                     if(id != 0 && defs[id][2] != null)
-                        shade = defs[id][2][4];
-                    drawWallStrip(gridX[u][v], gridX[u][v + 1], gridScale[u][v], gridScale[u][v + 1], texB, shade, key, false);
+                        progress = defs[id][2][4];
+                    drawWallStrip(gridX[u][v], gridX[u][v + 1], gridScale[u][v], gridScale[u][v + 1], texB, progress, key, false);
                 }
                 int texC = (tile & 0xf0) >> 4;
                 if(texC != 0 && gridX[u + 1][v + 1] - gridX[u + 1][v] < 0)
                 {
                     int key = x << 8 | z | 0x10000;
                     int id = (tile & 0xff000000) >>> 24;
-                    byte shade = 0;
+                    byte progress = 0;
                     if(id != 0 && defs[id][0] != null)
-                        shade = defs[id][0][4];
-                    drawWallStripBack(gridX[u + 1][v + 1], gridX[u + 1][v], gridScale[u + 1][v + 1], gridScale[u + 1][v], texC, shade, key, false);
+                        progress = defs[id][0][4];
+                    drawWallStripBack(gridX[u + 1][v + 1], gridX[u + 1][v], gridScale[u + 1][v + 1], gridScale[u + 1][v], texC, progress, key, false);
                 }
             }
 
@@ -1973,12 +1969,12 @@ public class GameData extends Canvas
         {
             byte timer[] = timers[i];
             byte tile[] = defs[timer[2]][timer[1]];
-            byte transform = timer[4];
+            byte progress = timer[4];
             if(timer[5] == 0)
                 continue;
             // A door leaving the fully open state restores its wall bits first. A zero-length move
             // with the player radius then pushes the player out of the band next to that wall.
-            if(transform == 23)
+            if(progress == 23)
             {
                 byte cellX = timer[6];
                 byte cellY = timer[7];
@@ -1996,11 +1992,11 @@ public class GameData extends Canvas
             }
             // Progress is written to both timer and tile, so renderView, which reads the wallDefs
             // entry, stays in step.
-            transform += timer[5];
-            timer[4] = transform;
-            tile[4] = transform;
+            progress += timer[5];
+            timer[4] = progress;
+            tile[4] = progress;
             // Closed again: the last entry is moved into this slot and the slot is visited again.
-            if(transform == 0)
+            if(progress == 0)
             {
                 timer[5] = 0;
                 timedTileCount--;
@@ -2011,7 +2007,7 @@ public class GameData extends Canvas
             }
             // Fully open: the wall bits are cleared so resolveMove lets the player through, and
             // the entry is removed the same way.
-            if(transform == 23)
+            if(progress == 23)
             {
                 timer[5] = 0;
                 byte cellX = timer[6];
@@ -2045,13 +2041,13 @@ public class GameData extends Canvas
             state = 2;
             // Remaining health is added to the score at the exit.
             score += health;
-            String messageLines2[] = new String[5];
-            messageLines2[0] = Engine3D.getString(32);
-            messageLines2[1] = "";
-            messageLines2[2] = Engine3D.getString(48) + Integer.toString(score);
-            messageLines2[3] = Engine3D.getString(49) + Integer.toString(killCount);
-            messageLines2[4] = Engine3D.getString(50) + Integer.toString(pickupCells.length - pickupsLeft) + "/" + Integer.toString(pickupCells.length);
-            showMessage(messageLines2, 0xffcc33);
+            String lines[] = new String[5];
+            lines[0] = Engine3D.getString(32);
+            lines[1] = "";
+            lines[2] = Engine3D.getString(48) + Integer.toString(score);
+            lines[3] = Engine3D.getString(49) + Integer.toString(killCount);
+            lines[4] = Engine3D.getString(50) + Integer.toString(pickupCells.length - pickupsLeft) + "/" + Integer.toString(pickupCells.length);
+            showMessage(lines, 0xffcc33);
             stateTimer = 0;
             return;
         }
@@ -2078,8 +2074,8 @@ public class GameData extends Canvas
         {
             // Doors respond only at rest: closed (0) starts opening and fully open (23) starts
             // closing. Presses during movement are ignored.
-            byte transform = tile[4];
-            if(transform == 0)
+            byte progress = tile[4];
+            if(progress == 0)
             {
                 // tile[3] holds the key bits needed, and 0 needs none. Keys are the itemFlags bits
                 // 1, 2, 4 and 8, set by applyUpgrade types 16..19.
@@ -2102,7 +2098,7 @@ public class GameData extends Canvas
                     showMessage(lines, itemColors[itemKindIndex[tile[3]]]);
                 }
             } else
-            if(transform == 23)
+            if(progress == 23)
             {
                 playTone(6);
                 tile[5] = -1;
@@ -2413,9 +2409,9 @@ public class GameData extends Canvas
     /**
      * Writes one wall face into the column buffers wherever it is nearer than what is there. x1 <
      * x2 are in 1/128 column units and y1/y2 are their depth scales. status is opening progress
-     * 0..24, and the last flag picks which end the opening removes. mapx becomes columnTile.
+     * 0..24, and the last flag picks which end the opening removes. tileKey becomes columnTile.
      */
-    public static void drawWallStrip(int x1, int x2, int y1, int y2, int texture, int status, int mapx, boolean reasable)
+    public static void drawWallStrip(int x1, int x2, int y1, int y2, int texture, int status, int tileKey, boolean openAtStart)
     {
         if(y1 < 0 && y2 < 0)
             return;
@@ -2440,7 +2436,7 @@ public class GameData extends Canvas
         // The face spans 64 texels. A face 32 columns wide gives textureScale 64, which is two
         // texels per column.
         int textureScale = ((endColumn - startColumn) << 7) / 64;
-        if(reasable)
+        if(openAtStart)
             startColumn += openWidth;
         else
             endColumn -= openWidth;
@@ -2454,7 +2450,7 @@ public class GameData extends Canvas
         // The open part still counts for depth when the start moves and for texture when the end
         // moves. Depth stays on the face while the texture slides with the door.
         int textureStep = depthStep + 1;
-        if(reasable)
+        if(openAtStart)
             depthStep += openWidth;
         else
             textureStep += openWidth;
@@ -2475,7 +2471,7 @@ public class GameData extends Canvas
             columnDepth[i + 64] = (int)depth;
             columnTexture[i + 64] = texture;
             columnOffset[i + 64] = ((textureStep << 7) / textureScale) % 64;
-            columnTile[i + 64] = mapx;
+            columnTile[i + 64] = tileKey;
         }
 
     }
@@ -2484,7 +2480,7 @@ public class GameData extends Canvas
      * Mirror of drawWallStrip for faces whose ends arrive in the other order. It walks columns
      * right to left from x2 to x1 and flips the texture offset (63 - offset).
      */
-    public static void drawWallStripBack(int x1, int x2, int y1, int y2, int texture, int status, int mapx, boolean reasable)
+    public static void drawWallStripBack(int x1, int x2, int y1, int y2, int texture, int status, int tileKey, boolean openAtStart)
     {
         if(y2 < 0 && y1 < 0)
             return;
@@ -2504,7 +2500,7 @@ public class GameData extends Canvas
             return;
         int openWidth = ((startColumn - endColumn) * status) / 24;
         int textureScale = ((startColumn - endColumn) << 7) / 64;
-        if(reasable)
+        if(openAtStart)
             startColumn -= openWidth;
         else
             endColumn += openWidth;
@@ -2517,7 +2513,7 @@ public class GameData extends Canvas
         }
         int lastColumn = endColumn > 0 ? endColumn - 1 : endColumn;
         int depthStep;
-        if(reasable)
+        if(openAtStart)
         {
             depthStep = textureStep + openWidth;
         } else
@@ -2534,7 +2530,7 @@ public class GameData extends Canvas
                 columnDepth[i + 64] = (int)depth;
                 columnOffset[i + 64] = 63 - ((textureStep << 7) / textureScale) % 64;
                 columnTexture[i + 64] = texture;
-                columnTile[i + 64] = mapx;
+                columnTile[i + 64] = tileKey;
             }
             textureStep++;
         }
@@ -2660,32 +2656,32 @@ public class GameData extends Canvas
     {
         switch(upgrade.getType())
         {
-        case 0: // '\0'
+        case 0:
             if(health == 100)
                 return false;
             health += 25;
             health = Math.min(health, 100);
             return true;
 
-        case 1: // '\001'
+        case 1:
             if(inventory[0][0] == 100)
                 return false;
             inventory[0][0] = 100;
             return true;
 
-        case 2: // '\002'
+        case 2:
             if(inventory[2][0] == 600)
                 return false;
             inventory[2][0] = 600;
             return true;
 
-        case 3: // '\003'
+        case 3:
             if(inventory[3][0] == 600)
                 return false;
             inventory[3][0] = 600;
             return true;
 
-        case 4: // '\004'
+        case 4:
             if(inventory[1][0] == 200)
                 return false;
             // Types 4 and 5 add 100 or 200, capped at 200.
@@ -2693,44 +2689,44 @@ public class GameData extends Canvas
             inventory[1][0] = Math.min(inventory[1][0], 200);
             return true;
 
-        case 5: // '\005'
+        case 5:
             if(inventory[1][0] == 200)
                 return false;
             inventory[1][0] += 200;
             inventory[1][0] = Math.min(inventory[1][0], 200);
             return true;
 
-        case 6: // '\006'
+        case 6:
             return Level.addAmmo(0);
 
-        case 7: // '\007'
+        case 7:
             return Level.addAmmo(1);
 
-        case 8: // '\b'
+        case 8:
             return Level.addAmmo(2);
 
-        case 9: // '\t'
+        case 9:
             return Level.addAmmo(3);
 
-        case 10: // '\n'
+        case 10:
             return Level.addAmmo(4);
 
-        case 11: // '\013'
+        case 11:
             return Level.refillAmmo(0);
 
-        case 12: // '\f'
+        case 12:
             return Level.refillAmmo(1);
 
-        case 13: // '\r'
+        case 13:
             return Level.refillAmmo(2);
 
-        case 14: // '\016'
+        case 14:
             return Level.refillAmmo(3);
 
-        case 15: // '\017'
+        case 15:
             return Level.refillAmmo(4);
 
-        case 16: // '\020'
+        case 16:
             if((itemFlags & 1) != 0)
             {
                 return false;
@@ -2740,7 +2736,7 @@ public class GameData extends Canvas
                 return true;
             }
 
-        case 17: // '\021'
+        case 17:
             if((itemFlags & 2) != 0)
             {
                 return false;
@@ -2750,7 +2746,7 @@ public class GameData extends Canvas
                 return true;
             }
 
-        case 18: // '\022'
+        case 18:
             if((itemFlags & 4) != 0)
             {
                 return false;
@@ -2760,7 +2756,7 @@ public class GameData extends Canvas
                 return true;
             }
 
-        case 19: // '\023'
+        case 19:
             if((itemFlags & 8) != 0)
             {
                 return false;
@@ -2770,19 +2766,19 @@ public class GameData extends Canvas
                 return true;
             }
 
-        case 20: // '\024'
+        case 20:
             // Scaled by level group and difficulty: levelIndex 4 with difficulty 1 gives 250 * 2 *
             // 2 = 1000.
             score += 250 * ((levelIndex / 3) + 1) * (difficulty + 1);
             killCount++;
             return true;
 
-        case 21: // '\025'
+        case 21:
             score += 500 * ((levelIndex / 3) + 1) * (difficulty + 1);
             killCount++;
             return true;
 
-        case 22: // '\026'
+        case 22:
             score += 1000 * ((levelIndex / 3) + 1) * (difficulty + 1);
             killCount++;
             return true;
@@ -2814,9 +2810,9 @@ public class GameData extends Canvas
             health = 0;
             state = 3;
             stateTimer = 0;
-            String messageLines2[] = new String[1];
-            messageLines2[0] = Engine3D.getString(31);
-            showMessage(messageLines2, 0xffffff);
+            String lines[] = new String[1];
+            lines[0] = Engine3D.getString(31);
+            showMessage(lines, 0xffffff);
         }
     }
 
@@ -2970,10 +2966,7 @@ public class GameData extends Canvas
     public static final byte itemKindIndex[] = {
         -1, 0, 1, -1, 2, -1, -1, -1, 3
     };
-    /**
-     * Proportional face, bold style, small size.
-     */
-    public static final Font hudFont = Font.getFont(64, 1, 8);
+    public static final Font hudFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
     /**
      * One mask per 3 rows of wall height (0..48), with alpha rising for nearer walls.
      */
