@@ -19,7 +19,7 @@ public class HomingMover extends UnitBase {
         world = level;
     }
 
-    public HomingMover(Level level, int x, int y, int targetX, int targetY, int speed, int damage, int range, int heading, int reverse) {
+    public HomingMover(Level level, int x, int y, int targetX, int targetY, int distance, int damage, int range, int heading, int reverse) {
         super(x, y);
         int endX;
         int endY;
@@ -40,9 +40,9 @@ public class HomingMover extends UnitBase {
         this.heading = heading;
         this.damage = damage;
         this.range = range;
-        // At least one step is taken, even when speed is 0 or 1. For example, a speed of 10 gives
+        // At least one step is taken, even when distance is 0 or 1. For example, a distance of 10 gives
         // 6 steps.
-        totalSteps = speed / 2 + 1;
+        totalSteps = distance / 2 + 1;
         // Integer division truncates, so the mover can stop short of the end point by up to
         // totalSteps minus 1 units per axis.
         stepX = (endX - x) / totalSteps;
@@ -142,11 +142,11 @@ public class HomingMover extends UnitBase {
         stepCount++;
     }
 
-    public int getDamage2() {
+    public int getBlastDamage() {
         return damage;
     }
 
-    public int getRange2() {
+    public int getBlastRange() {
         return range;
     }
 

@@ -238,85 +238,85 @@ public class Level
 	 * Load the game state from an existing save. Terrain data must be loaded separately.
 	 * 
 	 * @param game the main game object.
-	 * @param os the input stream to read game data from.
+	 * @param dis the input stream to read game data from.
 	 * @return a Level object with loaded data.
 	 * @throws IOException
 	 */
-	public static Level load(GameData game,DataInputStream os) throws IOException
+	public static Level load(GameData game,DataInputStream dis) throws IOException
 	{
 		// The add methods below register each object in the GameData tile grids, so those grids
 		// must already match the map being loaded.
 		Level ret=new Level(game);
 		//Pick ups
-		int numTemp=os.readByte();
-		for(int i=0;i<numTemp;i++)
+		int count=dis.readByte();
+		for(int i=0;i<count;i++)
 		{
-			int tempX=os.readInt();
-			int tempY=os.readInt();
-			ret.addPickup(os.readByte(),tempX,tempY);
+			int tempX=dis.readInt();
+			int tempY=dis.readInt();
+			ret.addPickup(dis.readByte(),tempX,tempY);
 		}
-		numTemp=os.readByte();
+		count=dis.readByte();
 		
 		//Enemies
-		for(int i=0;i<numTemp;i++)
+		for(int i=0;i<count;i++)
 		{
-			int tempX=os.readInt();
-			int tempY=os.readInt();
+			int tempX=dis.readInt();
+			int tempY=dis.readInt();
 			
-			int tempType=os.readByte();
-			int right=os.readByte();//Heading
+			int tempType=dis.readByte();
+			int heading=dis.readByte();//Heading
 			// Java evaluates arguments left to right, so the mode byte is read here, after the
 			// heading; aggression starts at 0 and is overwritten below.
-			Obstacle tempE=ret.addEnemy(tempType,tempX,tempY,os.readByte(),right,0);//Mode
+			Obstacle enemy=ret.addEnemy(tempType,tempX,tempY,dis.readByte(),heading,0);//Mode
 			// The remaining fields overwrite the constructor's defaults.
-			tempE.previousMode=os.readByte();//Previous Mode
-			tempE.pendingHeading=os.readByte();//Pending Heading
-			tempE.moveProgress=os.readByte();//Move progress
-			tempE.state=os.readByte();//State
-			tempE.health=os.readByte();//Health
-			tempE.aggression=os.readByte();//Aggressiveness value
+			enemy.previousMode=dis.readByte();//Previous Mode
+			enemy.pendingHeading=dis.readByte();//Pending Heading
+			enemy.moveProgress=dis.readByte();//Move progress
+			enemy.state=dis.readByte();//State
+			enemy.health=dis.readByte();//Health
+			enemy.aggression=dis.readByte();//Aggressiveness value
 
-			tempE.frameCounter=os.readByte();//Frame index
-			tempE.stunTimer=os.readByte();//If stunned, duration
-			tempE.explodeTimer=os.readByte();//Exploding duration
-			tempE.idleTicks=os.readByte();//idle Time
+			enemy.frameCounter=dis.readByte();//Frame index
+			enemy.stunTimer=dis.readByte();//If stunned, duration
+			enemy.explodeTimer=dis.readByte();//Exploding duration
+			enemy.idleTicks=dis.readByte();//idle Time
 
 		}
-		numTemp=os.readByte();
+		count=dis.readByte();
 		
 		//Projectiles
-		for(int i=0;i<numTemp;i++)
+		for(int i=0;i<count;i++)
 		{
-			int tempX=os.readInt();
-			int tempY=os.readInt();
+			int tempX=dis.readInt();
+			int tempY=dis.readInt();
 			// The projectile is created at the saved position; its motion fields then overwrite
 			// whatever the constructor set.
-			HomingMover tempPM=ret.addProjectile(tempX,tempY);
+			HomingMover projectile=ret.addProjectile(tempX,tempY);
 			
-			tempPM.sizeX=tempX;tempPM.sizeY=tempY;
-			tempPM.stepX=os.readInt();//Step X
-			tempPM.stepY=os.readInt();//Step Y
-			tempPM.heading=os.readByte();//Heading
-			tempPM.currentStep=os.readByte();//Current Step
-			tempPM.stepCount=os.readByte();//Steps Taken
-			tempPM.totalSteps=os.readByte();//Total Steps
-			tempPM.damage=os.readInt();//Damage
-			tempPM.range=os.readInt();//Range
-			tempPM.finished=os.readBoolean();//finished
+			projectile.sizeX=tempX;projectile.sizeY=tempY;
+			projectile.stepX=dis.readInt();//Step X
+			projectile.stepY=dis.readInt();//Step Y
+			projectile.heading=dis.readByte();//Heading
+			projectile.currentStep=dis.readByte();//Current Step
+			projectile.stepCount=dis.readByte();//Steps Taken
+			projectile.totalSteps=dis.readByte();//Total Steps
+			projectile.damage=dis.readInt();//Damage
+			projectile.range=dis.readInt();//Range
+			projectile.finished=dis.readBoolean();//finished
 
 		}
 		// Clears the weapons and sets flashTimer, which is not saved, before the saved weapon
 		// values overwrite the rest.
 		resetWeapons();
-		cooldownTimer=os.readInt();
+		cooldownTimer=dis.readInt();
 
-		currentWeapon=os.readInt();//current weapon
-		pendingWeapon=os.readInt();//pending weapon
-		switchTimer=os.readInt();//Switch timer
+		currentWeapon=dis.readInt();//current weapon
+		pendingWeapon=dis.readInt();//pending weapon
+		switchTimer=dis.readInt();//Switch timer
 		for(int i=0;i<weaponSlots.length;i++)
 		{
-			weaponSlots[i][0]=os.readInt();//Weapon collection status
-			weaponSlots[i][1]=os.readInt();//Weapon ammo
+			weaponSlots[i][0]=dis.readInt();//Weapon collection status
+			weaponSlots[i][1]=dis.readInt();//Weapon ammo
 		}
 		return ret;
 	}
@@ -334,8 +334,8 @@ public class Level
 		projectiles[projectileCount]=new HomingMover(this,x,y);
 		return projectiles[projectileCount++];
 	}
-	public HomingMover addProjectileDetailed(int x,int y,int stepX,int stepY,int heading,int currentStep,int totalSteps,int actuallySteps,int range){
-		projectiles[projectileCount]=new HomingMover(this,x,y,stepX,stepY,heading,currentStep,totalSteps,actuallySteps,range);
+	public HomingMover addProjectileDetailed(int x,int y,int targetX,int targetY,int distance,int damage,int range,int heading,int reverse){
+		projectiles[projectileCount]=new HomingMover(this,x,y,targetX,targetY,distance,damage,range,heading,reverse);
 		return projectiles[projectileCount++];
 	}
 	/**
@@ -350,10 +350,10 @@ public class Level
 		// The pickup's cell in tileSpriteSlot points at its index. A cell holds one pickup, so a
 		// second pickup added in the same cell overwrites the entry.
 		int idx=pickupCount++;
-		UnitStats thisRef=new UnitStats(type,idx,cellPosX,cellPosY);
-		pickups[idx]=thisRef;
+		UnitStats pickup=new UnitStats(type,idx,cellPosX,cellPosY);
+		pickups[idx]=pickup;
 		GameData.tileSpriteSlot[cellPosX/(12*4096)][cellPosY/(12*4096)]=(byte)idx;
-		return thisRef;
+		return pickup;
 	}
 	/**
 	 * Removes the indicated pick up. It is achieved by taking the pick up from the last index,
@@ -385,13 +385,13 @@ public class Level
 	{
 		// The enemy goes into slot A of its cell if free, otherwise into slot B, whatever B held.
 		int idx=enemyCount++;
-		Obstacle thisRef=new Obstacle(type,idx,x,y,mode,heading,motion);
-		enemies[idx]=thisRef;
+		Obstacle enemy=new Obstacle(type,idx,x,y,mode,heading,motion);
+		enemies[idx]=enemy;
 		if(GameData.tileSpriteA[x/(12*4096)][y/(12*4096)]==-1)
 			GameData.tileSpriteA[x/(12*4096)][y/(12*4096)]=(byte)idx;
 		else
 			GameData.tileSpriteB[x/(12*4096)][y/(12*4096)]=(byte)idx;
-		return thisRef;
+		return enemy;
 	}
 	/**
 	 * Returns the enemy with the indicated index.
@@ -463,26 +463,24 @@ public class Level
 	 */
 	public void projectToScreen(UnitBase obj){
 		//Project unit onto the screen space
-		long localTempY=(long)(obj.getSizeY()-GameData.posY);
-		long localTempX=(long)(obj.getSizeX()-GameData.posX);
+		long dy=obj.getSizeY()-GameData.posY;
+		long dx=obj.getSizeX()-GameData.posX;
 		
-		long u=((GameData.sinTable[GameData.heading]*localTempY+GameData.cosTable[GameData.heading]*localTempX)>>14);
-		long v=((GameData.cosTable[GameData.heading]*localTempY-GameData.sinTable[GameData.heading]*localTempX)>>14);
+		long u=((GameData.sinTable[GameData.heading]*dy+GameData.cosTable[GameData.heading]*dx)>>14);
+		long v=((GameData.cosTable[GameData.heading]*dy-GameData.sinTable[GameData.heading]*dx)>>14);
 		
-		long tempU=u;
 		long tempV=v-obj.getDamage();
 		
-		if(tempU>=0)
+		if(u>=0)
 			obj.positions[1]=(int)((u*16384)/(u+16384));
 		else
 			obj.positions[1]=(int)((u*16384)/(u-16384));
 		
 		obj.positions[0]=(int)(tempV*(16384-obj.positions[1])>>14);
 
-		tempU=u;
 		tempV=v+obj.getDamage();
 		
-		if(tempU>=0)
+		if(u>=0)
 			obj.offsets[1]=(int)((u*16384)/(u+16384));
 		else
 			obj.offsets[1]=(int)((u*16384)/(u-16384));
@@ -575,11 +573,11 @@ public class Level
 					// whichever cell it ends up in.
 					tileSpriteA[j]=-1;
 					enemies[index].update();
-					int p=enemies[index].getSizeX();int q=enemies[index].getSizeY();
+					int x=enemies[index].getSizeX();int y=enemies[index].getSizeY();
 					// Only enemies strictly between cell originX and originX+7 on both axes are
 					// listed as visible; the three cells scanned behind the origin are updated but
 					// not shown.
-					if(p>originX*(4096*12)&&p<(originX+8-1)*(4096*12)&&q>originY*(4096*12)&&q<(originY+8-1)*(4096*12))
+					if(x>originX*(4096*12)&&x<(originX+8-1)*(4096*12)&&y>originY*(4096*12)&&y<(originY+8-1)*(4096*12))
 						visibleObjects[visibleCount++]=enemies[index];
 				}
 				
@@ -589,8 +587,8 @@ public class Level
 					enemies[index].updatedTick=tickCount;
 					tileSpriteB[j]=-1;
 					enemies[index].update();
-					int p=enemies[index].getSizeX();int q=enemies[index].getSizeY();
-					if(p>originX*(4096*12)&&p<(originX+8-1)*(4096*12)&&q>originY*(4096*12)&&q<(originY+8-1)*(4096*12))
+					int x=enemies[index].getSizeX();int y=enemies[index].getSizeY();
+					if(x>originX*(4096*12)&&x<(originX+8-1)*(4096*12)&&y>originY*(4096*12)&&y<(originY+8-1)*(4096*12))
 						visibleObjects[visibleCount++]=enemies[index];
 				}
 					
@@ -615,13 +613,13 @@ public class Level
 				{
 					GameData.playTone(9);
 					//look for nearby enemies and damage them
-					int tx=m.getSizeX();int ty=m.getSizeY();int tdamage=m.getDamage2();int trange=m.getRange2();
-					reactEnemies(tx,ty,tdamage,trange);
-					GameData.damage(computeDamage(Math.abs((GameData.posX-tx)),Math.abs(((GameData.posY-ty))),tdamage,trange)
+					int tx=m.getSizeX();int ty=m.getSizeY();int damage=m.getBlastDamage();int range=m.getBlastRange();
+					reactEnemies(tx,ty,damage,range);
+					GameData.damage(computeDamage(Math.abs((GameData.posX-tx)),Math.abs(((GameData.posY-ty))),damage,range)
 					);
 				}
-					int p=m.getSizeX();int q=m.getSizeY();
-					if(p>originX*(4096*12)&&p<(originX+8-1)*(4096*12)&&q>originY*(4096*12)&&q<(originY+8-1)*(4096*12))
+					int x=m.getSizeX();int y=m.getSizeY();
+					if(x>originX*(4096*12)&&x<(originX+8-1)*(4096*12)&&y>originY*(4096*12)&&y<(originY+8-1)*(4096*12))
 						visibleObjects[visibleCount++]=m;
 			}
 		}
@@ -779,9 +777,9 @@ public class Level
 			pendingWeapon=pointer;
 		}
 	}
-	public static int computeDamage(long tempX,long tempY,int maxDamage,long weaponSpread){
+	public static int computeDamage(long dx,long dy,int maxDamage,long weaponSpread){
 		int damage=0;
-		long dist=tempX*tempX+tempY*tempY;
+		long dist=dx*dx+dy*dy;
 		
 			// Quadratic falloff in squared distance. With spread 100 and distance 50,
 			// (10000-2500)/10000 leaves 75 percent, so maxDamage 40 gives 30. At or beyond the

@@ -365,14 +365,14 @@ public class Obstacle extends UnitBase {
 		
 		// The movement limit in cells; a negative value, as in mode 3, means no limit. It is a
 		// long so the product below cannot overflow int.
-		long deviation=stateTable[mode][0];
+		long limit=stateTable[mode][0];
 		int deltaX=0,deltaY=0;
 		int scale=stateTable[mode][2];
 		int oldCellX,oldCellY,newCellX,newCellY,oldCellA,oldCellB,newCellA,newCellB;
 		if(state==0)//only in non-attack state
 		{
 			// The limit is in moveProgress units: mode 2 stops at 6*3*16384 = 294912.
-			if(deviation>=0&&moveProgress>=deviation*3*16384)//limit if required
+			if(limit>=0&&moveProgress>=limit*3*16384)//limit if required
 			{
 				returnValue=false;
 			}
@@ -386,8 +386,8 @@ public class Obstacle extends UnitBase {
 				}
 				// The per-axis step is the trig table value for this heading divided by the mode's
 				// divisor.
-				int mag=GameData.cosTable[heading]/scale;
-				int diff=GameData.sinTable[heading]/scale;
+				int stepX=GameData.cosTable[heading]/scale;
+				int stepY=GameData.sinTable[heading]/scale;
 				// A chasing enemy within 3*16384 of the player on both axes stays put, yet is
 				// still reported as moved below, so update does not turn it away.
 				if(mode==3&&Math.abs(GameData.posX-sizeX)<=16384*3&&Math.abs(GameData.posY-sizeY)<=16384*3)
@@ -400,7 +400,7 @@ public class Obstacle extends UnitBase {
 					// The result is the negation of resolveMove's return value. The displacement
 					// is then read from GameData.moveDx and moveDy right after the call, so these
 					// reads must stay immediately after it.
-					returnValue=!GameData.resolveMove(sizeX,sizeY,heading,mag,diff,16384);
+					returnValue=!GameData.resolveMove(sizeX,sizeY,heading,stepX,stepY,16384);
 					
 					deltaX=GameData.moveDx;
 					deltaY=GameData.moveDy;
@@ -516,25 +516,25 @@ public class Obstacle extends UnitBase {
 			//trace a line of sight towards the player.
 			int angle=computeDirection(GameData.posY-sizeY,GameData.posX-sizeX);
 			
-			boolean flag=false;
+			boolean blocked=false;
 
 			int i=sizeX;
 			int j=sizeY;
 			
-			// ebw and ebh hold the sign (-1, 0 or 1) of the player's offset from the probe on each
+			// signX and signY hold the sign (-1, 0 or 1) of the player's offset from the probe on each
 			// axis; the last* copies keep the previous step's signs.
-			int lastEBW=GameData.posX-i;
+			int lastSignX=GameData.posX-i;
 
-			if(lastEBW!=0)
-				lastEBW=Math.abs(lastEBW)/lastEBW;
+			if(lastSignX!=0)
+				lastSignX=Math.abs(lastSignX)/lastSignX;
 
-			int lastEBH=GameData.posY-j;
+			int lastSignY=GameData.posY-j;
 
-			if(lastEBH!=0)
-				lastEBH=Math.abs(lastEBH)/lastEBH;
+			if(lastSignY!=0)
+				lastSignY=Math.abs(lastSignY)/lastSignY;
 
-			int ebw=lastEBW;
-			int ebh=lastEBH;
+			int signX=lastSignX;
+			int signY=lastSignY;
 			
 			int cellSX=GameData.posX/(12*4096),cellSY=GameData.posY/(12*4096);
 			
@@ -542,29 +542,29 @@ public class Obstacle extends UnitBase {
 			
 			// The probe stops when it is blocked, when it reaches the player's cell, or when both
 			// offset signs flip in one step, meaning it passed the player on both axes.
-			while(!flag&&(cellSX!=cellEX||cellSY!=cellEY)&&(lastEBW==ebw||lastEBH==ebh))
+			while(!blocked&&(cellSX!=cellEX||cellSY!=cellEY)&&(lastSignX==signX||lastSignY==signY))
 			{
 				// Each probe step is a third of the trig table length, with radius 16384*3/5 =
 				// 9830.
-				flag=GameData.resolveMove(i,j,angle,GameData.cosTable[angle]/3,GameData.sinTable[angle]/3,16384*3/5);
+				blocked=GameData.resolveMove(i,j,angle,GameData.cosTable[angle]/3,GameData.sinTable[angle]/3,16384*3/5);
 				 i+=GameData.moveDx;
 				 j+=GameData.moveDy;
 				
 				 cellEX=i/(12*4096);cellEY=j/(12*4096);
-				 lastEBW=ebw;
-				 ebw=GameData.posX-i;
+				 lastSignX=signX;
+				 signX=GameData.posX-i;
 
-				if(ebw!=0)
-					ebw=Math.abs(ebw)/ebw;
+				if(signX!=0)
+					signX=Math.abs(signX)/signX;
 
-				 lastEBH=ebh;
-				 ebh=GameData.posY-j;
+				 lastSignY=signY;
+				 signY=GameData.posY-j;
 
-				if(ebh!=0)
-					ebh=Math.abs(ebh)/ebh;
+				if(signY!=0)
+					signY=Math.abs(signY)/signY;
 			}
 			
-			if(!flag)//nothing blocked the line of sight, so the player is hit
+			if(!blocked)//nothing blocked the line of sight, so the player is hit
 			{
 				GameData.damage((2+Math.abs(GameData.random.nextInt()%(GameData.levelIndex/2+1)))+GameData.difficulty+(GameData.levelIndex/3));
 				state=1;

@@ -25,74 +25,74 @@ public class UnitStats
     {
         switch(type)
         {
-        case 0: // '\0'
+        case 0:
             return 10;
 
-        case 1: // '\001'
+        case 1:
             return 11;
 
-        case 2: // '\002'
+        case 2:
             return 12;
 
-        case 3: // '\003'
+        case 3:
             return 13;
 
-        case 4: // '\004'
+        case 4:
             return 23;
 
-        case 5: // '\005'
+        case 5:
             return 24;
 
-        case 6: // '\006'
+        case 6:
         default:
             return -1;
 
-        case 7: // '\007'
+        case 7:
             return 2;
 
-        case 8: // '\b'
+        case 8:
             return 4;
 
-        case 9: // '\t'
+        case 9:
             return 6;
 
-        case 10: // '\n'
+        case 10:
             return 8;
 
-        case 11: // '\013'
+        case 11:
             return 1;
 
-        case 12: // '\f'
+        case 12:
             return 3;
 
-        case 13: // '\r'
+        case 13:
             return 5;
 
-        case 14: // '\016'
+        case 14:
             return 7;
 
-        case 15: // '\017'
+        case 15:
             return 9;
 
-        case 16: // '\020'
+        case 16:
             return 26;
 
-        case 19: // '\023'
+        case 19:
             return 28;
 
-        case 17: // '\021'
+        case 17:
             return 30;
 
-        case 18: // '\022'
+        case 18:
             return 32;
 
-        case 20: // '\024'
+        case 20:
             return 39;
 
-        case 21: // '\025'
+        case 21:
             return 40;
 
-        case 22: // '\026'
+        case 22:
             return 41;
         }
     }
