@@ -120,48 +120,48 @@ public class Engine3D extends MIDlet
     {
         switch(state)
         {
-        case 1: // '\001'
+        case 1:
             SplashCanvas splash = new SplashCanvas(this, 1);
             display.setCurrent(splash);
             splash.thread.join();
             state = 2;
             break;
 
-        case 2: // '\002'
-        case 4: // '\004'
-        case 5: // '\005'
-        case 6: // '\006'
-        case 9: // '\t'
-        case 19: // '\023'
+        case 2:
+        case 4:
+        case 5:
+        case 6:
+        case 9:
+        case 19:
             display.setCurrent(new MenuList(this, state));
             wait();
             break;
 
-        case 7: // '\007'
-        case 10: // '\n'
-        case 11: // '\013'
-        case 12: // '\f'
-        case 13: // '\r'
-        case 24: // '\030'
+        case 7:
+        case 10:
+        case 11:
+        case 12:
+        case 13:
+        case 24:
             int next = state == 7 ? 2 : state == 13 || state == 24 ? 6 : 5;
             display.setCurrent(new SettingsForm(this, state));
             wait();
             state = next;
             break;
 
-        case 8: // '\b'
+        case 8:
             destroyApp(true);
             notifyDestroyed();
             break;
 
-        case 14: // '\016'
+        case 14:
             display.setCurrent(new SplashCanvas(this, 17));
             game = GameData.newGame(this, level);
             state = 3;
             break;
 
-        case 15: // '\017'
-        case 16: // '\020'
+        case 15:
+        case 16:
             game = null;
             GameData.releaseBuffers();
             if(state == 16)
@@ -176,7 +176,7 @@ public class Engine3D extends MIDlet
             state = 2;
             break;
 
-        case 17: // '\021'
+        case 17:
             display.setCurrent(new SplashCanvas(this, 17));
             state = 2;
             try
@@ -188,7 +188,7 @@ public class Engine3D extends MIDlet
             catch(RecordStoreException e) { }
             break;
 
-        case 18: // '\022'
+        case 18:
             if(playerName == null || playerName.length() == 0)
                 state = 22;
             else
@@ -198,15 +198,15 @@ public class Engine3D extends MIDlet
             {
                 LoadingCanvas loading = new LoadingCanvas(this);
                 display.setCurrent(loading);
-                loading.checkConnection();
+                loading.sendScore();
                 state = 4;
             }
             break;
 
-        case 20: // '\024'
-        case 21: // '\025'
-        case 22: // '\026'
-        case 23: // '\027'
+        case 20:
+        case 21:
+        case 22:
+        case 23:
             display.setCurrent(new TextInputBox(this, state));
             wait();
             saveOptions();
@@ -424,7 +424,7 @@ public class Engine3D extends MIDlet
             out.writeUTF(playerMail);
             HttpConnection c = post("/register", bytes.toByteArray());
             int code = c.getResponseCode();
-            if(code == 200)
+            if(code == HttpConnection.HTTP_OK)
             {
                 DataInputStream in = c.openDataInputStream();
                 StringBuffer id = new StringBuffer();

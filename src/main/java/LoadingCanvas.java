@@ -56,28 +56,28 @@ public class LoadingCanvas
         String s = null;
         switch(state)
         {
-        case 0: // '\0'
+        case 0:
             s = Engine3D.getString(42);
             drawProgressBar(g);
             break;
 
-        case 1: // '\001'
+        case 1:
             s = Engine3D.getString(44);
             break;
 
-        case 2: // '\002'
+        case 2:
             s = Engine3D.getString(43);
             break;
 
-        case 3: // '\003'
+        case 3:
             s = Engine3D.getString(45);
             drawProgressBar(g);
             break;
         }
-        g.drawString(s, getWidth() / 2, getHeight() / 2 - 7, 1 | 0x40);
+        g.drawString(s, getWidth() / 2, getHeight() / 2 - 7, Graphics.HCENTER | Graphics.BASELINE);
     }
 
-	public void checkConnection()
+	public void sendScore()
     {
         if(Engine3D.playerId == -1L)
         {
@@ -162,19 +162,19 @@ public class LoadingCanvas
     {
         switch(state)
         {
-        case 0: // '\0'
-        case 3: // '\003'
+        case 0:
+        case 3:
 			engine.closeConnection();
             // fall through
 
-        case 1: // '\001'
+        case 1:
             synchronized(engine)
             {
 				engine.notify();
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             synchronized(engine)
             {
 				engine.notify();

@@ -12,7 +12,7 @@ public final class MenuList
     
     public MenuList(Engine3D engine, int mode)
     {
-        super("", 3);
+        super("", IMPLICIT);
         this.engine = engine;
         this.mode = mode;
         setCommandListener(this);
@@ -24,7 +24,7 @@ public final class MenuList
     {
         switch(mode)
         {
-        case 2: // '\002'
+        case 2:
             setTitle(Engine3D.getString(0));
             if(engine.getHasScreen())
             {
@@ -40,7 +40,7 @@ public final class MenuList
             append(Engine3D.getString(13), null);
             break;
 
-        case 9: // '\t'
+        case 9:
             addCommand(new Command(Engine3D.getString(15), 2, 0));
             setTitle(Engine3D.getString(2));
             for(int i = 0; i <= Engine3D.speed; i++)
@@ -48,7 +48,7 @@ public final class MenuList
 
             break;
 
-        case 4: // '\004'
+        case 4:
             addCommand(new Command(Engine3D.getString(15), 2, 0));
             setTitle(Engine3D.getString(5));
             if(Engine3D.hasSavedGame())
@@ -63,7 +63,7 @@ public final class MenuList
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             addCommand(new Command(Engine3D.getString(15), 2, 0));
             setTitle(Engine3D.getString(5));
             append(Engine3D.getString(7), null);
@@ -71,14 +71,14 @@ public final class MenuList
             append(Engine3D.getString(9), null);
             break;
 
-        case 6: // '\006'
+        case 6:
             addCommand(new Command(Engine3D.getString(15), 2, 0));
             setTitle(Engine3D.getString(11));
             append(Engine3D.getString(10), null);
             append(Engine3D.getString(62), null);
             break;
 
-        case 19: // '\023'
+        case 19:
             addCommand(new Command(Engine3D.getString(15), 2, 0));
             setTitle(Engine3D.getString(64));
             append(Engine3D.getString(41), null);
@@ -96,7 +96,7 @@ public final class MenuList
         {
             switch(mode)
             {
-            case 2: // '\002'
+            case 2:
                 if(entry.equals(Engine3D.getString(2)))
                 {
                     if(Engine3D.speed == 0)
@@ -126,7 +126,7 @@ public final class MenuList
 				engine.notify();
                 break;
 
-            case 5: // '\005'
+            case 5:
                 if(command.getCommandType() == 2)
 					engine.setState(2);
                 else
@@ -141,7 +141,7 @@ public final class MenuList
 				engine.notify();
                 break;
 
-            case 6: // '\006'
+            case 6:
                 if(command.getCommandType() == 2)
 					engine.setState(2);
                 else
@@ -153,7 +153,7 @@ public final class MenuList
 				engine.notify();
                 break;
 
-            case 4: // '\004'
+            case 4:
                 if(command.getCommandType() == 2)
 					engine.setState(2);
                 else
@@ -173,7 +173,7 @@ public final class MenuList
 				engine.notify();
                 break;
 
-            case 19: // '\023'
+            case 19:
                 if(command.getCommandType() == 2)
 					engine.setState(4);
                 else
@@ -185,7 +185,7 @@ public final class MenuList
 				engine.notify();
                 break;
 
-            case 9: // '\t'
+            case 9:
                 if(command.getCommandType() == 2)
 					engine.setState(2);
                 else

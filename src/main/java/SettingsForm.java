@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -9,15 +10,15 @@ public final class SettingsForm
     extends Form
     implements CommandListener
 {
-    private ChoiceGroup detailChoice;
+    private ChoiceGroup difficultyChoice;
     private Engine3D engine;
     private int mode;
     private boolean commandPending;
-    private ChoiceGroup soundChoice;
+    private ChoiceGroup backlightChoice;
     private ChoiceGroup musicChoice;
     private Gauge volumeGauge;
-    private ChoiceGroup vibrationChoice;
-    private ChoiceGroup themeChoice;
+    private ChoiceGroup detailChoice;
+    private ChoiceGroup languageChoice;
     
     public SettingsForm(Engine3D owner, int i)
     {
@@ -34,16 +35,16 @@ public final class SettingsForm
         setCommandListener(this);
         switch(mode)
         {
-        case 7: // '\007'
+        case 7:
             setTitle(Engine3D.getString(12));
             append((new StringBuffer()).append(Engine3D.getString(0)).append(", v1.0\n").toString());
             append("Example Games, (c) 2004\n");
             append("http://www.games.example");
             break;
 
-        case 12: // '\f'
+        case 12:
             setTitle(Engine3D.getString(9));
-            musicChoice = new ChoiceGroup(Engine3D.getString(9), 1);
+            musicChoice = new ChoiceGroup(Engine3D.getString(9), Choice.EXCLUSIVE);
             musicChoice.append(Engine3D.getString(22), null);
             musicChoice.append(Engine3D.getString(23), null);
             musicChoice.setSelectedIndex(Engine3D.soundOn ? 0 : 1, true);
@@ -52,16 +53,16 @@ public final class SettingsForm
             append(volumeGauge);
             break;
 
-        case 10: // '\n'
+        case 10:
             setTitle(Engine3D.getString(7));
-            detailChoice = new ChoiceGroup(Engine3D.getString(24), 1);
-            detailChoice.append(Engine3D.getString(25), null);
-            detailChoice.append(Engine3D.getString(26), null);
-            detailChoice.append(Engine3D.getString(27), null);
-            detailChoice.setSelectedIndex(Engine3D.difficulty, true);
-            themeChoice = new ChoiceGroup(Engine3D.getString(17), 1);
+            difficultyChoice = new ChoiceGroup(Engine3D.getString(24), Choice.EXCLUSIVE);
+            difficultyChoice.append(Engine3D.getString(25), null);
+            difficultyChoice.append(Engine3D.getString(26), null);
+            difficultyChoice.append(Engine3D.getString(27), null);
+            difficultyChoice.setSelectedIndex(Engine3D.difficulty, true);
+            languageChoice = new ChoiceGroup(Engine3D.getString(17), Choice.EXCLUSIVE);
             for(int i = 0; i < Engine3D.localeNames.length; i++)
-                themeChoice.append(Engine3D.localeNames[i], null);
+                languageChoice.append(Engine3D.localeNames[i], null);
 
             int j = 0;
             for(int k = 0; k < Engine3D.localeCodes.length; k++)
@@ -72,34 +73,34 @@ public final class SettingsForm
                 break;
             }
 
-            themeChoice.setSelectedIndex(j, true);
-            append(detailChoice);
-            append(themeChoice);
+            languageChoice.setSelectedIndex(j, true);
+            append(difficultyChoice);
+            append(languageChoice);
             break;
 
-        case 11: // '\013'
+        case 11:
             setTitle(Engine3D.getString(8));
             if(Engine3D.lightType != 0)
             {
-                soundChoice = new ChoiceGroup(Engine3D.getString(18), 1);
-                soundChoice.append(Engine3D.getString(19), null);
-                soundChoice.append(Engine3D.getString(20), null);
-                soundChoice.setSelectedIndex(Engine3D.lightsOn ? 0 : 1, true);
-                append(soundChoice);
+                backlightChoice = new ChoiceGroup(Engine3D.getString(18), Choice.EXCLUSIVE);
+                backlightChoice.append(Engine3D.getString(19), null);
+                backlightChoice.append(Engine3D.getString(20), null);
+                backlightChoice.setSelectedIndex(Engine3D.lightsOn ? 0 : 1, true);
+                append(backlightChoice);
             }
-            vibrationChoice = new ChoiceGroup(Engine3D.getString(28), 1);
-            vibrationChoice.append(Engine3D.getString(29), null);
-            vibrationChoice.append(Engine3D.getString(30), null);
-            vibrationChoice.setSelectedIndex(Engine3D.musicVolume, true);
-            append(vibrationChoice);
+            detailChoice = new ChoiceGroup(Engine3D.getString(28), Choice.EXCLUSIVE);
+            detailChoice.append(Engine3D.getString(29), null);
+            detailChoice.append(Engine3D.getString(30), null);
+            detailChoice.setSelectedIndex(Engine3D.musicVolume, true);
+            append(detailChoice);
             break;
 
-        case 13: // '\r'
+        case 13:
             setTitle(Engine3D.getString(10));
             append(Engine3D.getString(63));
             break;
 
-        case 24: // '\030'
+        case 24:
             setTitle(Engine3D.getString(62));
             append(Engine3D.getString(89));
             break;
@@ -110,7 +111,7 @@ public final class SettingsForm
     {
         synchronized(this)
         {
-            if(!commandPending || command.getCommandType() != 2)
+            if(!commandPending || command.getCommandType() != Command.BACK)
                 commandPending = true;
             else
                 return;
@@ -118,27 +119,27 @@ public final class SettingsForm
         
         switch(mode)
         {
-        case 11: // '\013'
+        case 11:
             if(Engine3D.lightType != 0)
             {
                 boolean previousLights = Engine3D.lightsOn;
-                Engine3D.lightsOn = soundChoice.getSelectedIndex() == 0;
+                Engine3D.lightsOn = backlightChoice.getSelectedIndex() == 0;
                 Engine3D.setLights(Engine3D.lightsOn, previousLights);
             }
-            Engine3D.musicVolume = vibrationChoice.getSelectedIndex();
+            Engine3D.musicVolume = detailChoice.getSelectedIndex();
             Engine3D.saveOptions();
             break;
 
-        case 12: // '\f'
+        case 12:
             Engine3D.soundOn = musicChoice.getSelectedIndex() == 0;
             Engine3D.maxVolume = volumeGauge.getValue();
             GameData.setVolume(Engine3D.maxVolume);
             Engine3D.saveOptions();
             break;
 
-        case 10: // '\n'
-            Engine3D.localeCode = Engine3D.localeCodes[themeChoice.getSelectedIndex()];
-            Engine3D.difficulty = detailChoice.getSelectedIndex();
+        case 10:
+            Engine3D.localeCode = Engine3D.localeCodes[languageChoice.getSelectedIndex()];
+            Engine3D.difficulty = difficultyChoice.getSelectedIndex();
             Engine3D.saveOptions();
             engine.reloadLocale();
             break;

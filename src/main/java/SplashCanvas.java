@@ -57,15 +57,15 @@ public final class SplashCanvas
             g.setColor(0);
             g.fillRect(0, 0, getWidth() - 1, getHeight() - 1);
             g.setColor(0xffcc33);
-            g.drawString(Engine3D.getString(33), getWidth() / 2, (getHeight() + g.getFont().getHeight()) / 2, 1 | 0x40);
+            g.drawString(Engine3D.getString(33), getWidth() / 2, (getHeight() + g.getFont().getHeight()) / 2, Graphics.HCENTER | Graphics.BASELINE);
         } else
         if(screen == 16)
         {
             g.setColor(0);
             g.fillRect(0, 0, getWidth() - 1, getHeight() - 1);
             g.setColor(0xffcc33);
-            g.drawString(Engine3D.getString(51), getWidth() / 2, (getHeight() + g.getFont().getHeight() - 26) / 2, 1 | 0x40);
-            g.drawString(Engine3D.getString(52), getWidth() / 2, (getHeight() + g.getFont().getHeight() + 20) / 2, 1 | 0x40);
+            g.drawString(Engine3D.getString(51), getWidth() / 2, (getHeight() + g.getFont().getHeight() - 26) / 2, Graphics.HCENTER | Graphics.BASELINE);
+            g.drawString(Engine3D.getString(52), getWidth() / 2, (getHeight() + g.getFont().getHeight() + 20) / 2, Graphics.HCENTER | Graphics.BASELINE);
         }
     }
 

@@ -2,6 +2,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public class TextInputBox
     extends TextBox
@@ -12,7 +13,7 @@ public class TextInputBox
 	
     public TextInputBox(Engine3D engine, int mode)
     {
-        super(null, null, 2, 0);
+        super(null, null, 2, TextField.ANY);
         this.engine = engine;
         this.mode = mode;
         setCommandListener(this);
@@ -22,18 +23,18 @@ public class TextInputBox
         
         switch(mode)
         {
-        case 20: // '\024'
-        case 22: // '\026'
-            setConstraints(0);
+        case 20:
+        case 22:
+            setConstraints(TextField.ANY);
             theTextBox.setTitle(Engine3D.getString(41));
             setMaxSize(16);
             if(Engine3D.playerName != null)
                 theTextBox.setString(Engine3D.playerName);
             break;
 
-        case 21: // '\025'
-        case 23: // '\027'
-            setConstraints(1);
+        case 21:
+        case 23:
+            setConstraints(TextField.EMAILADDR);
             theTextBox.setTitle(Engine3D.getString(65));
             setMaxSize(32);
             if(Engine3D.playerMail != null)
@@ -44,7 +45,7 @@ public class TextInputBox
 
     public void commandAction(Command command, Displayable displayable)
     {
-        if(command.getCommandType() == 2)
+        if(command.getCommandType() == Command.BACK)
         {
             if(mode == 23 || mode == 22)
 				engine.setState(4);
@@ -54,22 +55,22 @@ public class TextInputBox
         {
             switch(mode)
             {
-            case 20: // '\024'
+            case 20:
                 Engine3D.playerName = ((TextBox)displayable).getString();
 				engine.setState(19);
                 break;
 
-            case 22: // '\026'
+            case 22:
                 Engine3D.playerName = ((TextBox)displayable).getString();
 				engine.setState(18);
                 break;
 
-            case 21: // '\025'
+            case 21:
                 Engine3D.playerMail = ((TextBox)displayable).getString();
 				engine.setState(19);
                 break;
 
-            case 23: // '\027'
+            case 23:
                 Engine3D.playerMail = ((TextBox)displayable).getString();
 				engine.setState(18);
                 break;
