@@ -247,7 +247,7 @@ public class MazeCanvas extends FullCanvas
 	 * Proportional, bold, small, in the MIDP Font constants; drawMessage uses its height to space
 	 * lines.
 	 */
-	public static final Font hudFont = Font.getFont( 64, 1, 8 );
+	public static final Font hudFont = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL );
 	/**
 	 * Indexed by wall half-height / 3, which is 0 to 22; each entry is ORed with 0xfff before use,
 	 * so it masks only the top four bits of a texel and leaves the low twelve as they are.
@@ -526,13 +526,13 @@ public class MazeCanvas extends FullCanvas
 			cellTagB= new byte[  cols ][ rows ];
 			cellTagC= new byte[  cols ][ rows ];
 
-			for( int y = 0; y < cols; y++ )
+			for( int x = 0; x < cols; x++ )
 			{
-				for( int x = 0; x < rows; x++ )
+				for( int y = 0; y < rows; y++ )
 				{
-					cellFlags[ y ][ x ]	= param.readInt();
+					cellFlags[ x ][ y ]	= param.readInt();
 					// Entity tags are not stored in the file; -1 marks an empty cell.
-					cellTagA[ y ][ x ]	= cellTagB[ y ][ x ] = cellTagC[ y ][ x ]	= -1;
+					cellTagA[ x ][ y ]	= cellTagB[ x ][ y ] = cellTagC[ x ][ y ]	= -1;
 				}
 			}
 
@@ -565,8 +565,8 @@ public class MazeCanvas extends FullCanvas
 							param.readByte()/* 1:back texture*/,
 							param.readByte()/* 2:user binding*/,
 							param.readByte()/* 3:keyFlags access	*/,
-							( byte ) 0/* 4:displacement	*/,
-							( byte ) 0/* 5:direction*/,
+							0/* 4:displacement	*/,
+							0/* 5:direction*/,
 							param.readByte()/* 6:linked cellX*/,
 							param.readByte()
 						};
@@ -630,14 +630,14 @@ public class MazeCanvas extends FullCanvas
 	 */
 	public static void loadLevelData( int level )
 	{
-		DataInputStream len = null;
+		DataInputStream in = null;
 		try
 		{
-			len = Engine3D.openStream( textureFiles[ level / 3 ] );
+			in = Engine3D.openStream( textureFiles[ level / 3 ] );
 			// The first half of the images are the left tables and the second half the right
 			// tables, placed from index 1: with 8 images, entry n pairs image n - 1 with image n +
 			// 3.
-			int walls = len.readUnsignedByte();
+			int walls = in.readUnsignedByte();
 			short[][] textures = new short[  walls ][];
 			// One array serves as both widths and heights, so each slot ends up holding the
 			// height; neither is used afterwards.
@@ -645,7 +645,7 @@ public class MazeCanvas extends FullCanvas
 
 			wallTexLeft = new short[  walls / 2 + 1][];
 			wallTexRight = new short[  walls / 2 + 1][];
-			readTextures( len, textures, notNeeded, notNeeded );
+			readTextures( in, textures, notNeeded, notNeeded );
 
 			for( int i = 0; i < walls / 2; i++ )
 			{
@@ -660,15 +660,15 @@ public class MazeCanvas extends FullCanvas
 		}
 		finally
 		{
-			Engine3D.closeStream( len );
+			Engine3D.closeStream( in );
 		}
 
-		len = null;
+		in = null;
 		try
 		{
-			len = Engine3D.openStream( mapFiles[ level / 3 ] );
-			int rows = len.readUnsignedByte();
-			int cols = len.readUnsignedByte();
+			in = Engine3D.openStream( mapFiles[ level / 3 ] );
+			int rows = in.readUnsignedByte();
+			int cols = in.readUnsignedByte();
 
 			// Tiles are stored [row][col] as read.
 			Billboard.tiles	= new byte[   rows ][ cols ];
@@ -677,17 +677,17 @@ public class MazeCanvas extends FullCanvas
 			{
 				for( int x = 0; x < cols; x++ )
 				{
-					Billboard.tiles[ y ][ x ]	= len.readByte();
+					Billboard.tiles[ y ][ x ]	= in.readByte();
 				}
 			}
 
-			int sprites = len.readUnsignedByte();
+			int sprites = in.readUnsignedByte();
 			spriteFrames	= new short[  sprites ][];
 			Billboard.spriteW	= new short[  sprites ];
 			Billboard.spriteH	= new short[  sprites ];
 			Billboard.scaledW	= new int[   sprites ];
 			Billboard.scaledH	= new int[   sprites ];
-			readTextures( len, spriteFrames, Billboard.spriteW, Billboard.spriteH );
+			readTextures( in, spriteFrames, Billboard.spriteW, Billboard.spriteH );
 
 			for( int i = 0; i < sprites; i++ )
 			{
@@ -703,7 +703,7 @@ public class MazeCanvas extends FullCanvas
 		}
 		finally
 		{
-			Engine3D.closeStream( len );
+			Engine3D.closeStream( in );
 		}
 	}
 
@@ -817,9 +817,9 @@ public class MazeCanvas extends FullCanvas
 
 		for( int i = 0; i < activeEffectCountValue; i++ )
 		{
-			byte x	= param.readByte();
-			byte y	= param.readByte();
-			activeEffects[ i ]	= wallDefs[ x ][ y ];
+			byte wallId	= param.readByte();
+			byte side	= param.readByte();
+			activeEffects[ i ]	= wallDefs[ wallId ][ side ];
 		}
 
 		itemsLeft	= param.readByte();
@@ -891,11 +891,11 @@ public class MazeCanvas extends FullCanvas
 		param.writeByte(  exitY );
 
 		// Loops over x and then y, the same order restoreState uses for its [x][y] reads.
-		for( int y = 0; y < mapWidth; y++ )
+		for( int x = 0; x < mapWidth; x++ )
 		{
-			for( int x = 0; x < mapHeight; x++ )
+			for( int y = 0; y < mapHeight; y++ )
 			{
-				param.writeInt(  cellFlags[ y ][ x ] );
+				param.writeInt(  cellFlags[ x ][ y ] );
 			}
 		}
 
@@ -932,11 +932,9 @@ public class MazeCanvas extends FullCanvas
 			// Writes the wall id and side held in bytes 2 and 1 of the entry's linked partner;
 			// restoreState looks that pair up in wallDefs to rebuild the reference.
 			byte[] effect	= wallDefs[ activeEffects[ i ][ 2 ] ][ activeEffects[ i ][ 1 ] ];
-			byte x	= effect[ 2 ];
-			byte y	= effect[ 1 ];
 
-			param.writeByte(  x );
-			param.writeByte(  y );
+			param.writeByte(  effect[ 2 ] );
+			param.writeByte(  effect[ 1 ] );
 		}
 
 		param.writeByte(  itemsLeft );
@@ -979,10 +977,10 @@ public class MazeCanvas extends FullCanvas
 
 			// Up to 255 colours per image. A 2x2 image with 3 colours takes 4 bytes of size, 1
 			// byte of count, 6 bytes of palette and 4 bytes of indices, 15 bytes in all.
-			int pixels = param.readUnsignedByte();
-			short palette[]	= new short[  pixels ];
+			int colors = param.readUnsignedByte();
+			short palette[]	= new short[  colors ];
 
-			for( j = 0; j < pixels; j++ )
+			for( j = 0; j < colors; j++ )
 			{
 				palette[ j ]	= param.readShort();
 			}
@@ -1382,7 +1380,6 @@ public class MazeCanvas extends FullCanvas
 	 */
 	public void paint( Graphics graphics )
 	{
-		short widthsX[] = Item.widths;
 		DirectGraphics g = DirectUtils.getDirectGraphics( graphics );
 
 		// Nothing is drawn while the engine is paused.
@@ -1399,7 +1396,7 @@ public class MazeCanvas extends FullCanvas
 				{
 					graphics.fillRect( 0, 0, 168, 136 );
 
-					final int VACIA_CIELO = 4;
+					final int CURTAIN_STEP = 4;
 
 					// Draws the 136-wide, 168-high buffer stored by column using the library's
 					// FLIP_VERTICAL plus ROTATE_90 (16474 = 16384 + 90) and its ARGB 4444 type, so
@@ -1407,8 +1404,8 @@ public class MazeCanvas extends FullCanvas
 					g.drawPixels( frameBuffer, true, 0, 136, 0, 0, 136, 168, 16474, 4444 );
 					// Black bands shrink as the timer grows: at stateTimer 5 the top band covers
 					// 40 rows and the bottom band starts at row 88, leaving rows 40 to 87 visible.
-					graphics.fillRect( 0, 0, 168, VACIA_CIELO * ( 15 - stateTimer ) );
-					graphics.fillRect( 0, 68 + VACIA_CIELO * stateTimer, 168, 68 - VACIA_CIELO * stateTimer );
+					graphics.fillRect( 0, 0, 168, CURTAIN_STEP * ( 15 - stateTimer ) );
+					graphics.fillRect( 0, 68 + CURTAIN_STEP * stateTimer, 168, 68 - CURTAIN_STEP * stateTimer );
 					// The HUD panel image sits directly below the view.
 					graphics.drawImage(images[ 0 ], -4, 136, Graphics.TOP | Graphics.LEFT );
 				}
@@ -1491,7 +1488,7 @@ public class MazeCanvas extends FullCanvas
 						g.drawImage(images[ 37 ], destX, destY, Graphics.TOP | Graphics.LEFT, 0 );
 						// 8192 is the library's FLIP_HORIZONTAL; the copy's x mirrors the first
 						// copy across the 168-wide view.
-						g.drawImage(images[ 37 ], 168 - destX - widthsX[ 37 ], destY, Graphics.TOP | Graphics.LEFT, 8192 );
+						g.drawImage(images[ 37 ], 168 - destX - Item.widths[ 37 ], destY, Graphics.TOP | Graphics.LEFT, 8192 );
 
 						break;
 
@@ -1527,50 +1524,50 @@ public class MazeCanvas extends FullCanvas
 				// Each gauge bar is 10 pixels wide, and the black rectangle covers the part beyond
 				// amount * 10 / max. Gauge 2 at 300 of 600 gives 5, so columns 128 to 132 are
 				// blacked out.
-				int normalizedValue = gauges[ 0 ][ 0 ];
+				int amount = gauges[ 0 ][ 0 ];
 
-				if( normalizedValue > 0 )
+				if( amount > 0 )
 				{
 					graphics.drawImage(images[ 11 ], 82, 148, Graphics.TOP | Graphics.LEFT );
 				}
 
-				normalizedValue	= ( normalizedValue * 10 ) / ( 100 );
-				graphics.fillRect( 83 + normalizedValue, 163, 10 - normalizedValue, 1 );
+				amount	= ( amount * 10 ) / ( 100 );
+				graphics.fillRect( 83 + amount, 163, 10 - amount, 1 );
 
-				normalizedValue	= gauges[ 1 ][ 0 ];
+				amount	= gauges[ 1 ][ 0 ];
 
-				if( normalizedValue > 0 )
+				if( amount > 0 )
 				{
 					graphics.drawImage(images[ 23 ], 103, 149, Graphics.TOP | Graphics.LEFT );
 				}
 
-				normalizedValue	= ( normalizedValue * 10 ) / ( 200 );
-				graphics.fillRect( 103 + normalizedValue, 163, 10 - normalizedValue, 1 );
+				amount	= ( amount * 10 ) / ( 200 );
+				graphics.fillRect( 103 + amount, 163, 10 - amount, 1 );
 
-				normalizedValue	= gauges[ 2 ][ 0 ];
+				amount	= gauges[ 2 ][ 0 ];
 
-				if( normalizedValue > 0 )
+				if( amount > 0 )
 				{
 					graphics.drawImage(images[ 12 ], 124, 148, Graphics.TOP | Graphics.LEFT );
 				}
 
-				normalizedValue	= ( normalizedValue * 10 ) / ( 600 );
-				graphics.fillRect( 123 + normalizedValue, 163, 10 - normalizedValue, 1 );
+				amount	= ( amount * 10 ) / ( 600 );
+				graphics.fillRect( 123 + amount, 163, 10 - amount, 1 );
 
-				normalizedValue	= gauges[ 3 ][ 0 ];
+				amount	= gauges[ 3 ][ 0 ];
 
-				if( normalizedValue > 0 )
+				if( amount > 0 )
 				{
 					graphics.drawImage(images[ 13 ], 143, 150, Graphics.TOP | Graphics.LEFT );
 				}
 
-				normalizedValue	= ( normalizedValue * 10 ) / ( 600 );
-				graphics.fillRect( 143 + normalizedValue, 163, 10 - normalizedValue, 1 );
+				amount	= ( amount * 10 ) / ( 600 );
+				graphics.fillRect( 143 + amount, 163, 10 - amount, 1 );
 
 				{
 					// Ammo bars are 18 pixels wide, scaled by Stage.ammoMax, whose entries must be
 					// nonzero.
-					normalizedValue	= Stage.ammo[ 0 ][ 1 ];
+					amount	= Stage.ammo[ 0 ][ 1 ];
 
 					if( Stage.ammo[ 0 ][ 0 ] > 0 )
 					{
@@ -1578,31 +1575,31 @@ public class MazeCanvas extends FullCanvas
 						graphics.drawImage(images[ 64 ], 58, 172, Graphics.TOP | Graphics.LEFT );
 					}
 
-					normalizedValue	= ( normalizedValue * 18 ) / ( Stage.ammoMax[ 0 ][ 0 ] );
-					graphics.fillRect( 58 + normalizedValue - 1, 184, 18 - normalizedValue, 1 );
+					amount	= ( amount * 18 ) / ( Stage.ammoMax[ 0 ][ 0 ] );
+					graphics.fillRect( 58 + amount - 1, 184, 18 - amount, 1 );
 
-					normalizedValue	= Stage.ammo[ 1 ][ 1 ];
+					amount	= Stage.ammo[ 1 ][ 1 ];
 
 					if( Stage.ammo[ 1 ][ 0 ] > 0 )
 					{
 						graphics.drawImage(images[ 65 ], 78, 174, Graphics.TOP | Graphics.LEFT );
 					}
 
-					normalizedValue	= ( normalizedValue * 18 ) / ( Stage.ammoMax[ 1 ][ 0 ] );
-					graphics.fillRect( 78 + normalizedValue, 184, 18 - normalizedValue, 1 );
+					amount	= ( amount * 18 ) / ( Stage.ammoMax[ 1 ][ 0 ] );
+					graphics.fillRect( 78 + amount, 184, 18 - amount, 1 );
 
 
-					normalizedValue	= Stage.ammo[ 2 ][ 1 ];
+					amount	= Stage.ammo[ 2 ][ 1 ];
 
 					if( Stage.ammo[ 2 ][ 0 ] > 0 )
 					{
 						graphics.drawImage(images[ 66 ], 100, 170, Graphics.TOP | Graphics.LEFT );
 					}
 
-					normalizedValue	= ( normalizedValue * 18 ) / ( Stage.ammoMax[ 2 ][ 0 ] );
-					graphics.fillRect( 100 + normalizedValue, 184, 18 - normalizedValue, 1 );
+					amount	= ( amount * 18 ) / ( Stage.ammoMax[ 2 ][ 0 ] );
+					graphics.fillRect( 100 + amount, 184, 18 - amount, 1 );
 
-					normalizedValue	= Stage.ammo[ 3 ][ 1 ];
+					amount	= Stage.ammo[ 3 ][ 1 ];
 
 					if( Stage.ammo[ 3 ][ 0 ] > 0 )
 					{
@@ -1610,18 +1607,18 @@ public class MazeCanvas extends FullCanvas
 						graphics.drawImage(images[ 67 ], 119, 172, Graphics.TOP | Graphics.LEFT );
 					}
 
-					normalizedValue	= ( normalizedValue * 18 ) / ( Stage.ammoMax[ 3 ][ 0 ] );
-					graphics.fillRect( 119 + 2 + normalizedValue, 184, 18 - normalizedValue, 1 );
+					amount	= ( amount * 18 ) / ( Stage.ammoMax[ 3 ][ 0 ] );
+					graphics.fillRect( 119 + 2 + amount, 184, 18 - amount, 1 );
 
-					normalizedValue	= Stage.ammo[ 4 ][ 1 ];
+					amount	= Stage.ammo[ 4 ][ 1 ];
 
 					if( Stage.ammo[ 4 ][ 0 ] > 0 )
 					{
 						graphics.drawImage(images[ 68 ], 142, 172, Graphics.TOP | Graphics.LEFT );
 					}
 
-					normalizedValue	= ( normalizedValue * 18 ) / ( Stage.ammoMax[ 4 ][ 0 ] );
-					graphics.fillRect( 142 + normalizedValue, 184, 18 - normalizedValue, 1 );
+					amount	= ( amount * 18 ) / ( Stage.ammoMax[ 4 ][ 0 ] );
+					graphics.fillRect( 142 + amount, 184, 18 - amount, 1 );
 
 				}
 
@@ -1649,20 +1646,20 @@ public class MazeCanvas extends FullCanvas
 				graphics.fillRect( 0, 0, 168, 136 );
 				if( stateTimer <= 16 )
 				{
-					final int VACIA_CIELO = 4;
+					final int CURTAIN_STEP = 4;
 
 					g.drawPixels( frameBuffer, true, 0, 136, 0, 0, 136, 168, 16474, 4444 );
 					// At stateTimer 16 the top band covers all 68 rows, because 4 × 16 = 64 would
 					// leave a gap; the bottom band then starts at row 64.
 					if( stateTimer != 16 )
 					{
-						graphics.fillRect( 0, 0, 168, VACIA_CIELO * stateTimer );
+						graphics.fillRect( 0, 0, 168, CURTAIN_STEP * stateTimer );
 					}
 					else
 					{
 						graphics.fillRect( 0, 0, 168, 68 );
 					}
-					graphics.fillRect( 0, 68 + VACIA_CIELO * ( 15 - stateTimer ), 168, 68 - VACIA_CIELO * ( 15 - stateTimer ) );
+					graphics.fillRect( 0, 68 + CURTAIN_STEP * ( 15 - stateTimer ), 168, 68 - CURTAIN_STEP * ( 15 - stateTimer ) );
 					graphics.drawImage(images[ 0 ], -4, 136, Graphics.TOP | Graphics.LEFT );
 				}
 
@@ -1791,18 +1788,18 @@ public class MazeCanvas extends FullCanvas
 
 		for( int col = 0; col < 8; col++ )
 		{
-			for( int fil = 0; fil < 8; fil++ )
+			for( int row = 0; row < 8; row++ )
 			{
 				// Corner col lies col - 3 cells from the player's cell, measured from the player's
 				// exact position inside it.
 				long ddx	= ( col - 4 + 1 ) * 49152 - posX % 49152;
-				long ddy	= ( fil - 4 + 1 ) * 49152 - posY % 49152;
+				long ddy	= ( row - 4 + 1 ) * 49152 - posY % 49152;
 
 				// Rotating with the tables (1.0 = 16384), shifting by 10 and dividing by 49152
 				// gives 16 pixels per cell. At heading 0, a corner one cell straight ahead gives
 				// viewY 16 and viewX 0.
-				aY[ col ][ fil ]	= ( int ) ( SIN[ heading ] * ddy + COS[ heading ] * ddx >> 10 ) / 49152;
-				aX[ col ][ fil ]	= ( int ) ( COS[ heading ] * ddy - SIN[ heading ] * ddx >> 10 ) / 49152;
+				aY[ col ][ row ]	= ( int ) ( SIN[ heading ] * ddy + COS[ heading ] * ddx >> 10 ) / 49152;
+				aX[ col ][ row ]	= ( int ) ( COS[ heading ] * ddy - SIN[ heading ] * ddx >> 10 ) / 49152;
 			}
 		}
 	}
@@ -1895,16 +1892,16 @@ public class MazeCanvas extends FullCanvas
 		int	px	= posX / 49152;
 		int	py = posY / 49152;
 
-		int xSup	= Math.max( px - 5, 0 );
-		int xInf	= Math.min( px + 5, mapWidth );
-		int zSup	= Math.max( py - 5, 0 );
-		int zInf	= Math.min( py + 5, mapHeight );
+		int minX	= Math.max( px - 5, 0 );
+		int maxX	= Math.min( px + 5, mapWidth );
+		int minZ	= Math.max( py - 5, 0 );
+		int maxZ	= Math.min( py + 5, mapHeight );
 
 		int cz, cx;
 
-		for( cx = xSup; cx < xInf; cx++ )
+		for( cx = minX; cx < maxX; cx++ )
 		{
-			for( cz = zSup; cz < zInf; cz++ )
+			for( cz = minZ; cz < maxZ; cz++ )
 			{
 				byte tagB	= cellTagB[ cx ][ cz ];
 				if( tagB >= 0 )
@@ -1965,27 +1962,27 @@ public class MazeCanvas extends FullCanvas
 				{
 					// Decodes renderView's key: bits 8 to 15 are the cell x, bits 0 to 7 the cell
 					// y, and the part above bit 16 is the side bit 1, 2, 4 or 8.
-					int DX	= ( ( columnFlags[ 84 ] >> 8 ) & 0xFF ) * 49152;
-					int DZ	= ( ( columnFlags[ 84 ] ) & 0xFF ) * 49152;
+					int cellStartX	= ( ( columnFlags[ 84 ] >> 8 ) & 0xFF ) * 49152;
+					int cellStartZ	= ( ( columnFlags[ 84 ] ) & 0xFF ) * 49152;
 					switch( columnFlags[ 84 ] >>> 16 )
 					{
 						case 1:
-							// For the +Y face, the end point sits on the face at DZ + 49152,
+							// For the +Y face, the end point sits on the face at cellStartZ + 49152,
 							// pulled back by up to 10000 units scaled by the heading's Y
 							// component; X then follows the heading line to that Y.
-							projZ	= DZ + 49152 - 10000 * Math.abs( SIN[ heading ] ) / 16384;
+							projZ	= cellStartZ + 49152 - 10000 * Math.abs( SIN[ heading ] ) / 16384;
 							projX	= ( int ) ( posX + ( long ) COS[ heading ] * ( projZ - posY ) / SIN[ heading ] );
 							break;
 						case 2:
-							projX	= DX + 49152 - 10000 * Math.abs( COS[ heading ] ) / 16384;
+							projX	= cellStartX + 49152 - 10000 * Math.abs( COS[ heading ] ) / 16384;
 							projZ	= ( int ) ( posY + ( long ) SIN[ heading ] * ( projX - posX ) / COS[ heading ] );
 							break;
 						case 4:
-							projZ	= DZ + 10000 * Math.abs( SIN[ heading ] ) / 16384;
+							projZ	= cellStartZ + 10000 * Math.abs( SIN[ heading ] ) / 16384;
 							projX	= ( int ) ( posX + ( long ) COS[ heading ] * ( projZ - posY ) / SIN[ heading ] );
 							break;
 						case 8:
-							projX	= DX + 10000 * Math.abs( COS[ heading ] ) / 16384;
+							projX	= cellStartX + 10000 * Math.abs( COS[ heading ] ) / 16384;
 							projZ	= ( int ) ( posY + ( long ) SIN[ heading ] * ( projX - posX ) / COS[ heading ] );
 							break;
 						default:
@@ -2025,19 +2022,19 @@ public class MazeCanvas extends FullCanvas
 	 * Clips a move against the walls of the cells it touches.
 	 * The allowed step is left in stepX / stepZ; returns true when it was shortened.
 	 */
-	public static boolean clipMovement( int srcX, int srcZ, int heading, int inc_x, int inc_z, int DISPLACEMENT )
+	public static boolean clipMovement( int srcX, int srcZ, int heading, int dx, int dz, int margin )
 	{
 		// Cells of the start and the target position; the corner cases compare them to find which
 		// axis, if any, crosses into a new cell.
 		int srcCellX	= srcX / 49152;
 		int srcCellY	= srcZ / 49152;
-		int tarCellX	= ( srcX + inc_x ) / 49152;
-		int tarCellZ	= ( srcZ + inc_z ) / 49152;
+		int tarCellX	= ( srcX + dx ) / 49152;
+		int tarCellZ	= ( srcZ + dz ) / 49152;
 
-		// Whatever the names say, both offsets are those of the source position inside its cell;
+		// Both offsets are those of the source position inside its cell;
 		// each clipped step is computed from them so the mover ends exactly at the allowed
 		// distance from the wall.
-		int tarOffsetX	= srcX % 49152;
+		int srcOffsetX	= srcX % 49152;
 		int srcOffsetY	= srcZ % 49152;
 
 		// 1: z+ border, 2: x+ border, 4: z- border, 8: x- border
@@ -2047,62 +2044,62 @@ public class MazeCanvas extends FullCanvas
 		// reorder two independent tests, so both give the same bits.
 		if( heading >= 12 && heading <= 36 )
 		{
-			if( ( srcX + inc_x ) % 49152 < DISPLACEMENT )
+			if( ( srcX + dx ) % 49152 < margin )
 			{
 				pos |= 0x8;
 			}
-			if( ( srcX + inc_x ) % 49152 >= 49152 - DISPLACEMENT )
+			if( ( srcX + dx ) % 49152 >= 49152 - margin )
 			{
 				pos |= 0x2;
 			}
 		}
 		else
 		{
-			if( ( srcX + inc_x ) % 49152 >= 49152 - DISPLACEMENT )
+			if( ( srcX + dx ) % 49152 >= 49152 - margin )
 			{
 				pos |= 0x2;
 			}
-			if( ( srcX + inc_x ) % 49152 < DISPLACEMENT )
+			if( ( srcX + dx ) % 49152 < margin )
 			{
 				pos |= 0x8;
 			}
 		}
 		if( heading < 24 )
 		{
-			if( ( srcZ + inc_z ) % 49152 >= 49152 - DISPLACEMENT )
+			if( ( srcZ + dz ) % 49152 >= 49152 - margin )
 			{
 				pos |= 0x1;
 			}
-			if( ( srcZ + inc_z ) % 49152 < DISPLACEMENT )
+			if( ( srcZ + dz ) % 49152 < margin )
 			{
 				pos |= 0x4;
 			}
 		}
 		else
 		{
-			if( ( srcZ + inc_z ) % 49152 < DISPLACEMENT )
+			if( ( srcZ + dz ) % 49152 < margin )
 			{
 				pos |= 0x4;
 			}
-			if( ( srcZ + inc_z ) % 49152 >= 49152 - DISPLACEMENT )
+			if( ( srcZ + dz ) % 49152 >= 49152 - margin )
 			{
 				pos |= 0x1;
 			}
 		}
 
-		int moveX	= inc_x;
-		int moveZ	= inc_z;
+		int moveX	= dx;
+		int moveZ	= dz;
 
 		switch( pos )
 		{
 			// The target lies near a +Y wall of its cell, so the step changes so the mover ends at
-			// offset 49152 - DISPLACEMENT - 1. With DISPLACEMENT 20000 and a source offset of
+			// offset 49152 - margin - 1. With margin 20000 and a source offset of
 			// 30000 the step becomes -849, landing at 29151.
 			case 0x1:
 			{
 				if( ( cellFlags[ tarCellX ][ tarCellZ ] & 0x1 ) != 0 )
 				{
-					moveZ	= 49152 - DISPLACEMENT - 1 - srcOffsetY;
+					moveZ	= 49152 - margin - 1 - srcOffsetY;
 				}
 			}
 			break;
@@ -2111,7 +2108,7 @@ public class MazeCanvas extends FullCanvas
 			{
 				if( ( cellFlags[ tarCellX ][ tarCellZ ] & 0x2 ) != 0 )
 				{
-					moveX	= 49152 - DISPLACEMENT - 1 - tarOffsetX;
+					moveX	= 49152 - margin - 1 - srcOffsetX;
 				}
 			}
 			break;
@@ -2134,39 +2131,39 @@ public class MazeCanvas extends FullCanvas
 						{
 							// Compares how far the mover sits along X and along Y after the move
 							// to pick which of the two walls it reaches first.
-							if( tarOffsetX + inc_x - srcOffsetY - inc_z >= 0 )
+							if( srcOffsetX + dx - srcOffsetY - dz >= 0 )
 							{
 								if( ( cellFlags[ srcCellX + 1 ][ srcCellY ] & 0x1 ) != 0 )
 								{
-									moveZ	= 49152 - DISPLACEMENT - 1 - srcOffsetY;
+									moveZ	= 49152 - margin - 1 - srcOffsetY;
 								}
 							}
 							else if( ( cellFlags[ srcCellX ][ srcCellY + 1 ] & 0x2 ) != 0 )
 							{
-								moveX	= 49152 - DISPLACEMENT - 1 - tarOffsetX;
+								moveX	= 49152 - margin - 1 - srcOffsetX;
 							}
 						}
 						else if( heading <= 48 && heading >= 36 )
 						{
 							if( ( cellFlags[ srcCellX ][ srcCellY + 1 ] & 0x2 ) != 0 )
 							{
-								moveX	= 49152 - DISPLACEMENT - 1 - tarOffsetX;
+								moveX	= 49152 - margin - 1 - srcOffsetX;
 							}
 						}
 						else if( heading >= 12 && heading <= 24 && ( cellFlags[ srcCellX + 1 ][ srcCellY ] & 0x1 ) != 0 )
 						{
-							moveZ	= 49152 - DISPLACEMENT - 1 - srcOffsetY;
+							moveZ	= 49152 - margin - 1 - srcOffsetY;
 						}
 					}
 					else
 					{
 						if( ( cellFlags[ srcCellX ][ srcCellY ] & 0x2 ) != 0 )
 						{
-							moveX	= 49152 - DISPLACEMENT - 1 - tarOffsetX;
+							moveX	= 49152 - margin - 1 - srcOffsetX;
 						}
 						if( ( cellFlags[ srcCellX ][ srcCellY ] & 0x1 ) != 0 )
 						{
-							moveZ	= 49152 - DISPLACEMENT - 1 - srcOffsetY;
+							moveZ	= 49152 - margin - 1 - srcOffsetY;
 						}
 					}
 				}
@@ -2174,26 +2171,26 @@ public class MazeCanvas extends FullCanvas
 				{
 					if( ( cellFlags[ srcCellX ][ srcCellY ] & 0x2 ) != 0 || ( cellFlags[ srcCellX ][ srcCellY - 1 ] & 0x2 ) != 0 )
 					{
-						moveX	= 49152 - DISPLACEMENT - 1 - tarOffsetX;
+						moveX	= 49152 - margin - 1 - srcOffsetX;
 					}
 				}
 				else if( srcCellX != tarCellX && srcCellY == tarCellZ )
 				{
 					if( ( cellFlags[ srcCellX ][ srcCellY ] & 0x1 ) != 0 || ( cellFlags[ srcCellX - 1 ][ srcCellY ] & 0x1 ) != 0 )
 					{
-						moveZ	= 49152 - DISPLACEMENT - 1 - srcOffsetY;
+						moveZ	= 49152 - margin - 1 - srcOffsetY;
 					}
 				}
 			}
 			break;
 
-			// Near a -Y wall, the mover ends at offset DISPLACEMENT: from offset 15000 with
-			// DISPLACEMENT 20000 the step becomes +5000.
+			// Near a -Y wall, the mover ends at offset margin: from offset 15000 with
+			// margin 20000 the step becomes +5000.
 			case 0x4:
 			{
 				if( ( cellFlags[ tarCellX ][ tarCellZ ] & 0x4 ) != 0 )
 				{
-					moveZ	= DISPLACEMENT - srcOffsetY;
+					moveZ	= margin - srcOffsetY;
 				}
 			}
 			break;
@@ -2211,39 +2208,39 @@ public class MazeCanvas extends FullCanvas
 						}
 						if( heading >= 36 && heading <= 48 )
 						{
-							if( srcOffsetY + inc_z + tarOffsetX + inc_x <= 49152 )
+							if( srcOffsetY + dz + srcOffsetX + dx <= 49152 )
 							{
 								if( ( cellFlags[ srcCellX ][ srcCellY - 1 ] & 0x2 ) != 0 )
 								{
-									moveX	= 49152 - DISPLACEMENT - 1 - tarOffsetX;
+									moveX	= 49152 - margin - 1 - srcOffsetX;
 								}
 							}
 							else if( ( cellFlags[ srcCellX + 1 ][ srcCellY ] & 0x4 ) != 0 )
 							{
-								moveZ	= DISPLACEMENT - srcOffsetY;
+								moveZ	= margin - srcOffsetY;
 							}
 						}
 						else if( heading >= 24 && heading <= 36 )
 						{
 							if( ( cellFlags[ srcCellX + 1 ][ srcCellY ] & 0x4 ) != 0 )
 							{
-								moveZ	= DISPLACEMENT - srcOffsetY;
+								moveZ	= margin - srcOffsetY;
 							}
 						}
 						else if( heading >= 0 && heading <= 12 && ( cellFlags[ srcCellX ][ srcCellY - 1 ] & 0x2 ) != 0 )
 						{
-							moveX	= 49152 - DISPLACEMENT - 1 - tarOffsetX;
+							moveX	= 49152 - margin - 1 - srcOffsetX;
 						}
 					}
 					else
 					{
 						if( ( cellFlags[ srcCellX ][ srcCellY ] & 0x2 ) != 0 )
 						{
-							moveX	= 49152 - DISPLACEMENT - 1 - tarOffsetX;
+							moveX	= 49152 - margin - 1 - srcOffsetX;
 						}
 						if( ( cellFlags[ srcCellX ][ srcCellY ] & 0x4 ) != 0 )
 						{
-							moveZ	= DISPLACEMENT - srcOffsetY;
+							moveZ	= margin - srcOffsetY;
 						}
 					}
 				}
@@ -2251,25 +2248,25 @@ public class MazeCanvas extends FullCanvas
 				{
 					if( ( cellFlags[ srcCellX ][ srcCellY ] & 0x2 ) != 0 || ( cellFlags[ srcCellX ][ srcCellY + 1 ] & 0x2 ) != 0 )
 					{
-						moveX	= 49152 - DISPLACEMENT - 1 - tarOffsetX;
+						moveX	= 49152 - margin - 1 - srcOffsetX;
 					}
 				}
 				else if( srcCellX != tarCellX && srcCellY == tarCellZ )
 				{
 					if( ( cellFlags[ srcCellX ][ srcCellY ] & 0x4 ) != 0 || ( cellFlags[ srcCellX - 1 ][ srcCellY ] & 0x4 ) != 0 )
 					{
-						moveZ	= DISPLACEMENT - srcOffsetY;
+						moveZ	= margin - srcOffsetY;
 					}
 				}
 			}
 			break;
 
-			// Near a -X wall, the mover ends at x offset DISPLACEMENT.
+			// Near a -X wall, the mover ends at x offset margin.
 			case 0x8:
 			{
 				if( ( cellFlags[ tarCellX ][ tarCellZ ] & 0x8 ) != 0 )
 				{
-					moveX	= DISPLACEMENT - tarOffsetX;
+					moveX	= margin - srcOffsetX;
 				}
 			}
 			break;
@@ -2287,39 +2284,39 @@ public class MazeCanvas extends FullCanvas
 						}
 						if( heading >= 12 && heading <= 24 )
 						{
-							if( tarOffsetX + inc_x + srcOffsetY + inc_z <= 49152 )
+							if( srcOffsetX + dx + srcOffsetY + dz <= 49152 )
 							{
 								if( ( cellFlags[ srcCellX - 1 ][ srcCellY ] & 0x1 ) != 0 )
 								{
-									moveZ	= 49152 - DISPLACEMENT - 1 - srcOffsetY;
+									moveZ	= 49152 - margin - 1 - srcOffsetY;
 								}
 							}
 							else if( ( cellFlags[ srcCellX ][ srcCellY + 1 ] & 0x8 ) != 0 )
 							{
-								moveX	= DISPLACEMENT - tarOffsetX;
+								moveX	= margin - srcOffsetX;
 							}
 						}
 						else if( heading >= 0 && heading <= 12 )
 						{
 							if( ( cellFlags[ srcCellX - 1 ][ srcCellY ] & 0x1 ) != 0 )
 							{
-								moveZ	= 49152 - DISPLACEMENT - 1 - srcOffsetY;
+								moveZ	= 49152 - margin - 1 - srcOffsetY;
 							}
 						}
 						else if( heading >= 24 && heading <= 36 && ( cellFlags[ srcCellX ][ srcCellY + 1 ] & 0x8 ) != 0 )
 						{
-							moveX	= DISPLACEMENT - tarOffsetX;
+							moveX	= margin - srcOffsetX;
 						}
 					}
 					else
 					{
 						if( ( cellFlags[ srcCellX ][ srcCellY ] & 0x8 ) != 0 )
 						{
-							moveX	= DISPLACEMENT - tarOffsetX;
+							moveX	= margin - srcOffsetX;
 						}
 						if( ( cellFlags[ srcCellX ][ srcCellY ] & 0x1 ) != 0 )
 						{
-							moveZ	= 49152 - DISPLACEMENT - 1 - srcOffsetY;
+							moveZ	= 49152 - margin - 1 - srcOffsetY;
 						}
 					}
 				}
@@ -2327,14 +2324,14 @@ public class MazeCanvas extends FullCanvas
 				{
 					if( ( cellFlags[ srcCellX ][ srcCellY ] & 0x8 ) != 0 || ( cellFlags[ srcCellX ][ srcCellY - 1 ] & 0x8 ) != 0 )
 					{
-						moveX	= DISPLACEMENT - tarOffsetX;
+						moveX	= margin - srcOffsetX;
 					}
 				}
 				else if( srcCellX != tarCellX && srcCellY == tarCellZ )
 				{
 					if( ( cellFlags[ srcCellX ][ srcCellY ] & 0x1 ) != 0 || ( cellFlags[ srcCellX + 1 ][ srcCellY ] & 0x1 ) != 0 )
 					{
-						moveZ	= 49152 - DISPLACEMENT - 1 - srcOffsetY;
+						moveZ	= 49152 - margin - 1 - srcOffsetY;
 					}
 				}
 			}
@@ -2353,39 +2350,39 @@ public class MazeCanvas extends FullCanvas
 						}
 						if( heading >= 24 && heading <= 36 )
 						{
-							if( tarOffsetX + inc_x - srcOffsetY - inc_z >= 0 )
+							if( srcOffsetX + dx - srcOffsetY - dz >= 0 )
 							{
 								if( ( cellFlags[ srcCellX ][ srcCellY - 1 ] & 0x8 ) != 0 )
 								{
-									moveX	= DISPLACEMENT - tarOffsetX;
+									moveX	= margin - srcOffsetX;
 								}
 							}
 							else if( ( cellFlags[ srcCellX - 1 ][ srcCellY ] & 0x4 ) != 0 )
 							{
-								moveZ	= DISPLACEMENT - srcOffsetY;
+								moveZ	= margin - srcOffsetY;
 							}
 						}
 						else if( heading >= 12 && heading <= 24 )
 						{
 							if( ( cellFlags[ srcCellX ][ srcCellY - 1 ] & 0x8 ) != 0 )
 							{
-								moveX	= DISPLACEMENT - tarOffsetX;
+								moveX	= margin - srcOffsetX;
 							}
 						}
 						else if( heading >= 36 && heading <= 48 && ( cellFlags[ srcCellX - 1 ][ srcCellY ] & 0x4 ) != 0 )
 						{
-							moveZ	= DISPLACEMENT - srcOffsetY;
+							moveZ	= margin - srcOffsetY;
 						}
 					}
 					else
 					{
 						if( ( cellFlags[ srcCellX ][ srcCellY ] & 0x8 ) != 0 )
 						{
-							moveX	= DISPLACEMENT - tarOffsetX;
+							moveX	= margin - srcOffsetX;
 						}
 						if( ( cellFlags[ srcCellX ][ srcCellY ] & 0x4 ) != 0 )
 						{
-							moveZ	= DISPLACEMENT - srcOffsetY;
+							moveZ	= margin - srcOffsetY;
 						}
 					}
 				}
@@ -2393,14 +2390,14 @@ public class MazeCanvas extends FullCanvas
 				{
 					if( ( cellFlags[ srcCellX ][ srcCellY ] & 0x8 ) != 0 || ( cellFlags[ srcCellX ][ srcCellY + 1 ] & 0x8 ) != 0 )
 					{
-						moveX	= DISPLACEMENT - tarOffsetX;
+						moveX	= margin - srcOffsetX;
 					}
 				}
 				else if( srcCellX != tarCellX && srcCellY == tarCellZ )
 				{
 					if( ( cellFlags[ srcCellX ][ srcCellY ] & 0x4 ) != 0 || ( cellFlags[ srcCellX + 1 ][ srcCellY ] & 0x4 ) != 0 )
 					{
-						moveZ	= DISPLACEMENT - srcOffsetY;
+						moveZ	= margin - srcOffsetY;
 					}
 				}
 			}
@@ -2415,7 +2412,7 @@ public class MazeCanvas extends FullCanvas
 		stepZ	= moveZ;
 
 		// True when either axis was shortened.
-		return inc_x != moveX || inc_z != moveZ;
+		return dx != moveX || dz != moveZ;
 	}
 
 	/**
@@ -2537,12 +2534,12 @@ public class MazeCanvas extends FullCanvas
 		// Resets every column's depth to 16384, the no-wall value, before faces are projected.
 		System.arraycopy( columnScale, 0, columnDepth, 0, 168 );
 		byte[][][] walls	= wallDefs;
-		for( int i1 = 0; i1 < 7; i1++ )
+		for( int col = 0; col < 7; col++ )
 		{
-			for( int i2 = 0; i2 < 7; i2++ )
+			for( int row = 0; row < 7; row++ )
 			{
-				int cellX	= i1 + gridOriginX;
-				int cellY	= i2 + gridOriginY;
+				int cellX	= col + gridOriginX;
+				int cellY	= row + gridOriginY;
 				if( cellX >= 0 && cellY >= 0 && cellY < mapHeight && cellX < mapWidth )
 				{
 					int cell	= cellFlags[ cellX ][ cellY ];
@@ -2573,12 +2570,12 @@ public class MazeCanvas extends FullCanvas
 									{
 										shift	= 0;
 									}
-									projectWall( lateral[ i2 + 1 ][ i1 ], lateral[ i2 ][ i1 ], persp[ i2 + 1 ][ i1 ], persp[ i2 ][ i1 ], texture, shift, key, false );
+									projectWall( lateral[ row + 1 ][ col ], lateral[ row ][ col ], persp[ row + 1 ][ col ], persp[ row ][ col ], texture, shift, key, false );
 								}
 							}
 							{
 								int texture	= ( cell & 0xf000 ) >> 12;
-								if( texture != 0 && lateral[ i2 ][ i1 + 1 ] - lateral[ i2 ][ i1 ] > 0 )
+								if( texture != 0 && lateral[ row ][ col + 1 ] - lateral[ row ][ col ] > 0 )
 								{
 									int key	= cellX << 8 | cellY | 0x40000;
 									int wallId	= ( cell & ~0xffffff ) >>> 24;
@@ -2591,12 +2588,12 @@ public class MazeCanvas extends FullCanvas
 									{
 										shift	= 0;
 									}
-									projectWallReversed( lateral[ i2 ][ i1 ], lateral[ i2 ][ i1 + 1 ], persp[ i2 ][ i1 ], persp[ i2 ][ i1 + 1 ], texture, shift, key, true );
+									projectWallReversed( lateral[ row ][ col ], lateral[ row ][ col + 1 ], persp[ row ][ col ], persp[ row ][ col + 1 ], texture, shift, key, true );
 								}
 							}
 							{
 								int texture	= ( cell & 0xf0 ) >> 4;
-								if( texture != 0 && lateral[ i2 + 1 ][ i1 + 1 ] - lateral[ i2 + 1 ][ i1 ] < 0 )
+								if( texture != 0 && lateral[ row + 1 ][ col + 1 ] - lateral[ row + 1 ][ col ] < 0 )
 								{
 									int key	= cellX << 8 | cellY | 0x10000;
 									int wallId	= ( cell & ~0xffffff ) >>> 24;
@@ -2609,7 +2606,7 @@ public class MazeCanvas extends FullCanvas
 									{
 										shift	= 0;
 									}
-									projectWall( lateral[ i2 + 1 ][ i1 + 1 ], lateral[ i2 + 1 ][ i1 ], persp[ i2 + 1 ][ i1 + 1 ], persp[ i2 + 1 ][ i1 ], texture,
+									projectWall( lateral[ row + 1 ][ col + 1 ], lateral[ row + 1 ][ col ], persp[ row + 1 ][ col + 1 ], persp[ row + 1 ][ col ], texture,
 											shift, key, true );
 								}
 							}
@@ -2631,12 +2628,12 @@ public class MazeCanvas extends FullCanvas
 									{
 										shift	= 0;
 									}
-									projectWall( lateral[ i2 ][ i1 ], lateral[ i2 ][ i1 + 1 ], persp[ i2 ][ i1 ], persp[ i2 ][ i1 + 1 ], texture, shift, key, false );
+									projectWall( lateral[ row ][ col ], lateral[ row ][ col + 1 ], persp[ row ][ col ], persp[ row ][ col + 1 ], texture, shift, key, false );
 								}
 							}
 							{
 								int texture	= ( cell & 0xf00 ) >> 8;
-								if( texture != 0 && lateral[ i2 + 1 ][ i1 + 1 ] - lateral[ i2 ][ i1 + 1 ] > 0 )
+								if( texture != 0 && lateral[ row + 1 ][ col + 1 ] - lateral[ row ][ col + 1 ] > 0 )
 								{
 									int key	= cellX << 8 | cellY | 0x20000;
 									int wallId	= ( cell & ~0xffffff ) >>> 24;
@@ -2649,13 +2646,13 @@ public class MazeCanvas extends FullCanvas
 									{
 										shift	= 0;
 									}
-									projectWallReversed( lateral[ i2 ][ i1 + 1 ], lateral[ i2 + 1 ][ i1 + 1 ], persp[ i2 ][ i1 + 1 ], persp[ i2 + 1 ][ i1 + 1 ], texture,
+									projectWallReversed( lateral[ row ][ col + 1 ], lateral[ row + 1 ][ col + 1 ], persp[ row ][ col + 1 ], persp[ row + 1 ][ col + 1 ], texture,
 											shift, key, false );
 								}
 							}
 							{
 								int texture	= ( cell & 0xf0000 ) >> 16;
-								if( texture != 0 && lateral[ i2 + 1 ][ i1 ] - lateral[ i2 ][ i1 ] < 0 )
+								if( texture != 0 && lateral[ row + 1 ][ col ] - lateral[ row ][ col ] < 0 )
 								{
 									int key	= cellX << 8 | cellY | 0x80000;
 									int wallId	= ( cell & ~0xffffff ) >>> 24;
@@ -2668,7 +2665,7 @@ public class MazeCanvas extends FullCanvas
 									{
 										shift	= 0;
 									}
-									projectWall( lateral[ i2 + 1 ][ i1 ], lateral[ i2 ][ i1 ], persp[ i2 + 1 ][ i1 ], persp[ i2 ][ i1 ], texture, shift, key, false );
+									projectWall( lateral[ row + 1 ][ col ], lateral[ row ][ col ], persp[ row + 1 ][ col ], persp[ row ][ col ], texture, shift, key, false );
 								}
 							}
 						}
@@ -2689,13 +2686,13 @@ public class MazeCanvas extends FullCanvas
 									{
 										shift	= 0;
 									}
-									projectWall( lateral[ i2 + 1 ][ i1 + 1 ], lateral[ i2 + 1 ][ i1 ], persp[ i2 + 1 ][ i1 + 1 ], persp[ i2 + 1 ][ i1 ], texture,
+									projectWall( lateral[ row + 1 ][ col + 1 ], lateral[ row + 1 ][ col ], persp[ row + 1 ][ col + 1 ], persp[ row + 1 ][ col ], texture,
 											shift, key, true );
 								}
 							}
 							{
 								int texture	= ( cell & 0xf00 ) >> 8;
-								if( texture != 0 && lateral[ i2 + 1 ][ i1 + 1 ] - lateral[ i2 ][ i1 + 1 ] > 0 )
+								if( texture != 0 && lateral[ row + 1 ][ col + 1 ] - lateral[ row ][ col + 1 ] > 0 )
 								{
 									int key	= cellX << 8 | cellY | 0x20000;
 									int wallId	= ( cell & ~0xffffff ) >>> 24;
@@ -2708,13 +2705,13 @@ public class MazeCanvas extends FullCanvas
 									{
 										shift	= 0;
 									}
-									projectWall( lateral[ i2 ][ i1 + 1 ], lateral[ i2 + 1 ][ i1 + 1 ], persp[ i2 ][ i1 + 1 ], persp[ i2 + 1 ][ i1 + 1 ], texture,
+									projectWall( lateral[ row ][ col + 1 ], lateral[ row + 1 ][ col + 1 ], persp[ row ][ col + 1 ], persp[ row + 1 ][ col + 1 ], texture,
 											shift, key, true );
 								}
 							}
 							{
 								int texture	= ( cell & 0xf0000 ) >> 16;
-								if( texture != 0 && lateral[ i2 + 1 ][ i1 ] - lateral[ i2 ][ i1 ] < 0 )
+								if( texture != 0 && lateral[ row + 1 ][ col ] - lateral[ row ][ col ] < 0 )
 								{
 									int key	= cellX << 8 | cellY | 0x80000;
 									int wallId	= ( cell & ~0xffffff ) >>> 24;
@@ -2727,7 +2724,7 @@ public class MazeCanvas extends FullCanvas
 									{
 										shift	= 0;
 									}
-									projectWallReversed( lateral[ i2 + 1 ][ i1 ], lateral[ i2 ][ i1 ], persp[ i2 + 1 ][ i1 ], persp[ i2 ][ i1 ], texture, shift, key, true );
+									projectWallReversed( lateral[ row + 1 ][ col ], lateral[ row ][ col ], persp[ row + 1 ][ col ], persp[ row ][ col ], texture, shift, key, true );
 								}
 							}
 						}
@@ -2749,13 +2746,13 @@ public class MazeCanvas extends FullCanvas
 								{
 									shift	= 0;
 								}
-								projectWall( lateral[ i2 ][ i1 + 1 ], lateral[ i2 + 1 ][ i1 + 1 ], persp[ i2 ][ i1 + 1 ], persp[ i2 + 1 ][ i1 + 1 ], texture, shift,
+								projectWall( lateral[ row ][ col + 1 ], lateral[ row + 1 ][ col + 1 ], persp[ row ][ col + 1 ], persp[ row + 1 ][ col + 1 ], texture, shift,
 										key, true );
 							}
 						}
 						{
 							int texture	= ( cell & 0xf000 ) >> 12;
-							if( texture != 0 && lateral[ i2 ][ i1 + 1 ] - lateral[ i2 ][ i1 ] > 0 )
+							if( texture != 0 && lateral[ row ][ col + 1 ] - lateral[ row ][ col ] > 0 )
 							{
 								int key	= cellX << 8 | cellY | 0x40000;
 								int wallId	= ( cell & ~0xffffff ) >>> 24;
@@ -2768,12 +2765,12 @@ public class MazeCanvas extends FullCanvas
 								{
 									shift	= 0;
 								}
-								projectWall( lateral[ i2 ][ i1 ], lateral[ i2 ][ i1 + 1 ], persp[ i2 ][ i1 ], persp[ i2 ][ i1 + 1 ], texture, shift, key, false );
+								projectWall( lateral[ row ][ col ], lateral[ row ][ col + 1 ], persp[ row ][ col ], persp[ row ][ col + 1 ], texture, shift, key, false );
 							}
 						}
 						{
 							int texture	= ( cell & 0xf0 ) >> 4;
-							if( texture != 0 && lateral[ i2 + 1 ][ i1 + 1 ] - lateral[ i2 + 1 ][ i1 ] < 0 )
+							if( texture != 0 && lateral[ row + 1 ][ col + 1 ] - lateral[ row + 1 ][ col ] < 0 )
 							{
 								int key	= cellX << 8 | cellY | 0x10000;
 								int wallId	= ( cell & ~0xffffff ) >>> 24;
@@ -2786,7 +2783,7 @@ public class MazeCanvas extends FullCanvas
 								{
 									shift	= 0;
 								}
-								projectWallReversed( lateral[ i2 + 1 ][ i1 + 1 ], lateral[ i2 + 1 ][ i1 ], persp[ i2 + 1 ][ i1 + 1 ], persp[ i2 + 1 ][ i1 ], texture, shift,
+								projectWallReversed( lateral[ row + 1 ][ col + 1 ], lateral[ row + 1 ][ col ], persp[ row + 1 ][ col + 1 ], persp[ row + 1 ][ col ], texture, shift,
 										key, false );
 							}
 						}
@@ -2993,7 +2990,7 @@ public class MazeCanvas extends FullCanvas
 			return;
 		}
 
-		byte [][][] c = wallDefs;
+		byte [][][] walls = wallDefs;
 		// Cells without a door definition ignore the use key.
 		int wallId	= ( cellFlags[ cellX ][ cellY ] & ~0xffffff ) >>> 24;
 		if( wallId == 0 ) return;
@@ -3006,20 +3003,20 @@ public class MazeCanvas extends FullCanvas
 		{
 			if( ang >= 18 && ang <= 30 )
 			{
-				result	= c[ wallId ][ 3 ];
+				result	= walls[ wallId ][ 3 ];
 			}
 			else if( ang > 30 && ang < 42 )
 			{
-				result	= c[ wallId ][ 2 ];
+				result	= walls[ wallId ][ 2 ];
 			}
 			else if( ang > 6 && ang < 18 )
 			{
-				result	= c[ wallId ][ 0 ];
+				result	= walls[ wallId ][ 0 ];
 			}
 		}
 		else
 		{
-			result	= c[ wallId ][ 1 ];
+			result	= walls[ wallId ][ 1 ];
 		}
 
 		if( result != null )
