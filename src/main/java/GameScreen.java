@@ -224,7 +224,7 @@ public class GameScreen extends FullCanvas {
 	 * Turns a door's required key value into the one index used both for the key text and for
 	 * messageColors.
 	 */
-	public static final byte[] distanceMapping = { -1, 0, 1, -1, 2, -1, -1, -1, 3 };
+	public static final byte[] keyIndex = { -1, 0, 1, -1, 2, -1, -1, -1, 3 };
 	public static final Font font = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL );
 	
 	/**
@@ -352,23 +352,23 @@ public class GameScreen extends FullCanvas {
 		// Six slots cap how many doors can move at once.
 		activeDoors = new byte[6][8];
 		
-		for ( int i_7 = 0; i_7 < 16; i_7++ )
+		for ( int col = 0; col < 16; col++ )
 		{
-			for ( int i_5 = 0; i_5 < 48; i_5++ )
+			for ( int row = 0; row < 48; row++ )
 			{
 				// Row i and row 95 - i get the same value phi[47 - i], so rows 0 and 95 are the
 				// brightest and rows 47 and 48 the darkest; all 16 columns are alike.
-				theta[ i_7 * 96 + i_5 ] = phi[ 47 - i_5 ];							// Left
-				theta[ i_7 * 96 + 96 - 1 - i_5 ] =  phi[ 47 - i_5 ];				// Right
+				theta[ col * 96 + row ] = phi[ 47 - row ];							// Left
+				theta[ col * 96 + 96 - 1 - row ] =  phi[ 47 - row ];				// Right
 			}
 		}
 		
 		depth = new int[128];
-		for ( int i_5 = 0; i_5 < 128; i_5++ )
+		for ( int i = 0; i < 128; i++ )
 		{
 			// No projected wall reaches 16384, because renderWorld's compressed depth stays below
 			// it, so a column that keeps this value has no wall and is drawn at zero height.
-			depth[i_5] = 16384;
+			depth[i] = 16384;
 		}
 
 		viewSide = new int[8][8];
@@ -447,10 +447,10 @@ public class GameScreen extends FullCanvas {
 			}
 			
 			//types of walls
-			int wallTypes_1 = data.readByte();//number of wall types
+			int typeCount = data.readByte();//number of wall types
 			// Type 0 means a plain cell, so index 0 stays unused and real types start at 1.
-			GameScreen.wallTypes = new byte[wallTypes_1 + 1][4][];//one extra
-			for (int i = 1; i < wallTypes_1 + 1; i++) {
+			GameScreen.wallTypes = new byte[typeCount + 1][4][];//one extra
+			for (int i = 1; i < typeCount + 1; i++) {
 				for (int k = 0; k < 4; k++) {
 					byte read1 = data.readByte();
 					// A first byte of -1 means this side has no door entry.
@@ -468,16 +468,16 @@ public class GameScreen extends FullCanvas {
 			level = new Level(game);
 			
 			//Sprites
-			byte spriteCount_1 = data.readByte();
-			for (int i = 0; i < spriteCount_1; i++) {
+			byte spriteCount = data.readByte();
+			for (int i = 0; i < spriteCount; i++) {
 				// Actors start at cell centres, as the player does.
-				int actX_1 = data.readByte() * 49152 + 24576;
-				int actY_1 = data.readByte() * 49152 + 24576;
-				byte act_direction = data.readByte();
-				byte act_type = data.readByte();
-				byte act_id = data.readByte();
-				byte act_data = data.readByte();
-				level.addSprite(act_direction, actX_1, actY_1, act_data, act_id, act_type);
+				int actX = data.readByte() * 49152 + 24576;
+				int actY = data.readByte() * 49152 + 24576;
+				byte actDirection = data.readByte();
+				byte actType = data.readByte();
+				byte actId = data.readByte();
+				byte actData = data.readByte();
+				level.addSprite(actDirection, actX, actY, actData, actId, actType);
 			}
 			
 			//Movable items
@@ -647,11 +647,11 @@ public class GameScreen extends FullCanvas {
 			}
 		}
 		//wall types
-		int wallTypes_1 = in.readByte();//number of wall types
-		GameScreen.wallTypes = new byte[wallTypes_1 + 1][4][];//one extra
+		int typeCount = in.readByte();//number of wall types
+		GameScreen.wallTypes = new byte[typeCount + 1][4][];//one extra
 		int i = 1;
 		int k;
-		for (i = 1; i < wallTypes_1 + 1; i++) {
+		for (i = 1; i < typeCount + 1; i++) {
 			for (k = 0; k < 4; k++) {
 				byte read1 = in.readByte();
 				if (read1 == -1) GameScreen.wallTypes[i][k] = null;
@@ -678,9 +678,9 @@ public class GameScreen extends FullCanvas {
 		remainingItems = in.readByte();
 		// The length is kept apart from remainingItems because collected entries are saved as
 		// absent and come back as null.
-		byte legth1 = in.readByte();
-		itemPositions = new byte[legth1][2];
-		for (i = 0; i < legth1; i++) {
+		byte itemCount = in.readByte();
+		itemPositions = new byte[itemCount][2];
+		for (i = 0; i < itemCount; i++) {
 			if (in.readBoolean()) {
 				itemPositions[i][0] = in.readByte();
 				itemPositions[i][1] = in.readByte();
@@ -770,11 +770,9 @@ public class GameScreen extends FullCanvas {
 		for (i = 0; i < activeDoorCount; i++) {
 			// For each moving door, writes the type and side stored in its partner face; loadGame
 			// resolves that pair back through wallTypes.
-			byte[] arr1       = wallTypes[activeDoors[i][2]][activeDoors[i][1]];
-			byte arr2    = arr1[2];
-			byte arrCheck = arr1[1];
-			out.writeByte(arr2);
-			out.writeByte(arrCheck);
+			byte[] partner = wallTypes[activeDoors[i][2]][activeDoors[i][1]];
+			out.writeByte(partner[2]);
+			out.writeByte(partner[1]);
 		}
 		//stuff to collect
 		out.writeByte(remainingItems);
@@ -1065,18 +1063,18 @@ public class GameScreen extends FullCanvas {
 			g.fillRect(0, 0, 128, 96);
 			
 			//show game
-			final int pixelMULTI = 3;
+			final int openStep = 3;
 			// The buffer is passed as a 96-wide, 128-tall image with scan length 96, and the
 			// manipulation argument maps it onto the 128-by-96 view so that each 96-entry column
 			// becomes a screen column; transparent pixels show the fill beneath.
 			dg.drawPixels(textureToShow, true, 0, 96, 0, 0, 96, 128, 0x405A, 0x115c);
 			
 			//top and bottom wipes
-			g.fillRect(0, 0, 128, pixelMULTI * (15 - stateTimer));
+			g.fillRect(0, 0, 128, openStep * (15 - stateTimer));
 			// The black bars shrink by 3 rows per tick: at stateTimer 5 the top bar covers rows 0
 			// to 29 and the bottom bar starts at row 63, leaving rows 30 to 62 visible; at 15 both
 			// are gone.
-			g.fillRect(0, 48 + pixelMULTI * stateTimer, 128, 48 - pixelMULTI  * stateTimer);
+			g.fillRect(0, 48 + openStep * stateTimer, 128, 48 - openStep  * stateTimer);
 
 			// The HUD strip sits below the 96-row view.
 			dg.drawPixels(sprites[0], false, 0, spriteWidths[0],  0, 96, spriteWidths[0], spriteHeights[0], 0, 0x115c);
@@ -1152,18 +1150,18 @@ public class GameScreen extends FullCanvas {
 			g.setColor(0x000000);
 			int y;int z;
 			
-			final int uw = powerups[0][0];
-			if (uw>0) dg.drawPixels(sprites[11], false, 0, spriteWidths[11],  54, 105, spriteWidths[11], spriteHeights[11], 0, 0x115c);
+			final int healCharge = powerups[0][0];
+			if (healCharge>0) dg.drawPixels(sprites[11], false, 0, spriteWidths[11],  54, 105, spriteWidths[11], spriteHeights[11], 0, 0x115c);
 			// The black fill hides the uncharged part of each ten-pixel bar: powerup 0 at 50 of
 			// 100 gives z = 5, so x 60 to 64 on row 121 is covered.
-			z=uw*10/100;
+			z=healCharge*10/100;
 			g.fillRect(55+z, 111+10, 10-z, 1);
 			
-			final int jp = powerups[1][0];
-			if (jp>0) dg.drawPixels(sprites[23], false, 0, spriteWidths[23],  73, 105, spriteWidths[23], spriteHeights[23], 0, 0x115c);
+			final int shieldCharge = powerups[1][0];
+			if (shieldCharge>0) dg.drawPixels(sprites[23], false, 0, spriteWidths[23],  73, 105, spriteWidths[23], spriteHeights[23], 0, 0x115c);
 			// Each bar divides by its own full charge, 200 here and 600 for the next two, the same
 			// caps that applyPickup sets.
-			y=jp*10/200;
+			y=shieldCharge*10/200;
 			g.fillRect(73+y, 111+10, 10-y, 1);
 			
 			final int gr = powerups[2][0];
@@ -1194,15 +1192,15 @@ public class GameScreen extends FullCanvas {
 			g.setColor(0x000000);
 			g.fillRect(0, 0, 128, 96);
 			if (stateTimer <= 16) {
-				final int pixelMULTI2 = 3;
+				final int closeStep = 3;
 				dg.drawPixels(textureToShow, true, 0, 96, 0, 0, 96, 128, 0x405A, 0x115c);
 				
 				//top and bottom wipes
-				if (stateTimer!=16) g.fillRect(0, 0, 128, pixelMULTI2 * (stateTimer));
+				if (stateTimer!=16) g.fillRect(0, 0, 128, closeStep * (stateTimer));
 				else g.fillRect(0, 0, 128, 48);
 				// The bars grow back in reverse: at stateTimer 16 the top bar covers rows 0 to 47
 				// and the bottom bar rows 45 to 95, so the whole view is black.
-				g.fillRect(0, 48 + pixelMULTI2 * (15 - stateTimer), 128, 48 - pixelMULTI2  * (15 - stateTimer));
+				g.fillRect(0, 48 + closeStep * (15 - stateTimer), 128, 48 - closeStep  * (15 - stateTimer));
 
 				dg.drawPixels(sprites[0], false, 0, spriteWidths[0],  0, 96, spriteWidths[0], spriteHeights[0], 0, 0x115c);
 			}
@@ -1240,15 +1238,15 @@ public class GameScreen extends FullCanvas {
 		
 		if (messageLines == null) return; //nothing to do
 		final int lines = messageLines.length;
-		final int lineHeaught = g.getFont().getHeight() + 5; //5px line spacing
+		final int lineHeight = g.getFont().getHeight() + 5; //5px line spacing
 		// Centres the block in the 96-row view: five lines with a font 12 pixels high take 85 rows
 		// and start at row 5.
-		final int startY = (96 - lines * lineHeaught) / 2; //centre vertically
+		final int startY = (96 - lines * lineHeight) / 2; //centre vertically
 		
 		g.setColor(messageColor);
 		
 		for (int i = 0; i < lines; i++) {
-			g.drawString(messageLines[i], 64, startY + lineHeaught * i, Graphics.HCENTER | Graphics.TOP);
+			g.drawString(messageLines[i], 64, startY + lineHeight * i, Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 	
@@ -1513,12 +1511,12 @@ public class GameScreen extends FullCanvas {
 		int previousDy = moveDy;
 		
 		// Start and end cells, plus the start offset within its cell on each axis.
-		final int halfX_1 = startX / 49152;
-		final int halfY_1 = startY / 49152;
-		final int halfX_2 = (startX + actX) / 49152;
-		final int halfY_2 = (startY + actY) / 49152;
-		final int a2 = startX % 49152;
-		final int b2 = startY % 49152;
+		final int startCellX = startX / 49152;
+		final int startCellY = startY / 49152;
+		final int endCellX = (startX + actX) / 49152;
+		final int endCellY = (startY + actY) / 49152;
+		final int offsetX = startX % 49152;
+		final int offsetY = startY % 49152;
 		final int[][] cellData = GameScreen.cellData;
 		
 		//which cell borders the moved circle touches
@@ -1542,164 +1540,164 @@ public class GameScreen extends FullCanvas {
 		}
 		// Only an axis that meets a wall is shortened; the other keeps its full step.
 		int newDx = actX;
-		int step_length = actY;
+		int newDy = actY;
 		
 		switch (culledBy) {
 			case 1:
-				if ((cellData[halfX_2][halfY_2] & 1) != 0) {
-					step_length = 49152 - radius - 1 - b2; }
+				if ((cellData[endCellX][endCellY] & 1) != 0) {
+					newDy = 49152 - radius - 1 - offsetY; }
 				break;
 			case 2:
 				// Single edge: if the destination cell blocks it, the step stops there. With
 				// radius 16384 and an offset of 30000, a step of 5000 reaches 35000, inside the
 				// band from 32768; newDx = 49152 - 16384 - 1 - 30000 = 2767 ends the move at
 				// 32767.
-				if ((cellData[halfX_2][halfY_2] & 2) != 0) {
-					newDx = 49152 - radius - 1 - a2; }
+				if ((cellData[endCellX][endCellY] & 2) != 0) {
+					newDx = 49152 - radius - 1 - offsetX; }
 				break;
 			case 3:
 				// Corner: when the move stays in one cell and neither edge is blocked, a wall on a
 				// neighbouring cell can still reach into the corner; the heading range, and in one
 				// range the side of the cell's diagonal the destination lies on, decide which axis
 				// to stop.
-				if (halfX_1 == halfX_2 && halfY_1 == halfY_2) {
-					if ((cellData[halfX_1][halfY_1] & 2) == 0 && (cellData[halfX_1][halfY_1] & 1) == 0) {
-						if ((cellData[halfX_1][halfY_1 + 1] & 2) != 0 || (cellData[halfX_1 + 1][halfY_1] & 1) != 0) {
+				if (startCellX == endCellX && startCellY == endCellY) {
+					if ((cellData[startCellX][startCellY] & 2) == 0 && (cellData[startCellX][startCellY] & 1) == 0) {
+						if ((cellData[startCellX][startCellY + 1] & 2) != 0 || (cellData[startCellX + 1][startCellY] & 1) != 0) {
 							if (direction >= 0 && direction <= 12) {
-								if (a2 + actX - b2 - actY >= 0) {
-									if ((cellData[halfX_1 + 1][halfY_1] & 1) != 0) {
-										step_length = 49152 - radius - 1 - b2; }
-								} else if ((cellData[halfX_1][halfY_1 + 1] & 2) != 0) {
-									newDx = 49152 - radius - 1 - a2; }
+								if (offsetX + actX - offsetY - actY >= 0) {
+									if ((cellData[startCellX + 1][startCellY] & 1) != 0) {
+										newDy = 49152 - radius - 1 - offsetY; }
+								} else if ((cellData[startCellX][startCellY + 1] & 2) != 0) {
+									newDx = 49152 - radius - 1 - offsetX; }
 							} else if (direction <= 48 && direction >= 36) {
-								if ((cellData[halfX_1][halfY_1 + 1] & 2) != 0) {
-									newDx = 49152 - radius - 1 - a2; }
-							} else if (direction >= 12 && direction <= 24 && (cellData[halfX_1 + 1][halfY_1] & 1) != 0) {
-								step_length = 49152 - radius - 1 - b2; }
+								if ((cellData[startCellX][startCellY + 1] & 2) != 0) {
+									newDx = 49152 - radius - 1 - offsetX; }
+							} else if (direction >= 12 && direction <= 24 && (cellData[startCellX + 1][startCellY] & 1) != 0) {
+								newDy = 49152 - radius - 1 - offsetY; }
 						}
 					} else {
-						if ((cellData[halfX_1][halfY_1] & 2) != 0) {
-							newDx = 49152 - radius - 1 - a2; }
-						if ((cellData[halfX_1][halfY_1] & 1) != 0) {
-							step_length = 49152 - radius - 1 - b2; }
+						if ((cellData[startCellX][startCellY] & 2) != 0) {
+							newDx = 49152 - radius - 1 - offsetX; }
+						if ((cellData[startCellX][startCellY] & 1) != 0) {
+							newDy = 49152 - radius - 1 - offsetY; }
 					}
-				} else if (halfX_1 == halfX_2 && halfY_1 != halfY_2) {
+				} else if (startCellX == endCellX && startCellY != endCellY) {
 					// When the move crosses into another row or column, the edge is checked both
 					// in the start cell and in the neighbour on the far side.
-					if ((cellData[halfX_1][halfY_1] & 2) != 0 || (cellData[halfX_1][halfY_1 - 1] & 2) != 0) {
-						newDx = 49152 - radius - 1 - a2; }
-				} else if (halfX_1 != halfX_2 && halfY_1 == halfY_2
-						&& ((cellData[halfX_1][halfY_1] & 1) != 0 || (cellData[halfX_1 - 1][halfY_1] & 1) != 0)) {
-					step_length = 49152 - radius - 1 - b2;
+					if ((cellData[startCellX][startCellY] & 2) != 0 || (cellData[startCellX][startCellY - 1] & 2) != 0) {
+						newDx = 49152 - radius - 1 - offsetX; }
+				} else if (startCellX != endCellX && startCellY == endCellY
+						&& ((cellData[startCellX][startCellY] & 1) != 0 || (cellData[startCellX - 1][startCellY] & 1) != 0)) {
+					newDy = 49152 - radius - 1 - offsetY;
 				}
 				break;
 			case 4:
-				if ((cellData[halfX_2][halfY_2] & 4) != 0) {
+				if ((cellData[endCellX][endCellY] & 4) != 0) {
 					// A low edge stops the offset at radius and a high edge at 49152 - radius - 1.
-					step_length = radius - b2; }
+					newDy = radius - offsetY; }
 				break;
 			case 6:
-				if (halfX_1 == halfX_2 && halfY_1 == halfY_2) {
-					if ((cellData[halfX_1][halfY_1] & 2) == 0 && (cellData[halfX_1][halfY_1] & 4) == 0) {
-						if ((cellData[halfX_1][halfY_1 - 1] & 2) != 0 || (cellData[halfX_1 + 1][halfY_1] & 4) != 0) {
+				if (startCellX == endCellX && startCellY == endCellY) {
+					if ((cellData[startCellX][startCellY] & 2) == 0 && (cellData[startCellX][startCellY] & 4) == 0) {
+						if ((cellData[startCellX][startCellY - 1] & 2) != 0 || (cellData[startCellX + 1][startCellY] & 4) != 0) {
 							if (direction >= 36 && direction <= 48) {
-								if (b2 + actY + a2 + actX <= 49152) {
-									if ((cellData[halfX_1][halfY_1 - 1] & 2) != 0) {
-										newDx = 49152 - radius - 1 - a2; }
-								} else if ((cellData[halfX_1 + 1][halfY_1] & 4) != 0) {
-									step_length = radius - b2; }
+								if (offsetY + actY + offsetX + actX <= 49152) {
+									if ((cellData[startCellX][startCellY - 1] & 2) != 0) {
+										newDx = 49152 - radius - 1 - offsetX; }
+								} else if ((cellData[startCellX + 1][startCellY] & 4) != 0) {
+									newDy = radius - offsetY; }
 							} else if (direction >= 24 && direction <= 36) {
-								if ((cellData[halfX_1 + 1][halfY_1] & 4) != 0) {
-									step_length = radius - b2; }
-							} else if (direction >= 0 && direction <= 12 && (cellData[halfX_1][halfY_1 - 1] & 2) != 0) {
-								newDx = 49152 - radius - 1 - a2; }
+								if ((cellData[startCellX + 1][startCellY] & 4) != 0) {
+									newDy = radius - offsetY; }
+							} else if (direction >= 0 && direction <= 12 && (cellData[startCellX][startCellY - 1] & 2) != 0) {
+								newDx = 49152 - radius - 1 - offsetX; }
 						}
 					} else {
-						if ((cellData[halfX_1][halfY_1] & 2) != 0) {
-							newDx = 49152 - radius - 1 - a2; }
-						if ((cellData[halfX_1][halfY_1] & 4) != 0) {
-							step_length = radius - b2; }
+						if ((cellData[startCellX][startCellY] & 2) != 0) {
+							newDx = 49152 - radius - 1 - offsetX; }
+						if ((cellData[startCellX][startCellY] & 4) != 0) {
+							newDy = radius - offsetY; }
 					}
-				} else if (halfX_1 == halfX_2 && halfY_1 != halfY_2) {
-					if ((cellData[halfX_1][halfY_1] & 2) != 0 || (cellData[halfX_1][halfY_1 + 1] & 2) != 0) {
-						newDx = 49152 - radius - 1 - a2; }
-				} else if (halfX_1 != halfX_2 && halfY_1 == halfY_2
-						&& ((cellData[halfX_1][halfY_1] & 4) != 0 || (cellData[halfX_1 - 1][halfY_1] & 4) != 0)) {
-					step_length = radius - b2;
+				} else if (startCellX == endCellX && startCellY != endCellY) {
+					if ((cellData[startCellX][startCellY] & 2) != 0 || (cellData[startCellX][startCellY + 1] & 2) != 0) {
+						newDx = 49152 - radius - 1 - offsetX; }
+				} else if (startCellX != endCellX && startCellY == endCellY
+						&& ((cellData[startCellX][startCellY] & 4) != 0 || (cellData[startCellX - 1][startCellY] & 4) != 0)) {
+					newDy = radius - offsetY;
 				}
 				break;
 			case 8:
-				if ((cellData[halfX_2][halfY_2] & 8) != 0) {
-					newDx = radius - a2; }
+				if ((cellData[endCellX][endCellY] & 8) != 0) {
+					newDx = radius - offsetX; }
 				break;
 			case 9:
-				if (halfX_1 == halfX_2 && halfY_1 == halfY_2) {
-					if ((cellData[halfX_1][halfY_1] & 8) == 0 && (cellData[halfX_1][halfY_1] & 1) == 0) {
-						if ((cellData[halfX_1][halfY_1 + 1] & 8) != 0 || (cellData[halfX_1 - 1][halfY_1] & 1) != 0) {
+				if (startCellX == endCellX && startCellY == endCellY) {
+					if ((cellData[startCellX][startCellY] & 8) == 0 && (cellData[startCellX][startCellY] & 1) == 0) {
+						if ((cellData[startCellX][startCellY + 1] & 8) != 0 || (cellData[startCellX - 1][startCellY] & 1) != 0) {
 							if (direction >= 12 && direction <= 24) {
-								if (a2 + actX + b2 + actY <= 49152) {
-									if ((cellData[halfX_1 - 1][halfY_1] & 1) != 0) {
-										step_length = 49152 - radius - 1 - b2; }
-								} else if ((cellData[halfX_1][halfY_1 + 1] & 8) != 0) {
-									newDx = radius - a2; }
+								if (offsetX + actX + offsetY + actY <= 49152) {
+									if ((cellData[startCellX - 1][startCellY] & 1) != 0) {
+										newDy = 49152 - radius - 1 - offsetY; }
+								} else if ((cellData[startCellX][startCellY + 1] & 8) != 0) {
+									newDx = radius - offsetX; }
 							} else if (direction >= 0 && direction <= 12) {
-								if ((cellData[halfX_1 - 1][halfY_1] & 1) != 0) {
-									step_length = 49152 - radius - 1 - b2; }
-							} else if (direction >= 24 && direction <= 36 && (cellData[halfX_1][halfY_1 + 1] & 8) != 0) {
-								newDx = radius - a2; }
+								if ((cellData[startCellX - 1][startCellY] & 1) != 0) {
+									newDy = 49152 - radius - 1 - offsetY; }
+							} else if (direction >= 24 && direction <= 36 && (cellData[startCellX][startCellY + 1] & 8) != 0) {
+								newDx = radius - offsetX; }
 						}
 					} else {
-						if ((cellData[halfX_1][halfY_1] & 8) != 0) {
-							newDx = radius - a2; }
-						if ((cellData[halfX_1][halfY_1] & 1) != 0) {
-							step_length = 49152 - radius - 1 - b2; }
+						if ((cellData[startCellX][startCellY] & 8) != 0) {
+							newDx = radius - offsetX; }
+						if ((cellData[startCellX][startCellY] & 1) != 0) {
+							newDy = 49152 - radius - 1 - offsetY; }
 					}
-				} else if (halfX_1 == halfX_2 && halfY_1 != halfY_2) {
-					if ((cellData[halfX_1][halfY_1] & 8) != 0 || (cellData[halfX_1][halfY_1 - 1] & 8) != 0) {
-						newDx = radius - a2; }
-				} else if (halfX_1 != halfX_2 && halfY_1 == halfY_2
-						&& ((cellData[halfX_1][halfY_1] & 1) != 0 || (cellData[halfX_1 + 1][halfY_1] & 1) != 0)) {
-					step_length = 49152 - radius - 1 - b2;
+				} else if (startCellX == endCellX && startCellY != endCellY) {
+					if ((cellData[startCellX][startCellY] & 8) != 0 || (cellData[startCellX][startCellY - 1] & 8) != 0) {
+						newDx = radius - offsetX; }
+				} else if (startCellX != endCellX && startCellY == endCellY
+						&& ((cellData[startCellX][startCellY] & 1) != 0 || (cellData[startCellX + 1][startCellY] & 1) != 0)) {
+					newDy = 49152 - radius - 1 - offsetY;
 				}
 				break;
 			case 12:
-				if (halfX_1 == halfX_2 && halfY_1 == halfY_2) {
-					if ((cellData[halfX_1][halfY_1] & 8) == 0 && (cellData[halfX_1][halfY_1] & 4) == 0) {
-						if ((cellData[halfX_1][halfY_1 - 1] & 8) != 0 || (cellData[halfX_1 - 1][halfY_1] & 4) != 0) {
+				if (startCellX == endCellX && startCellY == endCellY) {
+					if ((cellData[startCellX][startCellY] & 8) == 0 && (cellData[startCellX][startCellY] & 4) == 0) {
+						if ((cellData[startCellX][startCellY - 1] & 8) != 0 || (cellData[startCellX - 1][startCellY] & 4) != 0) {
 							if (direction >= 24 && direction <= 36) {
-								if (a2 + actX - b2 - actY >= 0) {
-									if ((cellData[halfX_1 - 1][halfY_1] & 4) != 0) {
-										newDx = radius - a2; }
-								} else if ((cellData[halfX_1][halfY_1 - 1] & 8) != 0) {
-									step_length = radius - b2; }
+								if (offsetX + actX - offsetY - actY >= 0) {
+									if ((cellData[startCellX - 1][startCellY] & 4) != 0) {
+										newDx = radius - offsetX; }
+								} else if ((cellData[startCellX][startCellY - 1] & 8) != 0) {
+									newDy = radius - offsetY; }
 							} else if (direction >= 12 && direction <= 24) {
-								if ((cellData[halfX_1][halfY_1 - 1] & 8) != 0) {
-									newDx = radius - a2; }
-							} else if (direction >= 36 && direction <= 48 && (cellData[halfX_1 - 1][halfY_1] & 4) != 0) {
-								step_length = radius - b2; }
+								if ((cellData[startCellX][startCellY - 1] & 8) != 0) {
+									newDx = radius - offsetX; }
+							} else if (direction >= 36 && direction <= 48 && (cellData[startCellX - 1][startCellY] & 4) != 0) {
+								newDy = radius - offsetY; }
 						}
 					} else {
-						if ((cellData[halfX_1][halfY_1] & 8) != 0) {
-							newDx = radius - a2; }
-						if ((cellData[halfX_1][halfY_1] & 4) != 0) {
-							step_length = radius - b2; }
+						if ((cellData[startCellX][startCellY] & 8) != 0) {
+							newDx = radius - offsetX; }
+						if ((cellData[startCellX][startCellY] & 4) != 0) {
+							newDy = radius - offsetY; }
 					}
-				} else if (halfX_1 == halfX_2 && halfY_1 != halfY_2) {
-					if ((cellData[halfX_1][halfY_1] & 8) != 0 || (cellData[halfX_1][halfY_1 + 1] & 8) != 0) {
-						newDx = radius - a2; }
-				} else if (halfX_1 != halfX_2 && halfY_1 == halfY_2
-						&& ((cellData[halfX_1][halfY_1] & 4) != 0 || (cellData[halfX_1 + 1][halfY_1] & 4) != 0)) {
-					step_length = radius - b2;
+				} else if (startCellX == endCellX && startCellY != endCellY) {
+					if ((cellData[startCellX][startCellY] & 8) != 0 || (cellData[startCellX][startCellY + 1] & 8) != 0) {
+						newDx = radius - offsetX; }
+				} else if (startCellX != endCellX && startCellY == endCellY
+						&& ((cellData[startCellX][startCellY] & 4) != 0 || (cellData[startCellX + 1][startCellY] & 4) != 0)) {
+					newDy = radius - offsetY;
 				}
 				break;
 		}
 		
 		// The results go to the shared moveDx and moveDy, not to the caller's variables.
 		moveDx = newDx;
-		moveDy = step_length;
+		moveDy = newDy;
 		
 		// True when either axis was shortened.
-		return actX != newDx || actY != step_length;
+		return actX != newDx || actY != newDy;
 	}
 	
 	//change turnings and move
@@ -2095,8 +2093,8 @@ public class GameScreen extends FullCanvas {
 				if (wall[3] != 0 && (wall[3] & itemFlags) == 0) {
 					//locked and the key is missing
 					playSound(5);
-					showMessage(new String[] {Engine3D.getText(34), Engine3D.getText(35), Engine3D.getText(36 + distanceMapping[wall[3]])},
-							messageColors[distanceMapping[wall[3]]]);
+					showMessage(new String[] {Engine3D.getText(34), Engine3D.getText(35), Engine3D.getText(36 + keyIndex[wall[3]])},
+							messageColors[keyIndex[wall[3]]]);
 				} else {
 					playSound(7);
 					wall[5] = 1;

@@ -24,34 +24,34 @@ public class Walker extends Body {
   }
 	
 	// spawn a moving object
-	public Walker(Level state, int sX, int sY, int eX, int eY, int objectDim, int h0, int espeed, int ao, int direction) {
+	public Walker(Level state, int sX, int sY, int eX, int eY, int objectDim, int h, int spd, int ang, int direction) {
   	super(sX, sY);
   	
   	int eh, ek;
   	
   	// shift start and end point sideways by a quarter of the direction vector
   	if (direction == 0) {
-	  	// (ao + 60) % 48 is a quarter turn on in the 48-entry tables, so start and end are shifted
+	  	// (ang + 60) % 48 is a quarter turn on in the 48-entry tables, so start and end are shifted
 	  	// by a quarter of that perpendicular table vector, to one side for direction 0 and to the
 	  	// other side otherwise.
-	  	x += GameScreen.cosTable[(ao + 60) % 48] / 4;
-	  	y += GameScreen.sinTable[(ao + 60) % 48] / 4;
-  		eh = eX - GameScreen.cosTable[(ao + 60) % 48] / 4;
-	  	ek = eY - GameScreen.sinTable[(ao + 60) % 48] / 4;
+	  	x += GameScreen.cosTable[(ang + 60) % 48] / 4;
+	  	y += GameScreen.sinTable[(ang + 60) % 48] / 4;
+  		eh = eX - GameScreen.cosTable[(ang + 60) % 48] / 4;
+	  	ek = eY - GameScreen.sinTable[(ang + 60) % 48] / 4;
   	}
   	else {
-  		x -= GameScreen.cosTable[(ao + 60) % 48] / 4;
-	  	y -= GameScreen.sinTable[(ao + 60) % 48] / 4;
-  		eh = eX + GameScreen.cosTable[(ao + 60) % 48] / 4;
-	  	ek = eY + GameScreen.sinTable[(ao + 60) % 48] / 4;
+  		x -= GameScreen.cosTable[(ang + 60) % 48] / 4;
+	  	y -= GameScreen.sinTable[(ang + 60) % 48] / 4;
+  		eh = eX + GameScreen.cosTable[(ang + 60) % 48] / 4;
+	  	ek = eY + GameScreen.sinTable[(ang + 60) % 48] / 4;
   	}
   	
   	world = state;
 		side = direction;
   	
-  	angle = ao;
-  	height = h0;
-  	speed = espeed;
+  	angle = ang;
+  	height = h;
+  	speed = spd;
   	
 		// For example, objectDim 10 gives 6 steps, and a path 60000 units long gives stepX 10000.
 		// The division truncates, so the last step can fall short of the end point.
@@ -93,16 +93,16 @@ public class Walker extends Body {
 			currentStep++;
 			hitCount = 0; // clear hit list
 	
-			int h0 = x;
-			int k0 = y;
+			int oldX = x;
+			int oldY = y;
 			x += stepX;
 			y += stepY;
 			
 			// collect objects from the cells the step passes through
 			int i2 = x / 49152; // compute grid position of new location
 			int j2 = y / 49152;
-			int i1 = h0 / 49152;
-			int j1 = k0 / 49152;
+			int i1 = oldX / 49152;
+			int j1 = oldY / 49152;
 			if (i2 == i1 && j2 == j1) // if same cell
 				collectNeighbors(i1, j1);
 			else
@@ -115,14 +115,14 @@ public class Walker extends Body {
 				int front = j2 * 49152;
 				int back = front + 49152;
 
-				int h2 = x;
-				int k2 = y;
+				int newX = x;
+				int newY = y;
 				
 				// check in which of the cells lies start and end point
-				int region1 = (h0 < left ? 4 : h0 >= right ? 3 : 0) |
-				(k0 < front ? 1 : k0 >= back ? 2 : 0);
-				int region2 = h2 < left ? 4 : (h2 >= right ? 3 : 0) |
-				(k2 < front ? 1 : k2 >= back ? 2 : 0);
+				int region1 = (oldX < left ? 4 : oldX >= right ? 3 : 0) |
+				(oldY < front ? 1 : oldY >= back ? 2 : 0);
+				int region2 = newX < left ? 4 : (newX >= right ? 3 : 0) |
+				(newY < front ? 1 : newY >= back ? 2 : 0);
 					
 				// add all three to list (for diagonal movement)
 				collectNeighbors(i1, j1);
@@ -143,8 +143,8 @@ public class Walker extends Body {
 			
 			// check each item for collision
 			int angl = (48 + angle) % 48;
-			long deltaX = x - h0;
-	    long deltaY = y - k0;
+			long deltaX = x - oldX;
+	    long deltaY = y - oldY;
 			// Projection of the step onto the facing direction, shifted by 14 bits like the object
 			// projections below, so that both are compared on the same scale.
 			long forward = (GameScreen.cosTable[angl] * deltaX + GameScreen.sinTable[angl] * deltaY) >> 14;
@@ -156,8 +156,8 @@ public class Walker extends Body {
 		   	// An object counts as hit when its projection from the step's start is at most the
 		   	// step's projection plus its getMaxSize, and its y offset is within 5/4 of that size;
 		   	// for example, size 100 allows |deltaY| up to 125.
-		   	deltaX = cb.getX() - h0;
-		    deltaY = cb.getY() - k0;
+		   	deltaX = cb.getX() - oldX;
+		    deltaY = cb.getY() - oldY;
 				
 				// delta are distances between item and char positions
 				if (((GameScreen.cosTable[angl] * deltaX + GameScreen.sinTable[angl] * deltaY) >> 14) <= forward + cb.getMaxSize() &&
