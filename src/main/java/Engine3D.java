@@ -23,12 +23,12 @@ public class Engine3D extends MIDlet
     implements Runnable
 {
     public static int difficulty;
-    public static int maxVolume;
+    public static int volume;
     public static boolean soundOn;
-    public static int musicVolume;
+    public static int detail;
     public static int lightType;
     public static boolean lightsOn;
-    public static int speed;
+    public static int levelReached;
     public static long playerId;
     public static String playerName;
     public static String playerMail;
@@ -311,10 +311,10 @@ public class Engine3D extends MIDlet
             out.writeInt(difficulty);
             out.writeUTF(localeCode);
             out.writeBoolean(soundOn);
-            out.writeInt(maxVolume);
-            out.writeInt(musicVolume);
+            out.writeInt(volume);
+            out.writeInt(detail);
             out.writeBoolean(lightsOn);
-            out.writeInt(speed);
+            out.writeInt(levelReached);
             out.writeLong(playerId);
             out.writeUTF(playerName == null ? "" : playerName);
             out.writeUTF(playerMail == null ? "" : playerMail);
@@ -329,11 +329,11 @@ public class Engine3D extends MIDlet
     private static void loadOptions()
     {
         difficulty = 0;
-        maxVolume = 100;
+        volume = 100;
         soundOn = true;
-        musicVolume = 0;
+        detail = 0;
         lightsOn = false;
-        speed = 0;
+        levelReached = 0;
         playerId = -1L;
         playerName = null;
         playerMail = null;
@@ -345,10 +345,10 @@ public class Engine3D extends MIDlet
             difficulty = in.readInt();
             localeCode = in.readUTF();
             soundOn = in.readBoolean();
-            maxVolume = in.readInt();
-            musicVolume = in.readInt();
+            volume = in.readInt();
+            detail = in.readInt();
             lightsOn = in.readBoolean();
-            speed = in.readInt();
+            levelReached = in.readInt();
             playerId = in.readLong();
             playerName = in.readUTF();
             playerMail = in.readUTF();

@@ -29,7 +29,7 @@ public class GameData extends Canvas
     }
 
     /**
-     * Reads the HUD and unit sprite set from /i and derives damages and ranges from each sprite's
+     * Reads the HUD and unit sprite set from /i and derives world widths and heights from each sprite's
      * width and height. Read errors are swallowed and leave the arrays partly filled.
      */
     public static void loadSprites()
@@ -40,16 +40,16 @@ public class GameData extends Canvas
             dis = Engine3D.openResource("/i");
             int size = dis.readUnsignedByte();
             image = new int[size][];
-            UnitStats.durations = new int[size];
-            UnitStats.costs = new int[size];
-            UnitStats.damages = new int[size];
-            UnitStats.ranges = new int[size];
-            readSpriteData(dis, image, UnitStats.durations, UnitStats.costs);
+            UnitStats.frameWidths = new int[size];
+            UnitStats.frameHeights = new int[size];
+            UnitStats.worldWidths = new int[size];
+            UnitStats.worldHeights = new int[size];
+            readSpriteData(dis, image, UnitStats.frameWidths, UnitStats.frameHeights);
             for(int i = 0; i < size; i++)
             {
                 // Both values scale by 420, so a sprite 10 wide gives 4200.
-                UnitStats.damages[i] = UnitStats.durations[i] * 420;
-                UnitStats.ranges[i] = UnitStats.costs[i] * 420;
+                UnitStats.worldWidths[i] = UnitStats.frameWidths[i] * 420;
+                UnitStats.worldHeights[i] = UnitStats.frameHeights[i] * 420;
             }
 
         }
@@ -127,7 +127,7 @@ public class GameData extends Canvas
                 tc.setSequence(toneSequences[i]);
                 toneVolumes[i] = (VolumeControl)tonePlayers[i].getControl("VolumeControl");
                 toneVolumes[i].setMute(false);
-                toneVolumes[i].setLevel(Engine3D.maxVolume);
+                toneVolumes[i].setLevel(Engine3D.volume);
             }
 
         }
@@ -330,18 +330,18 @@ public class GameData extends Canvas
             }
 
             int spriteCount = dis.readUnsignedByte();
-            image2 = new int[spriteCount][];
-            Obstacle.sizes = new int[spriteCount];
-            Obstacle.zOffsets = new int[spriteCount];
-            Obstacle.xOffsets = new int[spriteCount];
-            Obstacle.yOffsets = new int[spriteCount];
-            readSpriteData(dis, image2, Obstacle.sizes, Obstacle.zOffsets);
+            enemySprites = new int[spriteCount][];
+            Obstacle.frameWidths = new int[spriteCount];
+            Obstacle.frameHeights = new int[spriteCount];
+            Obstacle.worldWidths = new int[spriteCount];
+            Obstacle.worldHeights = new int[spriteCount];
+            readSpriteData(dis, enemySprites, Obstacle.frameWidths, Obstacle.frameHeights);
             for(int i = 0; i < spriteCount; i++)
             {
                 // Sprite size in world units at 100 pixels per cell: width 50 gives 24576, half a
                 // cell.
-                Obstacle.xOffsets[i] = (int)((1L * (long)Obstacle.sizes[i] * 49152L) / 100L);
-                Obstacle.yOffsets[i] = (int)((1L * (long)Obstacle.zOffsets[i] * 49152L) / 100L);
+                Obstacle.worldWidths[i] = (int)((1L * (long)Obstacle.frameWidths[i] * 49152L) / 100L);
+                Obstacle.worldHeights[i] = (int)((1L * (long)Obstacle.frameHeights[i] * 49152L) / 100L);
             }
 
         }
@@ -865,8 +865,8 @@ public class GameData extends Canvas
                     engine.setState(16);
                 else
                 {
-                    // Engine3D.speed never decreases here.
-                    Engine3D.speed = Math.max(levelIndex + 1, Engine3D.speed);
+                    // Engine3D.levelReached never decreases here.
+                    Engine3D.levelReached = Math.max(levelIndex + 1, Engine3D.levelReached);
                     engine.level = levelIndex + 1;
                     engine.setState(14);
                 }
@@ -931,8 +931,8 @@ public class GameData extends Canvas
         if(backBuffer != null)
             g = backBuffer.getGraphics();
         int sprites[][] = image;
-        int heights[] = UnitStats.costs;
-        int widths[] = UnitStats.durations;
+        int heights[] = UnitStats.frameHeights;
+        int widths[] = UnitStats.frameWidths;
         // Returns before drawing, so nothing is copied from the back buffer either.
         if(engine.stopRequested)
             return;
@@ -1862,9 +1862,9 @@ public class GameData extends Canvas
 
         int buffer[] = renderBuffer;
         System.arraycopy(backgroundBuffer, 0, buffer, 0, 12288);
-        // A zero musicVolume gives full resolution. Otherwise only even columns are computed, and
+        // Detail 0 gives full resolution. Otherwise only even columns are computed, and
         // each is written to two pixels.
-        if(Engine3D.musicVolume == 0)
+        if(Engine3D.detail == 0)
         {
             for(int x = 0; x < 128; x++)
             {
@@ -2109,17 +2109,17 @@ public class GameData extends Canvas
 
     /**
      * Draws a unit of kind 2 or 3 into renderBuffer column by column, hidden wherever columnDepth
-     * is nearer. positions[0]/offsets[0] are the screen ends in 1/128 column units, and
-     * positions[1]/offsets[1] are their depths.
+     * is nearer. startEdge[0]/endEdge[0] are the screen ends in 1/128 column units, and
+     * startEdge[1]/endEdge[1] are their depths.
      */
     public static void drawSprite(UnitBase unitbase)
     {
-        int startX = unitbase.positions[0];
-        int endX = unitbase.offsets[0];
-        int startDepth = unitbase.positions[1];
-        int endDepth = unitbase.offsets[1];
-        int frameWidth = unitbase.getDuration();
-        int scale = unitbase.getCost();
+        int startX = unitbase.startEdge[0];
+        int endX = unitbase.endEdge[0];
+        int startDepth = unitbase.startEdge[1];
+        int endDepth = unitbase.endEdge[1];
+        int frameWidth = unitbase.getFrameWidth();
+        int scale = unitbase.getFrameHeight();
         if(startDepth < 0 && endDepth < 0)
             return;
         int dx = startX - endX;
@@ -2138,8 +2138,8 @@ public class GameData extends Canvas
         // frameWidth 16 gives 256, so step 3 reads frame column 1.
         int texStep = (lastColumn - column << 7) / frameWidth;
         // The height in rows comes from the full on-screen width before clipping: width *
-        // getRange() / getDamage().
-        int height = ((lastColumn - column) * unitbase.getRange()) / unitbase.getDamage();
+        // getWorldHeight() / getWorldWidth().
+        int height = ((lastColumn - column) * unitbase.getWorldHeight()) / unitbase.getWorldWidth();
         if(lastColumn > 64)
             lastColumn = 64;
         // Columns left of -64 are skipped by advancing step, so depth and texture continue from
@@ -2151,9 +2151,9 @@ public class GameData extends Canvas
         }
         int frames[] = unitbase.getFrames();
         int pixels[] = renderBuffer;
-        // Low detail (non-zero musicVolume) draws every fourth column 4 pixels wide; kind 2 always
+        // Low detail (non-zero Engine3D.detail) draws every fourth column 4 pixels wide; kind 2 always
         // uses full detail. lastColumn -= 3 keeps p + 3 inside the clipped range.
-        if(Engine3D.musicVolume != 0 && unitbase.getKind() != 2)
+        if(Engine3D.detail != 0 && unitbase.getKind() != 2)
         {
             lastColumn -= 3;
             for(int col = column; col < lastColumn; col += 4)
@@ -2247,12 +2247,12 @@ public class GameData extends Canvas
     public static void drawWallSprite(UnitBase unitbase)
     {
         int visibleColumns = 0;
-        int startX = unitbase.positions[0];
-        int endX = unitbase.offsets[0];
-        int startDepth = unitbase.positions[1];
-        int endDepth = unitbase.offsets[1];
-        int frameWidth = unitbase.getDuration();
-        int scale = unitbase.getCost();
+        int startX = unitbase.startEdge[0];
+        int endX = unitbase.endEdge[0];
+        int startDepth = unitbase.startEdge[1];
+        int endDepth = unitbase.endEdge[1];
+        int frameWidth = unitbase.getFrameWidth();
+        int scale = unitbase.getFrameHeight();
         if(startDepth < 0 && endDepth < 0)
             return;
         int dx = startX - endX;
@@ -2266,7 +2266,7 @@ public class GameData extends Canvas
         if(column > 64)
             return;
         int texStep = (lastColumn - column << 7) / frameWidth;
-        int height = ((lastColumn - column) * unitbase.getRange()) / unitbase.getDamage();
+        int height = ((lastColumn - column) * unitbase.getWorldHeight()) / unitbase.getWorldWidth();
         if(lastColumn > 64)
             lastColumn = 64;
         if(column < -64)
@@ -2279,7 +2279,7 @@ public class GameData extends Canvas
         int c = 0xaa000000;
         int data[] = Level.getWeaponStats(Level.getCurrentWeapon());
         // Low detail draws every second column 2 pixels wide; kind 0 always uses full detail.
-        if(Engine3D.musicVolume != 0 && unitbase.getKind() != 0)
+        if(Engine3D.detail != 0 && unitbase.getKind() != 0)
         {
             lastColumn--;
             int midpoint = column + (lastColumn - column) / 2;
@@ -2836,7 +2836,7 @@ public class GameData extends Canvas
         columnDefaultDepth = null;
         columnTile = null;
         columnDepth = null;
-        image2 = null;
+        enemySprites = null;
         ceilingTextures = null;
         floorTextures = null;
         flashImage = null;
@@ -2940,7 +2940,7 @@ public class GameData extends Canvas
     public static Engine3D engine;
     public static int floorTextures[][];
     public static int ceilingTextures[][];
-    public static int image2[][];
+    public static int enemySprites[][];
     public static int image[][];
     public static Obstacle billboards[];
     public static int billboardCount;

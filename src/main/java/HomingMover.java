@@ -25,13 +25,13 @@ public class HomingMover extends UnitBase {
         int endY;
         // Shift start and end points sideways by a quarter of the perpendicular direction vector
         if (reverse == 0) {
-            sizeX += GameData.cosTable[(heading + 60) % 48] / 4;
-            sizeY += GameData.sinTable[(heading + 60) % 48] / 4;
+            worldX += GameData.cosTable[(heading + 60) % 48] / 4;
+            worldY += GameData.sinTable[(heading + 60) % 48] / 4;
             endX = targetX - GameData.cosTable[(heading + 60) % 48] / 4;
             endY = targetY - GameData.sinTable[(heading + 60) % 48] / 4;
         } else {
-            sizeX -= GameData.cosTable[(heading + 60) % 48] / 4;
-            sizeY -= GameData.sinTable[(heading + 60) % 48] / 4;
+            worldX -= GameData.cosTable[(heading + 60) % 48] / 4;
+            worldY -= GameData.sinTable[(heading + 60) % 48] / 4;
             endX = targetX + GameData.cosTable[(heading + 60) % 48] / 4;
             endY = targetY + GameData.sinTable[(heading + 60) % 48] / 4;
         }
@@ -80,13 +80,13 @@ public class HomingMover extends UnitBase {
         if (!finished) {
             currentStep++;
             candidateCount = 0;
-            int oldX = sizeX;
-            int oldY = sizeY;
-            sizeX += stepX;
-            sizeY += stepY;
+            int oldX = worldX;
+            int oldY = worldY;
+            worldX += stepX;
+            worldY += stepY;
             // One tile spans 49152 position units
-            int curTileX = sizeX / 49152;
-            int curTileY = sizeY / 49152;
+            int curTileX = worldX / 49152;
+            int curTileY = worldY / 49152;
             int oldTileX = oldX / 49152;
             int oldTileY = oldY / 49152;
             if (curTileX == oldTileX && curTileY == oldTileY) {
@@ -100,7 +100,7 @@ public class HomingMover extends UnitBase {
                 // and row curTileY. A shared bit decides which corner tile the diagonal step also
                 // crosses.
                 int oldMask = (oldX < baseX ? 4 : oldX >= endXTile ? 3 : 0) | (oldY < baseY ? 1 : oldY >= endYTile ? 2 : 0);
-                int newMask = sizeX < baseX ? 4 : (sizeX >= endXTile ? 3 : 0) | (sizeY < baseY ? 1 : sizeY >= endYTile ? 2 : 0);
+                int newMask = worldX < baseX ? 4 : (worldX >= endXTile ? 3 : 0) | (worldY < baseY ? 1 : worldY >= endYTile ? 2 : 0);
                 addTileSprites(oldTileX, oldTileY);
                 addTileSprites(curTileX, curTileY);
                 if ((oldMask & newMask) != 0) {
@@ -114,25 +114,25 @@ public class HomingMover extends UnitBase {
             }
             // Adding 48 keeps the index non-negative for headings down to -48.
             int headingIndex = (48 + heading) % 48;
-            long dx = sizeX - oldX;
-            long dy = sizeY - oldY;
+            long dx = worldX - oldX;
+            long dy = worldY - oldY;
             // Distance travelled this step, projected onto the heading direction
             long projection = (GameData.sinTable[headingIndex] * dy + GameData.cosTable[headingIndex] * dx) >> 14;
             for (int idx = candidateCount - 1; idx >= 0; idx--) {
                 Obstacle candidate = candidates[idx];
-                long cx = candidate.getSizeX() - oldX;
-                long cy = candidate.getSizeY() - oldY;
+                long cx = candidate.getWorldX() - oldX;
+                long cy = candidate.getWorldY() - oldY;
                 // An obstacle is hit when its distance along the heading from the step start is
                 // within this step's travel plus its radius. Its vertical offset must also be
                 // within 1.25 times its radius. Candidates are checked from the last one added
                 // backwards, and the first match wins.
-                if ((GameData.sinTable[headingIndex] * cy + GameData.cosTable[headingIndex] * cx) >> 14 <= projection + candidate.getDamage() && Math.abs(cy) <= candidate.getDamage() * 5 / 4) {
+                if ((GameData.sinTable[headingIndex] * cy + GameData.cosTable[headingIndex] * cx) >> 14 <= projection + candidate.getWorldWidth() && Math.abs(cy) <= candidate.getWorldWidth() * 5 / 4) {
                     // A hit snaps the mover onto the obstacle and forces currentStep to
                     // totalSteps, so later calls stay finished.
                     finished = true;
                     currentStep = totalSteps;
-                    sizeX = candidate.getSizeX();
-                    sizeY = candidate.getSizeY();
+                    worldX = candidate.getWorldX();
+                    worldY = candidate.getWorldY();
                     stepCount++;
                     return;
                 }
@@ -158,20 +158,20 @@ public class HomingMover extends UnitBase {
         return finished && stepCount == 8;
     }
 
-    public final int getDamage() {
+    public final int getWorldWidth() {
         return finished ? 24576 : 4096;
     }
 
-    public final int getRange() {
+    public final int getWorldHeight() {
         return finished ? 24576 : 4096;
     }
 
-    public final int getCost() {
-        return finished ? UnitStats.costs[14 + stepCount] : UnitStats.costs[14];
+    public final int getFrameHeight() {
+        return finished ? UnitStats.frameHeights[14 + stepCount] : UnitStats.frameHeights[14];
     }
 
-    public final int getDuration() {
-        return finished ? UnitStats.durations[14 + stepCount] : UnitStats.durations[14];
+    public final int getFrameWidth() {
+        return finished ? UnitStats.frameWidths[14 + stepCount] : UnitStats.frameWidths[14];
     }
 
     public final int[] getFrames() {

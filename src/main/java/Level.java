@@ -160,8 +160,8 @@ public class Level
 			if(pickups[i]!=null)
 			{
 				// Pickup record: int X, int Y, byte type, the order load reads them in.
-				os.writeInt(pickups[i].getSizeX());
-				os.writeInt(pickups[i].getSizeY());
+				os.writeInt(pickups[i].getWorldX());
+				os.writeInt(pickups[i].getWorldY());
 				os.writeByte(pickups[i].getType());
 			}
 		}
@@ -179,8 +179,8 @@ public class Level
 				// Enemy record: int X and Y, then one byte each in this order; load reads them in
 				// the same order. writeByte keeps only the low eight bits of each value, and
 				// readByte sign-extends it on loading.
-				os.writeInt(enemies[i].sizeX);
-				os.writeInt(enemies[i].sizeY);
+				os.writeInt(enemies[i].worldX);
+				os.writeInt(enemies[i].worldY);
 				os.writeByte(enemies[i].type);//Enemy Type
 				os.writeByte(enemies[i].heading);//Heading
 				os.writeByte(enemies[i].mode);//Mode
@@ -209,8 +209,8 @@ public class Level
 			if(projectiles[i]!=null)
 			{
 				// Projectile record: four ints, four bytes, two ints and a boolean, matching load.
-				os.writeInt(projectiles[i].sizeX);//X
-				os.writeInt(projectiles[i].sizeY);//Y
+				os.writeInt(projectiles[i].worldX);//X
+				os.writeInt(projectiles[i].worldY);//Y
 				os.writeInt(projectiles[i].stepX);//Step X
 				os.writeInt(projectiles[i].stepY);//Step Y
 				os.writeByte(projectiles[i].heading);//Heading
@@ -293,7 +293,7 @@ public class Level
 			// whatever the constructor set.
 			HomingMover projectile=ret.addProjectile(tempX,tempY);
 			
-			projectile.sizeX=tempX;projectile.sizeY=tempY;
+			projectile.worldX=tempX;projectile.worldY=tempY;
 			projectile.stepX=dis.readInt();//Step X
 			projectile.stepY=dis.readInt();//Step Y
 			projectile.heading=dis.readByte();//Heading
@@ -368,10 +368,10 @@ public class Level
 		// Swap-remove: clear the removed pickup's cell, move the last pickup into the gap and
 		// repoint its cell. With 5 pickups, removing index 1 moves pickups[4] to index 1, sets its
 		// cell to 1 and leaves a count of 4.
-		GameData.tileSpriteSlot[pickups[index].sizeX/(12*4096)][pickups[index].sizeY/(12*4096)]=-1;
+		GameData.tileSpriteSlot[pickups[index].worldX/(12*4096)][pickups[index].worldY/(12*4096)]=-1;
 		pickups[index]=pickups[pickupCount-1];
 		if(index!=pickupCount-1)
-			GameData.tileSpriteSlot[pickups[index].sizeX/(12*4096)][pickups[index].sizeY/(12*4096)]=(byte)index;
+			GameData.tileSpriteSlot[pickups[index].worldX/(12*4096)][pickups[index].worldY/(12*4096)]=(byte)index;
 		pickups[--pickupCount]=null;
 	}
 	/**
@@ -428,8 +428,8 @@ public class Level
 		{
 			if(enemies[i].getKind()==1)
 			{
-				int tempX=Math.abs(enemies[i].getSizeX()-x);
-				int tempY=Math.abs(enemies[i].getSizeY()-y);
+				int tempX=Math.abs(enemies[i].getWorldX()-x);
+				int tempY=Math.abs(enemies[i].getWorldY()-y);
 				// Passes per-axis distances; computeDamage squares them.
 				enemies[i].applyHit(computeDamage(tempX,tempY,damage,weaponSpread));
 			}
@@ -457,35 +457,35 @@ public class Level
 	/**
 	 * Rotates the object's offset from the player by the player's heading into a forward distance
 	 * u and a sideways v. A forward distance u is compressed to u*16384/(|u|+16384), which is
-	 * below 16384; u=16384 gives 8192. The sideways edge v minus obj.getDamage() goes into
-	 * positions and v plus it into offsets, each scaled by (16384 - compressed depth)/16384, so
+	 * below 16384; u=16384 gives 8192. The sideways edge v minus obj.getWorldWidth() goes into
+	 * startEdge and v plus it into endEdge, each scaled by (16384 - compressed depth)/16384, so
 	 * sideways extent shrinks with distance.
 	 */
 	public void projectToScreen(UnitBase obj){
 		//Project unit onto the screen space
-		long dy=obj.getSizeY()-GameData.posY;
-		long dx=obj.getSizeX()-GameData.posX;
+		long dy=obj.getWorldY()-GameData.posY;
+		long dx=obj.getWorldX()-GameData.posX;
 		
 		long u=((GameData.sinTable[GameData.heading]*dy+GameData.cosTable[GameData.heading]*dx)>>14);
 		long v=((GameData.cosTable[GameData.heading]*dy-GameData.sinTable[GameData.heading]*dx)>>14);
 		
-		long tempV=v-obj.getDamage();
+		long tempV=v-obj.getWorldWidth();
 		
 		if(u>=0)
-			obj.positions[1]=(int)((u*16384)/(u+16384));
+			obj.startEdge[1]=(int)((u*16384)/(u+16384));
 		else
-			obj.positions[1]=(int)((u*16384)/(u-16384));
+			obj.startEdge[1]=(int)((u*16384)/(u-16384));
 		
-		obj.positions[0]=(int)(tempV*(16384-obj.positions[1])>>14);
+		obj.startEdge[0]=(int)(tempV*(16384-obj.startEdge[1])>>14);
 
-		tempV=v+obj.getDamage();
+		tempV=v+obj.getWorldWidth();
 		
 		if(u>=0)
-			obj.offsets[1]=(int)((u*16384)/(u+16384));
+			obj.endEdge[1]=(int)((u*16384)/(u+16384));
 		else
-			obj.offsets[1]=(int)((u*16384)/(u-16384));
+			obj.endEdge[1]=(int)((u*16384)/(u-16384));
 		
-		obj.offsets[0]=(int)(tempV*(16384-obj.offsets[1])>>14);
+		obj.endEdge[0]=(int)(tempV*(16384-obj.endEdge[1])>>14);
 	}
 	/**
 	 * Returns the list of visible elements after sorting them in descending order of depth.
@@ -507,7 +507,7 @@ public class Level
 		for(int i=1;i<visibleCount;i++)
 		 for(int j=visibleCount-1;j>=i;j--)
 		 {
-			if(((visibleObjects[j-1].positions[1]+visibleObjects[j-1].offsets[1])/2<(visibleObjects[j].positions[1]+visibleObjects[j].offsets[1])/2))//farther objects first
+			if(((visibleObjects[j-1].startEdge[1]+visibleObjects[j-1].endEdge[1])/2<(visibleObjects[j].startEdge[1]+visibleObjects[j].endEdge[1])/2))//farther objects first
 			{
 				temp=visibleObjects[j-1];
 				visibleObjects[j-1]=visibleObjects[j];
@@ -547,7 +547,7 @@ public class Level
 				{
 					// A pickup is collected within 3*4096 units on both axes and only if
 					// tryCollect accepts it; otherwise it is drawn.
-					if(Math.abs(pickups[index].getSizeX()-GameData.posX)<3*4096&&Math.abs(pickups[index].getSizeY()-GameData.posY)<3*4096)
+					if(Math.abs(pickups[index].getWorldX()-GameData.posX)<3*4096&&Math.abs(pickups[index].getWorldY()-GameData.posY)<3*4096)
 					{
 					if(GameData.applyUpgrade(pickups[index]))
 					{
@@ -573,7 +573,7 @@ public class Level
 					// whichever cell it ends up in.
 					tileSpriteA[j]=-1;
 					enemies[index].update();
-					int x=enemies[index].getSizeX();int y=enemies[index].getSizeY();
+					int x=enemies[index].getWorldX();int y=enemies[index].getWorldY();
 					// Only enemies strictly between cell originX and originX+7 on both axes are
 					// listed as visible; the three cells scanned behind the origin are updated but
 					// not shown.
@@ -587,7 +587,7 @@ public class Level
 					enemies[index].updatedTick=tickCount;
 					tileSpriteB[j]=-1;
 					enemies[index].update();
-					int x=enemies[index].getSizeX();int y=enemies[index].getSizeY();
+					int x=enemies[index].getWorldX();int y=enemies[index].getWorldY();
 					if(x>originX*(4096*12)&&x<(originX+8-1)*(4096*12)&&y>originY*(4096*12)&&y<(originY+8-1)*(4096*12))
 						visibleObjects[visibleCount++]=enemies[index];
 				}
@@ -613,12 +613,12 @@ public class Level
 				{
 					GameData.playTone(9);
 					//look for nearby enemies and damage them
-					int tx=m.getSizeX();int ty=m.getSizeY();int damage=m.getBlastDamage();int range=m.getBlastRange();
+					int tx=m.getWorldX();int ty=m.getWorldY();int damage=m.getBlastDamage();int range=m.getBlastRange();
 					reactEnemies(tx,ty,damage,range);
 					GameData.damage(computeDamage(Math.abs((GameData.posX-tx)),Math.abs(((GameData.posY-ty))),damage,range)
 					);
 				}
-					int x=m.getSizeX();int y=m.getSizeY();
+					int x=m.getWorldX();int y=m.getWorldY();
 					if(x>originX*(4096*12)&&x<(originX+8-1)*(4096*12)&&y>originY*(4096*12)&&y<(originY+8-1)*(4096*12))
 						visibleObjects[visibleCount++]=m;
 			}

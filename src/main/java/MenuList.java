@@ -43,7 +43,7 @@ public final class MenuList
         case 9:
             addCommand(new Command(Engine3D.getString(15), 2, 0));
             setTitle(Engine3D.getString(2));
-            for(int i = 0; i <= Engine3D.speed; i++)
+            for(int i = 0; i <= Engine3D.levelReached; i++)
                 append(Engine3D.getString(53 + i), null);
 
             break;
@@ -99,7 +99,7 @@ public final class MenuList
             case 2:
                 if(entry.equals(Engine3D.getString(2)))
                 {
-                    if(Engine3D.speed == 0)
+                    if(Engine3D.levelReached == 0)
 						engine.setState(14);
                     else {
 						engine.level = getSelectedIndex();

@@ -38,14 +38,15 @@ public class Obstacle extends UnitBase {
 	/**
 	 * Per-sprite values, indexed by the sprite numbers in {@code frameIndices}.
 	 */
-	public static int[] xOffsets;
+	public static int[] worldWidths;
 	/**
-	 * Read by getDuration. xOffsets, yOffsets and zOffsets are read by getDamage, getRange and
-	 * getCost, all through the sprite number that frameIndices gives for the current frame slot.
+	 * Read by getFrameWidth. worldWidths, worldHeights and frameHeights are read by getWorldWidth,
+	 * getWorldHeight and getFrameHeight, all through the sprite number that frameIndices gives for
+	 * the current frame slot.
 	 */
-	public static int[] sizes;
-	public static int[] yOffsets;
-	public static int[] zOffsets;
+	public static int[] frameWidths;
+	public static int[] worldHeights;
+	public static int[] frameHeights;
 
 	/**
 	 * Indirect references to {@code GameData.spriteImages} for every possible visual state of the
@@ -148,22 +149,22 @@ public class Obstacle extends UnitBase {
 		pendingHeading=-1;
 	}
 	/**
-	 * Returns the value of {@code xOffsets} for the current frame.
+	 * Returns the value of {@code worldWidths} for the current frame.
 	 * 
 	 * @return the value for the current frame.
 	 */
-	public final int getDamage(){
+	public final int getWorldWidth(){
 		// getFrameSlot picks an entry in this type's row of frameIndices, and that sprite number
 		// indexes the per-sprite table; the getters below use the same two-step lookup.
-		return xOffsets[frameIndices[type][getFrameSlot()]];
+		return worldWidths[frameIndices[type][getFrameSlot()]];
 	}
 	/**
-	 * Returns the value of {@code yOffsets} for the current frame.
+	 * Returns the value of {@code worldHeights} for the current frame.
 	 * 
 	 * @return the value for the current frame.
 	 */
-	public final int getRange(){
-		return yOffsets[frameIndices[type][getFrameSlot()]];
+	public final int getWorldHeight(){
+		return worldHeights[frameIndices[type][getFrameSlot()]];
 	}
 	/**
 	 * Indicates the appropriate visual state of the object, based either on the direction it is
@@ -188,23 +189,23 @@ public class Obstacle extends UnitBase {
 		return-1;
 	}
 	/**
-	 * Returns the value of {@code zOffsets} for the current frame.
+	 * Returns the value of {@code frameHeights} for the current frame.
 	 * 
 	 * @return the value for the current frame.
 	 */
-	public final int getCost()
+	public final int getFrameHeight()
 	{
-		return zOffsets[frameIndices[type][getFrameSlot()]];
+		return frameHeights[frameIndices[type][getFrameSlot()]];
 	}
 	
 	/**
-	 * Returns the value of {@code sizes} for the current frame.
+	 * Returns the value of {@code frameWidths} for the current frame.
 	 * 
 	 * @return the value for the current frame.
 	 */
-	public final int getDuration()
+	public final int getFrameWidth()
 	{
-		return sizes[frameIndices[type][getFrameSlot()]];
+		return frameWidths[frameIndices[type][getFrameSlot()]];
 	}
 	/**
 	 * Returns a list of images that depict the current frame of the object.
@@ -212,7 +213,7 @@ public class Obstacle extends UnitBase {
 	 * @return the frame list.
 	 */
 	public final int[]getFrames(){
-		return GameData.image2[frameIndices[type][getFrameSlot()]];
+		return GameData.enemySprites[frameIndices[type][getFrameSlot()]];
 	}
 	/**
 	 * Returns a value that represents the current kind of this object: {@code 1} while it is
@@ -244,7 +245,7 @@ public class Obstacle extends UnitBase {
 		}
 		
 		// Faces the player; computeDirection takes dy first, then dx.
-		heading=computeDirection(GameData.posY-sizeY,GameData.posX-sizeX);
+		heading=computeDirection(GameData.posY-worldY,GameData.posX-worldX);
 		
 		// nextInt()%100 lies between -99 and 99, and its absolute value between 0 and 99, so with
 		// aggression 60 there is roughly a 60 percent chance of chasing in mode 3; otherwise the
@@ -338,7 +339,7 @@ public class Obstacle extends UnitBase {
 			if(mode==0)
 			{
 				moveProgress=0;
-				heading=computeDirection(GameData.posY-sizeY,GameData.posX-sizeX);
+				heading=computeDirection(GameData.posY-worldY,GameData.posX-worldX);
 				
 			}else
 			{
@@ -382,7 +383,7 @@ public class Obstacle extends UnitBase {
 				//mode 3 always heads for the player
 				if(mode==3)
 				{
-					heading=computeDirection(GameData.posY-sizeY,GameData.posX-sizeX);
+					heading=computeDirection(GameData.posY-worldY,GameData.posX-worldX);
 				}
 				// The per-axis step is the trig table value for this heading divided by the mode's
 				// divisor.
@@ -390,7 +391,7 @@ public class Obstacle extends UnitBase {
 				int stepY=GameData.sinTable[heading]/scale;
 				// A chasing enemy within 3*16384 of the player on both axes stays put, yet is
 				// still reported as moved below, so update does not turn it away.
-				if(mode==3&&Math.abs(GameData.posX-sizeX)<=16384*3&&Math.abs(GameData.posY-sizeY)<=16384*3)
+				if(mode==3&&Math.abs(GameData.posX-worldX)<=16384*3&&Math.abs(GameData.posY-worldY)<=16384*3)
 				{
 
 					returnValue=false;
@@ -400,7 +401,7 @@ public class Obstacle extends UnitBase {
 					// The result is the negation of resolveMove's return value. The displacement
 					// is then read from GameData.moveDx and moveDy right after the call, so these
 					// reads must stay immediately after it.
-					returnValue=!GameData.resolveMove(sizeX,sizeY,heading,stepX,stepY,16384);
+					returnValue=!GameData.resolveMove(worldX,worldY,heading,stepX,stepY,16384);
 					
 					deltaX=GameData.moveDx;
 					deltaY=GameData.moveDy;
@@ -421,10 +422,10 @@ public class Obstacle extends UnitBase {
 		}
 
 		//checking enemy collision.
-		newCellX=(sizeX+deltaX)/(4096*12);
-		newCellY=(sizeY+deltaY)/(4096*12);
-		oldCellX=sizeX/(4096*12);
-		oldCellY=sizeY/(4096*12);
+		newCellX=(worldX+deltaX)/(4096*12);
+		newCellY=(worldY+deltaY)/(4096*12);
+		oldCellX=worldX/(4096*12);
+		oldCellY=worldY/(4096*12);
 		
 		oldCellA=GameData.tileSpriteA[oldCellX][oldCellY];
 		oldCellB=GameData.tileSpriteB[oldCellX][oldCellY];
@@ -448,8 +449,8 @@ public class Obstacle extends UnitBase {
 		
 		
 		// The position changes only after a cell slot has been claimed in the new cell.
-		sizeX+=deltaX;
-		sizeY+=deltaY;
+		worldX+=deltaX;
+		worldY+=deltaY;
 		
 		return returnValue;
 	}
@@ -491,7 +492,7 @@ public class Obstacle extends UnitBase {
 				idleTicks=500-10;
 				mode=0;
 				
-				heading=computeDirection(GameData.posY-sizeY,GameData.posX-sizeX);
+				heading=computeDirection(GameData.posY-worldY,GameData.posX-worldX);
 			GameData.damage((2+Math.abs(GameData.random.nextInt()%(GameData.levelIndex/2+1)))+GameData.difficulty+(GameData.levelIndex/3));
 			state=1;
 			stunTimer=0;
@@ -514,12 +515,12 @@ public class Obstacle extends UnitBase {
 		if(Math.abs(GameData.random.nextInt()%100)<aggression/(6-GameData.difficulty))
 		{
 			//trace a line of sight towards the player.
-			int angle=computeDirection(GameData.posY-sizeY,GameData.posX-sizeX);
+			int angle=computeDirection(GameData.posY-worldY,GameData.posX-worldX);
 			
 			boolean blocked=false;
 
-			int i=sizeX;
-			int j=sizeY;
+			int i=worldX;
+			int j=worldY;
 			
 			// signX and signY hold the sign (-1, 0 or 1) of the player's offset from the probe on each
 			// axis; the last* copies keep the previous step's signs.

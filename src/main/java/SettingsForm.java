@@ -49,7 +49,7 @@ public final class SettingsForm
             musicChoice.append(Engine3D.getString(23), null);
             musicChoice.setSelectedIndex(Engine3D.soundOn ? 0 : 1, true);
             append(musicChoice);
-            volumeGauge = new Gauge(Engine3D.getString(21), true, 100, Engine3D.maxVolume);
+            volumeGauge = new Gauge(Engine3D.getString(21), true, 100, Engine3D.volume);
             append(volumeGauge);
             break;
 
@@ -91,7 +91,7 @@ public final class SettingsForm
             detailChoice = new ChoiceGroup(Engine3D.getString(28), Choice.EXCLUSIVE);
             detailChoice.append(Engine3D.getString(29), null);
             detailChoice.append(Engine3D.getString(30), null);
-            detailChoice.setSelectedIndex(Engine3D.musicVolume, true);
+            detailChoice.setSelectedIndex(Engine3D.detail, true);
             append(detailChoice);
             break;
 
@@ -126,14 +126,14 @@ public final class SettingsForm
                 Engine3D.lightsOn = backlightChoice.getSelectedIndex() == 0;
                 Engine3D.setLights(Engine3D.lightsOn, previousLights);
             }
-            Engine3D.musicVolume = detailChoice.getSelectedIndex();
+            Engine3D.detail = detailChoice.getSelectedIndex();
             Engine3D.saveOptions();
             break;
 
         case 12:
             Engine3D.soundOn = musicChoice.getSelectedIndex() == 0;
-            Engine3D.maxVolume = volumeGauge.getValue();
-            GameData.setVolume(Engine3D.maxVolume);
+            Engine3D.volume = volumeGauge.getValue();
+            GameData.setVolume(Engine3D.volume);
             Engine3D.saveOptions();
             break;
 

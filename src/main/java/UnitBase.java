@@ -1,36 +1,36 @@
 public abstract class UnitBase
 {
-	public final int positions[] = new int[2];
-	public final int offsets[] = new int[2];
+	public final int startEdge[] = new int[2];
+	public final int endEdge[] = new int[2];
     public final int slot;
     public final int type;
-    public int sizeX;
-    public int sizeY;
+    public int worldX;
+    public int worldY;
 
-	public UnitBase( int type, int slot, int sizeX, int sizeY )
+	public UnitBase( int type, int slot, int worldX, int worldY )
 	{
 		this.slot  = slot;
 		this.type  = type;
-		this.sizeX = sizeX;
-		this.sizeY = sizeY;
+		this.worldX = worldX;
+		this.worldY = worldY;
 	}
 
-	public UnitBase( int sizeX, int sizeY )	// PRO OBJEKTY BEZ TYPE
+	public UnitBase( int worldX, int worldY )	// PRO OBJEKTY BEZ TYPE
 	{
 		this.slot  = -1;
 		this.type  = -1;
-		this.sizeX = sizeX;
-		this.sizeY = sizeY;
+		this.worldX = worldX;
+		this.worldY = worldY;
 	}
 
-    public final int getSizeX()
+    public final int getWorldX()
     {
-	  	return sizeX;
+	  	return worldX;
     }
 
-    public final int getSizeY()
+    public final int getWorldY()
     {
-	  	return sizeY;
+	  	return worldY;
     }
 
     public final int getSlot()
@@ -43,13 +43,13 @@ public abstract class UnitBase
 	  	return type;
     }
 
-    public abstract int getDamage();
+    public abstract int getWorldWidth();
 
-    public abstract int getRange();
+    public abstract int getWorldHeight();
 
-    public abstract int getCost();
+    public abstract int getFrameHeight();
 
-    public abstract int getDuration();
+    public abstract int getFrameWidth();
 
     public abstract int[] getFrames();
 

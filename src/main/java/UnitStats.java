@@ -1,24 +1,24 @@
 public class UnitStats
     extends UnitBase
 {
-    public static int durations[];
-    public static int costs[];
-    public static int damages[];
-    public static int ranges[];
+    public static int frameWidths[];
+    public static int frameHeights[];
+    public static int worldWidths[];
+    public static int worldHeights[];
     
-    public UnitStats(int type, int slot, int sizeX, int sizeY)
+    public UnitStats(int type, int slot, int worldX, int worldY)
     {
-        super(type, slot, sizeX, sizeY);
+        super(type, slot, worldX, worldY);
     }
 
-    public final int getDamage()
+    public final int getWorldWidth()
     {
-        return damages[indexToCode(type)];
+        return worldWidths[indexToCode(type)];
     }
 
-    public final int getRange()
+    public final int getWorldHeight()
     {
-        return ranges[indexToCode(type)];
+        return worldHeights[indexToCode(type)];
     }
 
     public static final int indexToCode(int type)
@@ -97,14 +97,14 @@ public class UnitStats
         }
     }
 
-    public final int getCost() 
+    public final int getFrameHeight() 
     {
-        return costs[indexToCode(type)];
+        return frameHeights[indexToCode(type)];
     }
 
-    public final int getDuration()
+    public final int getFrameWidth()
     {
-        return durations[indexToCode(type)];
+        return frameWidths[indexToCode(type)];
     }
 
     public final int[] getFrames()

@@ -151,15 +151,15 @@ public class PlayTest extends MidletHarness
         pause();
         teleport(1, 1, 0);
         Obstacle enemy = GameData.world.getEnemy(0);
-        GameData.tileSpriteA[enemy.getSizeX() / CELL][enemy.getSizeY() / CELL] = -1;
+        GameData.tileSpriteA[enemy.getWorldX() / CELL][enemy.getWorldY() / CELL] = -1;
         GameData.tileSpriteA[6][1] = 0;
-        enemy.sizeX = 7 * CELL - 500;
-        enemy.sizeY = CELL + CELL / 2;
+        enemy.worldX = 7 * CELL - 500;
+        enemy.worldY = CELL + CELL / 2;
         enemy.heading = 0;
         enemy.mode = 1;
         HomingMover rocket = GameData.world.addProjectileDetailed(GameData.posX, GameData.posY, 7 * CELL, GameData.posY, 49, 10, 98304, 0, 0);
         game.tick();
-        assertEquals(7 * CELL + 524, enemy.getSizeX());
+        assertEquals(7 * CELL + 524, enemy.getWorldX());
         assertEquals(3, rocket.currentStep);
     }
 
@@ -197,7 +197,7 @@ public class PlayTest extends MidletHarness
         newGame();
         finishLevel();
         assertEquals(1, GameData.levelIndex);
-        assertEquals(1, Engine3D.speed);
+        assertEquals(1, Engine3D.levelReached);
         assertEquals(1, engine.level);
     }
 
@@ -219,7 +219,7 @@ public class PlayTest extends MidletHarness
     @Test
     public void lastLevelExitEndsTheGame() throws Exception
     {
-        Engine3D.speed = 8;
+        Engine3D.levelReached = 8;
         choose(menu("Engine3D"), "New game");
         choose(menu("New game"), "Level 9: Command centre");
         game = waitFor(GameData.class);

@@ -30,7 +30,7 @@ public class SaveTest extends MidletHarness
         choose(menu("Engine3D"), "Game");
         assertArrayEquals(new String[] {"Save game", "Send score", "Player data"}, entries(menu("Game")));
         String expected = snapshot();
-        int patrol[] = {GameData.world.getEnemy(1).sizeX, GameData.world.getEnemy(1).sizeY};
+        int patrol[] = {GameData.world.getEnemy(1).worldX, GameData.world.getEnemy(1).worldY};
         choose(menu("Game"), "Save game");
 
         choose(menu("Engine3D"), "Continue");
@@ -43,8 +43,8 @@ public class SaveTest extends MidletHarness
         choose(menu("Game"), "Load game");
         until("the saved game", () -> current() instanceof GameData && current() != saved);
         assertEquals(expected, snapshot());
-        assertEquals(patrol[0], GameData.world.getEnemy(1).sizeX, CELL);
-        assertEquals(patrol[1], GameData.world.getEnemy(1).sizeY, CELL);
+        assertEquals(patrol[0], GameData.world.getEnemy(1).worldX, CELL);
+        assertEquals(patrol[1], GameData.world.getEnemy(1).worldY, CELL);
     }
 
     /** The saved state that does not change while the player stands still out of sight. */
@@ -60,7 +60,7 @@ public class SaveTest extends MidletHarness
             Obstacle enemy = GameData.world.getEnemy(i);
             s.append(" e").append(enemy.type).append('/').append(enemy.state).append('/').append(enemy.health);
             if(enemy.state == 3)
-                s.append('@').append(enemy.sizeX).append(',').append(enemy.sizeY);
+                s.append('@').append(enemy.worldX).append(',').append(enemy.worldY);
         }
         s.append(" d").append(Integer.toHexString(GameData.mapFlags[3][1])).append('/')
             .append(Integer.toHexString(GameData.mapFlags[6][3])).append('/').append(GameData.wallDefs[1][1][4]);
@@ -114,10 +114,10 @@ public class SaveTest extends MidletHarness
         choose(menu("Engine3D"), "New game");
         assertArrayEquals(new String[] {"Level 1: Entrance", "Level 2: Cellars"}, entries(menu("New game")));
         assertEquals(2, Engine3D.difficulty);
-        assertEquals(1, Engine3D.musicVolume);
+        assertEquals(1, Engine3D.detail);
         assertFalse(Engine3D.soundOn);
-        assertEquals(40, Engine3D.maxVolume);
-        assertEquals(1, Engine3D.speed);
+        assertEquals(40, Engine3D.volume);
+        assertEquals(1, Engine3D.levelReached);
     }
 
     static void delete(File file)
